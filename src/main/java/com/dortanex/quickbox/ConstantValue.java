@@ -7,23 +7,23 @@ package com.dortanex.quickbox;
 public interface ConstantValue {
 	
 	//服务器地址
-	public static final String HOST_WWW = "http://www.mediahub.example:9000";
+	public static final String HOST_WWW = System.getProperty("quickbox.host.www", "http://www.mediahub.example:9000");
 	
 	/**
 	 * This has no final modifier, but it is still a constant because interface fields are always
 	 * final.
 	 */
-	public static String HOST_FILE_WWW = "http://s3.hwclouds.com/mediahub";
+	public static String HOST_FILE_WWW = System.getProperty("quickbox.host.www", "http://s3.hwclouds.com/mediahub");
 	
-	public static final String HOST_VIDEO_FILE_DOMAIN = "http://www.mediahub.example:9000";
+	public static final String HOST_VIDEO_FILE_DOMAIN = System.getProperty("quickbox.host.www", "http://www.mediahub.example:9000");
 	
 	//quickbox服务器地址
-	public static final String HOST_QUICKBOX = "http://192.168.1.101:9000";
+	public static final String HOST_QUICKBOX = System.getProperty("quickbox.host", "http://192.168.1.101:9000");
 	
 	/**
 	 * This has no port, unlike HOST_QUICKBOX. GlobalParams.HOST_FILE starts from this value.
 	 */
-	public static String HOST_FILE_QUICKBOX = "http://192.168.1.101";
+	public static String HOST_FILE_QUICKBOX = System.getProperty("quickbox.host", "http://192.168.1.101");
 	
 	public static final String CURRENT_CANAL = "web";
 	

@@ -32,6 +32,7 @@ import com.dortanex.quickbox.view.MyEditText;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -194,6 +195,9 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 						// "/app/app/a/b.apk".
 						String apkFileName = result.get(i).getSavePath() + "_" + result.get(i).getSaveName();
 						String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "quickbox" + "/" + apkFileName;
+						if (!new File(path).exists()) {
+							path += "_downloading";
+						}
 						String url = GlobalParams.HOST_FILE + "/app/app" + "/" + result.get(i).getSavePath() + "/" + result.get(i).getSaveName();
 						String picUrl = GlobalParams.HOST_FILE + "/app/logo" + "/" + result.get(i).getLogoPath() + "/" + result.get(i).getLogoName();
 						dai.setDownloadUrl(url);
@@ -285,6 +289,9 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 						DownloadAppItem dai = new DownloadAppItem();
 						String apkFileName = result.get(i).getSavePath() + "_" + result.get(i).getSaveName();
 						String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "quickbox" + "/" + apkFileName;
+						if (!new File(path).exists()) {
+							path += "_downloading";
+						}
 						String url = GlobalParams.HOST_FILE + "/app/app" + "/" + result.get(i).getSavePath() + "/" + result.get(i).getSaveName();
 						String picUrl = GlobalParams.HOST_FILE + "/app/logo" + "/" + result.get(i).getLogoPath() + "/" + result.get(i).getLogoName();
 						dai.setDownloadUrl(url);

@@ -233,14 +233,12 @@ public class GameTypeShowActivity extends BaseActivity implements View.OnClickLi
 									+ result_normal.get(i).getLogoName();
 							dai.setDownloadUrl(url);
 							dai.setId(result_normal.get(i).getId());
-							dai.setFilePath(path);
 							dai.setAppIconUrl(picUrl);
 							File f = new File(path);
-							// The "_downloading" suffix is added after setFilePath, so it only
-							// selects the state below and never reaches the stored path.
 							if (!f.exists()) {
 								path += "_downloading";
 							}
+							dai.setFilePath(path);
 							// 4: 未下载, 6: 已下载完成
 							if (path.endsWith("_downloading")) {
 								dai.setDownloadState(4);

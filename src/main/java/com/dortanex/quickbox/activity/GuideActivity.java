@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortanex.quickbox.ConstantValue;
 import com.dortanex.quickbox.GlobalParams;
 import com.dortanex.quickbox.R;
 import com.dortanex.quickbox.bean.Movie;
@@ -544,11 +545,11 @@ public class GuideActivity extends BaseActivity implements OnNetworkAvailableLis
 			currentNetType = newNetType;
 			GlobalParams.CURRENT_NET_TYPE_FLAG = newNetType;
 			if (currentNetType == NetType.WIFI_WWW || currentNetType == NetType.G3OR2) {
-				GlobalParams.HOST = "http://www.videohub.example:9000";
-				GlobalParams.HOST_FILE = "http://s3.hwclouds.com/videohub";
+				GlobalParams.HOST = ConstantValue.HOST_WWW;
+				GlobalParams.HOST_FILE = ConstantValue.HOST_FILE_WWW;
 			} else if (currentNetType == NetType.WIFI_YULE) {
-				GlobalParams.HOST = "http://192.168.1.101:9000";
-				GlobalParams.HOST_FILE = "http://192.168.1.101";
+				GlobalParams.HOST = ConstantValue.HOST_QUICKBOX;
+				GlobalParams.HOST_FILE = ConstantValue.HOST_FILE_QUICKBOX;
 			}
 			judgeNet();
 		}

@@ -48,7 +48,7 @@ public class IndexActivity extends ActivityGroup implements ContentValue,
 	private BroadcastReceiver downloadBroReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-
+			tab_rb_4.setChecked(true);
 		}
 	};
 

@@ -720,14 +720,14 @@ public class TabDownloadActivity extends TabBaseActivity implements
 			orderOkList = new ArrayList<DownloadMovieItem>();
 		}
 
-		// Unordered movies are stored with checked false. Rows in state 6 are finished and are
-		// left out of the downloading list.
+		// Unordered movies are stored with checked false; only the free ones are restored here.
+		// Rows in state 6 are finished and are left out of the downloading list.
 		freeMovieItems.addAll(db.findItemByWhereValues(new String[] { "checked" },
 				new String[] { "false" }, DownloadMovieItem.class,
 				"download_movie", null));
 		for (int i = 0; i < freeMovieItems.size(); i++) {
 			DownloadMovieItem downloadMovieItem = freeMovieItems.get(i);
-			if (downloadMovieItem.getDownloadState() != 6) {
+			if (downloadMovieItem.getDownloadState() != 6 && downloadMovieItem.getPrice() <= 0) {
 				View view = getLayoutInflater().inflate(
 						R.layout.list_download_item, null);
 

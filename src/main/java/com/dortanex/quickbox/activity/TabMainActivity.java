@@ -498,11 +498,11 @@ public class TabMainActivity extends TabBaseActivity implements
         if (newNetType == NetType.WIFI_WWW || newNetType == NetType.G3OR2) {
             // The hosts are static and shared. Network types other than these three keep whatever
             // hosts were set before.
-            GlobalParams.HOST = "http://api.mediahub.example:9000";
-            GlobalParams.HOST_FILE = "http://s3.hwclouds.com/mediahub";
+            GlobalParams.HOST = ConstantValue.HOST_WWW;
+            GlobalParams.HOST_FILE = ConstantValue.HOST_FILE_WWW;
         } else if (newNetType == NetType.WIFI_YULE) {
-            GlobalParams.HOST = "http://192.168.1.101:9000";
-            GlobalParams.HOST_FILE = "http://192.168.1.101";
+            GlobalParams.HOST = ConstantValue.HOST_QUICKBOX;
+            GlobalParams.HOST_FILE = ConstantValue.HOST_FILE_QUICKBOX;
         }
 
         // 如果是第一次，无需提示

@@ -177,6 +177,7 @@ public class TabOfflineActivity extends TabBaseActivity implements
 		videoHeight = GlobalParams.VIDEO_OFFLINE_HEIGHT;
 
 		gv_offline_videos = (GridView) findViewById(R.id.gv_offline_videos);
+		registerForContextMenu(gv_offline_videos);
 
 		iv_btn_top_bar_left = (ImageView) findViewById(R.id.iv_btn_top_bar_left);
 		iv_btn_top_bar_right = (ImageView) findViewById(R.id.iv_btn_top_bar_right);

@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortanex.quickbox.ConstantValue;
 import com.dortanex.quickbox.GlobalParams;
 import com.dortanex.quickbox.R;
 import com.dortanex.quickbox.bean.Movie;
@@ -296,7 +297,7 @@ public class VarietyDetailActivity extends BaseActivity implements RadioGroup.On
 
 			String movieUrl = GlobalParams.HOST_FILE + "/movie/movie" + "/" + movie.getSavePath() + "/" + movie.getSaveName();
 
-			kuaibao_file_url = "http://192.168.1.101/movie/movie/" + movie.getSavePath() + "/" + movie.getSaveName();
+			kuaibao_file_url = ConstantValue.HOST_FILE_QUICKBOX + ConstantValue.MVOIE_PATH_PREFIX + "/" + movie.getSavePath() + "/" + movie.getSaveName();
 			// The local file name is savePath + "_" + name, placed under getDirectory().
 			String movieFileName = movie.getSavePath() + "_" + movie.getName();
 			String movieFileLocalPath = getDirectory() + "/" + movieFileName;

@@ -28,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortanex.quickbox.ConstantValue;
 import com.dortanex.quickbox.GlobalParams;
 import com.dortanex.quickbox.R;
 import com.dortanex.quickbox.bean.Movie;
@@ -278,7 +279,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 		tv_btn_download_directly.setVisibility(View.GONE);
 	    }
 	    // 快播文件地址
-	    kuaibao_file_url = "http://192.168.1.101/movie/movie/" + movie.getSavePath() + "/" + movie.getSaveName();
+	    kuaibao_file_url = ConstantValue.HOST_FILE_QUICKBOX + ConstantValue.MVOIE_PATH_PREFIX + "/" + movie.getSavePath() + "/" + movie.getSaveName();
 	    // 设置下载信息
 	    String movieFileName = movie.getSavePath() + "_" + movie.getName();
 	    // For example, save path "a" and name "b" give "<directory>/a_b".

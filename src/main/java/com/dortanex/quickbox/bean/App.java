@@ -339,7 +339,7 @@ public class App implements Serializable,Comparable<App>{
 				return 0;
 			}
 		}
-		return 0;
+		return 1;
 	}
 
 	public Bitmap getIcon() {

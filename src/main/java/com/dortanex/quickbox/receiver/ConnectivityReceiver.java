@@ -84,7 +84,8 @@ public class ConnectivityReceiver extends BroadcastReceiver implements ConstantV
 			// A connected WIFI link with an empty SSID is reported as NET_NONE. WIFI takes
 			// priority over mobile.
 			if(!TextUtils.isEmpty(currentSSID)){
-				currentSSID = currentSSID.toUpperCase();
+				// Android puts the SSID in double quotes; they are left out of the match.
+				currentSSID = currentSSID.replace("\"", "").toUpperCase();
 				// The match ignores case, so an SSID such as "abcYule" gives WIFI_YULE.
 				if(currentSSID.endsWith("YULE")){
 					newNetType = NetType.WIFI_YULE;

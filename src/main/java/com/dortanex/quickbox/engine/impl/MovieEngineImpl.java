@@ -96,8 +96,8 @@ public class MovieEngineImpl implements MovieEngine, ConstantValue {
 
 	@Override
 	public List<String> getFileUrl(Map<String, String> param) {
-		// This call uses its own file host rather than GlobalParams.HOST, and sendGetLongLine.
-		String url = "http://" + "files.example:9000" + "/getFileUrl";
+		// This call uses the video file host rather than GlobalParams.HOST, and sendGetLongLine.
+		String url = HOST_VIDEO_FILE_DOMAIN + WWW_FILE_URL;
 		HttpClientAdapter client = new HttpClientAdapter();
 		String result = client.sendGetLongLine(url, param);
 		if (!TextUtils.isEmpty(result)) {

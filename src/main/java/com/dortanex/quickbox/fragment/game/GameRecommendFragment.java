@@ -269,6 +269,7 @@ public class GameRecommendFragment extends BaseFragment implements ViewPager.OnP
 					Intent intent = new Intent(getActivity(), GameDetailActivity.class);
 					startActivity(intent);
 					getApplication().setCareApp(recommendApps.get(currentPosition));
+					getApplication().setStartDownloadAppItem(downloadAppMap.get(recommendApps.get(currentPosition).getId()));
 				}
 			});
 		}

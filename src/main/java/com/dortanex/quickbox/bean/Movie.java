@@ -8,7 +8,7 @@ import java.util.List;
  * Serializable bean for one movie. It has the same fields as MovieLocal except that it holds
  * createTime where MovieLocal holds cid, and it has no constructor taking an id.
  */
-public class Movie1Cloud implements Serializable{
+public class Movie implements Serializable{
 
     /**
      * Same value as in MovieLocal and Mtype. Because the value is fixed, adding or removing fields
@@ -82,7 +82,7 @@ public class Movie1Cloud implements Serializable{
 	private String dimension ;       //难易度
 	private String area ;            //地域
 	
-	public Movie1Cloud() {
+	public Movie() {
 	}
 	
 	public void setId(Long value) {

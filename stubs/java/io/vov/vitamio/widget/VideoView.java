@@ -22,9 +22,7 @@ public class VideoView extends SurfaceView {
 	private boolean prepared;
 	private boolean wantPlay;
 	private long pendingSeek;
-	private int quality;
 	private int layout;
-	private float aspectRatio;
 
 	private MediaPlayer.OnPreparedListener preparedListener;
 	private MediaPlayer.OnCompletionListener completionListener;
@@ -108,15 +106,13 @@ public class VideoView extends SurfaceView {
 		return mediaController;
 	}
 
-	/** Kept only; the stand-in has one quality. */
+	/** Does nothing; the stand-in has one quality. */
 	public void setVideoQuality(int quality) {
-		this.quality = quality;
 	}
 
 	/** Kept only; the stand-in draws nothing. */
 	public void setVideoLayout(int layout, float aspectRatio) {
 		this.layout = layout;
-		this.aspectRatio = aspectRatio;
 	}
 
 	public int getVideoLayout() {

@@ -30,13 +30,13 @@ public class StartApp {
 		// the home tab fills from the server: its carousel and its rows of posters
 		AppTestSupport.idle(8000);
 		View root = index.getWindow().getDecorView();
-		System.out.println("== QuickBox shows:");
+		System.out.println("== QuickBox shows (" + root.getWidth() + "x" + root.getHeight() + "):");
 		for (String text : AppTestSupport.texts(root)) {
 			System.out.println(text);
 		}
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		File png = new File("target/quickbox-start.png").getAbsoluteFile();
+		File png = new File(System.getProperty("quickbox.screenshot"));
 		FileOutputStream out = new FileOutputStream(png);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();

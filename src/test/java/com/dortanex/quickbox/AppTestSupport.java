@@ -63,6 +63,32 @@ public final class AppTestSupport {
 		return server;
 	}
 
+	/**
+	 * Forgets what a finished test left in the app's process-wide singletons (the database helper, the
+	 * notification manager, the crash handler, the progress dialog), which a real process would not
+	 * outlive: Robolectric gives each test a new application and new folders, not new classes.
+	 * Every test class calls it in @After.
+	 */
+	public static void reset() {
+		clear("net.tsz.afinal.db.sqlite.FrankMySqliteOpenHelper", "dbHelper");
+		clear("com.dortanex.quickbox.download.control.NotifyManager", "sInstance");
+		clear("com.dortanex.quickbox.MyCrashHandler", "myCrashHandler");
+		clear("com.dortanex.quickbox.util.PromptManager", "dialog");
+		clear("com.dortanex.quickbox.service.MyService", "sInstance");
+		GlobalParams.HOST = ConstantValue.HOST_QUICKBOX;
+		GlobalParams.HOST_FILE = ConstantValue.HOST_FILE_QUICKBOX;
+	}
+
+	private static void clear(String className, String field) {
+		try {
+			java.lang.reflect.Field f = Class.forName(className).getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** A connected Wi-Fi with this SSID, and mounted external storage. */
 	public static void onWifi(String ssid) {
 		Context context = RuntimeEnvironment.getApplication();

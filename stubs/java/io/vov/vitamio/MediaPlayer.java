@@ -12,9 +12,10 @@
 //
 // prepare() blocks until the source is open (so getDuration() and seekTo() work right after it),
 // but posts its callbacks, since the players set their listeners after calling it. The callbacks
-// arrive in this order: for an http source onInfo(MEDIA_INFO_BUFFERING_START); onPrepared;
-// onVideoSizeChanged(640, 360); for an http source onInfo(MEDIA_INFO_DOWNLOAD_RATE_CHANGED, KB/s),
-// onBufferingUpdate(100), onInfo(MEDIA_INFO_BUFFERING_END). A failed source makes prepare() throw
+// arrive in this order (the size before onPrepared, as Android's players report them): for an
+// http source onInfo(MEDIA_INFO_BUFFERING_START); onVideoSizeChanged(640, 360); onPrepared; for an
+// http source onInfo(MEDIA_INFO_DOWNLOAD_RATE_CHANGED, KB/s), onBufferingUpdate(100),
+// onInfo(MEDIA_INFO_BUFFERING_END). A failed source makes prepare() throw
 // an IOException; prepareAsync() reports it through onError instead.
 package io.vov.vitamio;
 
@@ -171,13 +172,13 @@ public class MediaPlayer {
 		if (remote) {
 			info(MEDIA_INFO_BUFFERING_START, 0);
 		}
-		OnPreparedListener p = preparedListener;
-		if (p != null && !isReleased()) {
-			p.onPrepared(this);
-		}
 		OnVideoSizeChangedListener s = sizeListener;
 		if (s != null && !isReleased()) {
 			s.onVideoSizeChanged(this, VIDEO_WIDTH, VIDEO_HEIGHT);
+		}
+		OnPreparedListener p = preparedListener;
+		if (p != null && !isReleased()) {
+			p.onPrepared(this);
 		}
 		if (remote) {
 			info(MEDIA_INFO_DOWNLOAD_RATE_CHANGED, rateKBps);

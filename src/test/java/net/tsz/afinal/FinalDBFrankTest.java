@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.dortanex.quickbox.AppTestSupport;
 import com.dortanex.quickbox.download.DownloadAppItem;
 import com.dortanex.quickbox.download.DownloadFile;
 import com.dortanex.quickbox.download.DownloadMovieItem;
@@ -49,6 +50,7 @@ public class FinalDBFrankTest {
 	public void tearDown() throws Exception {
 		FrankMySqliteOpenHelper.create(context, null, null, null, null).close();
 		setHelper(null);
+		AppTestSupport.reset();
 	}
 
 	/** the helper is one per process; each test starts a new database */

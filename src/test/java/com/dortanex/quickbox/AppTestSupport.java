@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -75,21 +77,26 @@ public final class AppTestSupport {
 		clear("com.dortanex.quickbox.MyCrashHandler", "myCrashHandler");
 		clear("com.dortanex.quickbox.util.PromptManager", "dialog");
 		clear("com.dortanex.quickbox.service.MyService", "sInstance");
+		set("com.dortanex.quickbox.service.MyService", "sState", true);
 		GlobalParams.HOST = ConstantValue.HOST_QUICKBOX;
 		GlobalParams.HOST_FILE = ConstantValue.HOST_FILE_QUICKBOX;
 	}
 
 	private static void clear(String className, String field) {
+		set(className, field, null);
+	}
+
+	private static void set(String className, String field, Object value) {
 		try {
 			java.lang.reflect.Field f = Class.forName(className).getDeclaredField(field);
 			f.setAccessible(true);
-			f.set(null, null);
+			f.set(null, value);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	/** A connected Wi-Fi with this SSID, and mounted external storage. */
+	/** A connected Wi-Fi with this SSID, and mounted external storage with space free. */
 	public static void onWifi(String ssid) {
 		Context context = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -100,9 +107,60 @@ public final class AppTestSupport {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(ssid);
 		shadowOf(info).setMacAddress("02:1a:11:00:00:01");
-		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		shadowOf(wm).setConnectionInfo(info);
+		wifiInfo = info;
+		watchWifiManagers((Application) context);
+		for (WifiManager wm : wifiManagers) {
+			shadowOf(wm).setConnectionInfo(info);
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// 1 GB of 4 KB blocks, half of it free (StatFs reports nothing for an unregistered path)
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 131072, 131072);
+	}
+
+	private static Application watched;
+	private static WifiInfo wifiInfo;
+	private static final List<WifiManager> wifiManagers = new ArrayList<WifiManager>();
+
+	/**
+	 * Robolectric gives an activity started by IndexActivity's LocalActivityManager (the tabs) its
+	 * own WifiManager, which knows no connection: each activity's WifiManager gets the network set
+	 * by onWifi, as every context shares the one Wi-Fi on a device.
+	 */
+	private static void watchWifiManagers(Application app) {
+		if (watched == app) {
+			return;
+		}
+		watched = app;
+		wifiManagers.clear();
+		wifiManagers.add((WifiManager) app.getSystemService(Context.WIFI_SERVICE));
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityPreCreated(Activity a, Bundle state) {
+				WifiManager wm = (WifiManager) a.getSystemService(Context.WIFI_SERVICE);
+				wifiManagers.add(wm);
+				shadowOf(wm).setConnectionInfo(wifiInfo);
+			}
+
+			public void onActivityCreated(Activity a, Bundle state) {
+			}
+
+			public void onActivityStarted(Activity a) {
+			}
+
+			public void onActivityResumed(Activity a) {
+			}
+
+			public void onActivityPaused(Activity a) {
+			}
+
+			public void onActivityStopped(Activity a) {
+			}
+
+			public void onActivitySaveInstanceState(Activity a, Bundle state) {
+			}
+
+			public void onActivityDestroyed(Activity a) {
+			}
+		});
 	}
 
 	/** Runs the main looper, with the clock, until the condition holds. */

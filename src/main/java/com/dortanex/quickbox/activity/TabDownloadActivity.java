@@ -417,9 +417,14 @@ public class TabDownloadActivity extends TabBaseActivity implements
 				DownloadMovieItem down = app.getDownloadSuccessMovieItem();
 				if (down != null && down.getPrice() > 0) {
 					// Only paid items that are part of the order count. When the last one
-					// finishes, the order is closed.
+					// finishes, the order is closed. The item is read when the broadcast arrives,
+					// after a later download may have replaced it: every finished one leaves.
 					if (down.isChecked()) {
-						orderOkList.remove(down);
+						for (int j = orderOkList.size() - 1; j >= 0; j--) {
+							if (orderOkList.get(j).getDownloadState() == 6) {
+								orderOkList.remove(j);
+							}
+						}
 						tv_left_storage_size
 								.setText("已用："
 										+ Formatter
@@ -952,6 +957,7 @@ public class TabDownloadActivity extends TabBaseActivity implements
 			} else if (phoneNumber.trim().length() != 11) {
 				Toast.makeText(TabDownloadActivity.this, "手机号码不是11位，请检查！",
 						Toast.LENGTH_SHORT).show();
+				phoneNumber = ""; // not kept: the next order asks again
 				break;
 			} else {
 				editor.putString("phoneNumber", phoneNumber);

@@ -443,6 +443,11 @@ public class TabOfflineActivity extends TabBaseActivity implements
 					if (f.exists()) {
 						f.delete();
 					}
+					// 分段视频: segment k is at filePath + k, as removeOfflineMovie deletes them
+					int segmentSize = delList.get(i).getDownloadUrl().split("#").length;
+					for (int k = 0; segmentSize > 1 && k < segmentSize; k++) {
+						new File(delList.get(i).getFilePath() + k).delete();
+					}
 					db.deleteItem("download_movie",
 							"id=?", new String[] { delList.get(i).getId() + "" });
 				}

@@ -316,7 +316,8 @@ public class DownloadAppTask implements ContentValue {
                 Intent i = new Intent();
                 i.putExtra("app", 6);
                 i.setAction("app");
-                db.deleteItem("download_app", "id=?", new String[]{down.getId() + ""});
+                // as on success: the file gets its name, the row state 6 (the finished apps list)
+                onSuccess(new File(down.getFilePath()));
                 MyApplication app = (MyApplication) mContext.getApplicationContext();
                 app.setDownloadSuccessAppItem(down);
                 mContext.sendBroadcast(i);

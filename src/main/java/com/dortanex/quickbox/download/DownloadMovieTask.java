@@ -523,8 +523,13 @@ public class DownloadMovieTask implements ContentValue{
 					new String[] { down.getMovieName() }, down);
 
 			// The failure has already been written as state 5 above; a message containing 416
-			// overwrites it with state 6 and 100%, so the row ends as completed.
+			// overwrites it with state 6 and 100%, so the row ends as completed. Of a segmented
+			// movie only the current segment is complete: it goes on as on that segment's success.
 			if (!TextUtils.isEmpty(strMsg) && strMsg.contains("416")) {
+				if (down.getDownloadUrl().split("#").length > 1) {
+					onSuccess(null);
+					return;
+				}
 				// 416表示请求范围无效，视为已下载完成
 				down.setDownloadState(6);
 				down.setPercentage("100%");

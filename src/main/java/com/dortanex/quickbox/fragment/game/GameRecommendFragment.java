@@ -268,8 +268,8 @@ public class GameRecommendFragment extends BaseFragment implements ViewPager.OnP
 				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(), GameDetailActivity.class);
 					startActivity(intent);
-					getApplication().setCareApp(recommendApps.get(currentPosition));
-					getApplication().setStartDownloadAppItem(downloadAppMap.get(recommendApps.get(currentPosition).getId()));
+					getApplication().setCareApp(recommendApps.get(viewPager.getCurrentItem()));
+					getApplication().setStartDownloadAppItem(downloadAppMap.get(recommendApps.get(viewPager.getCurrentItem()).getId()));
 				}
 			});
 		}

@@ -846,8 +846,8 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 	@Override
 	public void onNetworkChange(ConnectivityReceiver.NetType newNetType, boolean firstTime) { 
 		// On a 2G/3G network, type 5 playback pauses and asks the user. Confirm seeks to the
-		// current position, and cancel closes the player.
-		if(newNetType == ConnectivityReceiver.NetType.G3OR2 && VIDEO_TYPE_FLAG == 5){
+		// current position, and cancel closes the player. A player released in onPause has nothing to ask about.
+		if(newNetType == ConnectivityReceiver.NetType.G3OR2 && VIDEO_TYPE_FLAG == 5 && mMediaPlayer != null){
 			mMediaPlayer.pause() ;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("流量提醒").setMessage("目前是3G/2G网络，确定要继续吗？").setCancelable(false).setPositiveButton(R.string.text_confirm, new DialogInterface.OnClickListener() {

@@ -577,8 +577,8 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onNetworkChange(NetType newNetType, boolean firstTime) {
 	// On a switch to mobile data, playback pauses until the user answers. Confirm seeks to the
-	// current position, and cancel closes the page.
-	if (newNetType == NetType.G3OR2) {
+	// current position, and cancel closes the page. A preview released in onPause has nothing to ask about.
+	if (newNetType == NetType.G3OR2 && mMediaPlayer != null) {
 	    mMediaPlayer.pause();
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    builder.setTitle("流量提醒").setMessage("目前是3G/2G网络，确定要继续吗？").setCancelable(false).setPositiveButton(R.string.text_confirm, new DialogInterface.OnClickListener() {

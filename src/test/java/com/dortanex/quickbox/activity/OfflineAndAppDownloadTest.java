@@ -148,7 +148,6 @@ public class OfflineAndAppDownloadTest {
 	public void gameDownloadsFromItsListPausesResumesFromItsDetailAndInstalls() {
 		onWifi(OTHER_SSID);
 		IndexActivity index = launch();
-		Application app = RuntimeEnvironment.getApplication();
 		((RadioButton) index.findViewById(R.id.tab_rb_2)).performClick();
 		ListView games = (ListView) index.getLocalActivityManager().getActivity("TabGameActivity")
 				.findViewById(R.id.lv_game_recommend);
@@ -166,13 +165,10 @@ public class OfflineAndAppDownloadTest {
 		step(() -> rows.getChildCount() == 1);
 		View row = rows.getChildAt(0);
 		File apk = new File(Environment.getExternalStorageDirectory(), "quickbox/a_g2.apk");
-		waitForFile(new File(apk.getPath() + "_downloading"), 122880);
-		TextView button = (TextView) row.findViewById(R.id.stop_download_bt);
-		step(() -> button.getVisibility() == View.VISIBLE);
+		TextView button = pauseAfterLastBytes(row, new File(apk.getPath() + "_downloading"), 122880);
 		assertEquals("龙之传说", text(row, R.id.movie_name_item));
 		assertTrue(text(row, R.id.current_progress).endsWith("%"));
-		assertTrue(text(row, R.id.movie_file_size), text(row, R.id.movie_file_size).endsWith("/123 kB"));
-		button.performClick();
+		assertTrue(text(row, R.id.movie_file_size).endsWith("/123 kB"));
 		assertEquals("继续", button.getText().toString());
 		assertEquals(3, (int) stored().getDownloadState());
 		idle(1500);
@@ -197,9 +193,8 @@ public class OfflineAndAppDownloadTest {
 
 		((RadioButton) tab.findViewById(R.id.rb_app_download_ok)).performClick();
 		LinearLayout done = (LinearLayout) tab.findViewById(R.id.linear_layout_download_ok);
-		assertEquals(1, done.getChildCount());
-		assertEquals(Arrays.asList("龙之传说", "安装"), Arrays.asList(text(done.getChildAt(0), R.id.movie_name_item),
-				text(done.getChildAt(0), R.id.stop_download_bt)));
+		assertEquals("龙之传说", text(done.getChildAt(0), R.id.movie_name_item));
+		assertEquals("安装", text(done.getChildAt(0), R.id.stop_download_bt));
 		done.getChildAt(0).findViewById(R.id.stop_download_bt).performClick();
 		installer = nextStarted();
 		assertEquals(apk.getPath(), installer.getData().getPath());

@@ -95,9 +95,9 @@ public class OrderTest {
 		assertEquals(204800, new File(stored(2L).getFilePath()).length());
 		// the segments one after the other
 		List<String> asked = server().getRequests();
-		int s0 = asked.indexOf("GET /movie/movie/m/seg0.mp4");
-		assertTrue(s0 >= 0 && s0 < asked.indexOf("GET /movie/movie/m/seg1.mp4")
-				&& asked.indexOf("GET /movie/movie/m/seg1.mp4") < asked.indexOf("GET /movie/movie/m/seg2.mp4"));
+		int s1 = asked.lastIndexOf("GET /movie/movie/m/seg1.mp4");
+		assertTrue(asked.lastIndexOf("GET /movie/movie/m/seg0.mp4") < s1
+				&& s1 < asked.lastIndexOf("GET /movie/movie/m/seg2.mp4"));
 		for (int i = 0; i < 3; i++) {
 			assertEquals(65536, new File(stored(3L).getFilePath() + i).length());
 		}

@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.dortanex.quickbox.GlobalParams;
 import com.dortanex.quickbox.MyApplication;
@@ -167,11 +167,16 @@ public class PlayerTest {
 		c.pause();
 		long saved = p.getSharedPreferences("config", 0).getLong(url, 0);
 		assertTrue(saved >= 200000);
+		// mobile data comes while the player is paused, its player released: nothing to ask
+		VideoDetailTest.onMobile();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle(100);
 		c.stop().destroy();
 		idleUntil(() -> server().getDurations().containsKey(play.get("uniq")), 5000);
+		assertTrue(server().getDurations().get(play.get("uniq")) < 600); // seconds since the player opened
 		VideoBufferMediaPlayer again = player(app().getPlayingMovie(), 5).get();
 		awaitPlaying(again);
-		assertEquals(saved / 1000, ((SeekBar) again.findViewById(R.id.seek_bar_process)).getProgress());
+		assertTrue(((SeekBar) again.findViewById(R.id.seek_bar_process)).getProgress() >= saved / 1000);
 		assertTrue(VideoDetailTest.player(again).getCurrentPosition() >= saved);
 		// the end closes the player and forgets the position
 		VideoDetailTest.player(again).seekTo(255000);

@@ -263,7 +263,8 @@ public class VideoDetailTest {
 		// internet Wi-Fi: the /getFileUrl segments, played as one (3 x 16 s)
 		onWifi(OTHER_SSID);
 		GlobalParams.CURRENT_NET_TYPE_FLAG = NetType.WIFI_WWW;
-		VideoDetailActivity www = detail(longRiver).get();
+		ActivityController<VideoDetailActivity> wc = detail(longRiver);
+		VideoDetailActivity www = wc.get();
 		idleUntil(() -> text(www, R.id.tv_play_time).endsWith("/00:00:48"), 10000);
 		www.findViewById(R.id.iv_fullscreen_switch).performClick();
 		assertEquals(base + "seg0.mp4#" + base + "seg1.mp4#" + base + "seg2.mp4", app.getPlayingMovie().getDownloadUrl());
@@ -276,7 +277,11 @@ public class VideoDetailTest {
 		assertEquals(base + "b.mp4", down.getDownloadUrl());
 
 		// mobile data: the same segments; the player opens only after a confirm
+		// (it comes while the detail is behind the full-screen player, paused, its preview released)
+		wc.pause();
 		onMobile();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle(100);
 		GlobalParams.CURRENT_NET_TYPE_FLAG = NetType.G3OR2;
 		VideoDetailActivity mobile = detail(longRiver).get();
 		idleUntil(() -> text(mobile, R.id.tv_play_time).endsWith("/00:00:48"), 10000);

@@ -24,6 +24,7 @@ import com.dortanex.quickbox.server.StubServer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -72,6 +73,19 @@ public final class AppTestSupport {
 	 * Every test class calls it in @After.
 	 */
 	public static void reset() {
+		// a splash still checking the version would answer in the next test: let it answer in this one
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement element : thread.getValue()) {
+				if (element.getClassName().endsWith("GuideActivity$CheckVersionTask")) {
+					try {
+						thread.getKey().join(5000);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+					break;
+				}
+			}
+		}
 		clear("net.tsz.afinal.db.sqlite.FrankMySqliteOpenHelper", "dbHelper");
 		clear("com.dortanex.quickbox.download.control.NotifyManager", "sInstance");
 		clear("com.dortanex.quickbox.MyCrashHandler", "myCrashHandler");

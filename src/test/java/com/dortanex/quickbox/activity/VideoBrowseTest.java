@@ -209,9 +209,9 @@ public class VideoBrowseTest {
 		ListView list = (ListView) search.findViewById(R.id.video_listview);
 		((TextView) search.findViewById(R.id.et_input_video_info)).setText(name);
 		search.findViewById(R.id.btn_video_search).performClick();
-		// the hot list may still be coming in: wait for the results
-		idleUntil(() -> list.getCount() > 0 && list.getAdapter().getItem(0) instanceof Movie, 10000);
-		assertEquals(name, ((Movie) list.getAdapter().getItem(0)).getName());
+		// the hot list or the last search may still be shown: wait for this search's results
+		idleUntil(() -> list.getCount() > 0 && list.getAdapter().getItem(0) instanceof Movie
+				&& name.equals(((Movie) list.getAdapter().getItem(0)).getName()), 10000);
 	}
 
 	@Test

@@ -1,14 +1,13 @@
 package com.dortanex.quickbox.activity;
 
 import android.graphics.Bitmap;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.dortanex.quickbox.R;
+import com.dortanex.quickbox.adapter.ViewPagerAdapter;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
@@ -24,7 +23,7 @@ public class MyViewPagerActivity extends BaseActivity implements
 	/** 指示点 */
 	private LinearLayout ll_dots;
 	private List<String> picList;
-	private List<ImageView> images;
+	private List<View> images;
 	private List<ImageView> dots;
 	private DisplayImageOptions options;
 	/** 当前选中的点 */
@@ -40,7 +39,7 @@ public class MyViewPagerActivity extends BaseActivity implements
 		super.initViews();
 		vp = (ViewPager) findViewById(R.id.vp);
 		ll_dots = (LinearLayout) findViewById(R.id.ll_dots);
-		images = new ArrayList<ImageView>();
+		images = new ArrayList<View>();
 		dots = new ArrayList<ImageView>();
 		options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.game_screenshot_bg)
@@ -73,6 +72,7 @@ public class MyViewPagerActivity extends BaseActivity implements
 					finish();
 				}
 			});
+			imageLoader.displayImage(picList.get(i), image, options);
 			images.add(image);
 
 			ImageView dot = new ImageView(this);
@@ -85,7 +85,7 @@ public class MyViewPagerActivity extends BaseActivity implements
 			ll_dots.addView(dot, params);
 			dots.add(dot);
 		}
-		vp.setAdapter(new PicPagerAdapter());
+		vp.setAdapter(new ViewPagerAdapter(images));
 	}
 
 	@Override
@@ -102,31 +102,5 @@ public class MyViewPagerActivity extends BaseActivity implements
 
 	@Override
 	public void onPageScrollStateChanged(int state) {
-	}
-
-	private class PicPagerAdapter extends PagerAdapter {
-
-		@Override
-		public int getCount() {
-			return images.size();
-		}
-
-		@Override
-		public boolean isViewFromObject(View view, Object object) {
-			return view == object;
-		}
-
-		@Override
-		public Object instantiateItem(ViewGroup container, int position) {
-			ImageView image = images.get(position);
-			imageLoader.displayImage(picList.get(position), image, options);
-			container.addView(image);
-			return image;
-		}
-
-		@Override
-		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView(images.get(position));
-		}
 	}
 }

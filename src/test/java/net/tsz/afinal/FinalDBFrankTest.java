@@ -14,7 +14,6 @@ import com.dortanex.quickbox.download.DownloadAppItem;
 import com.dortanex.quickbox.download.DownloadFile;
 import com.dortanex.quickbox.download.DownloadMovieItem;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +37,7 @@ public class FinalDBFrankTest {
 
 	@Before
 	public void setUp() throws Exception {
-		setHelper(null);
+		AppTestSupport.reset();
 		context = RuntimeEnvironment.getApplication();
 		context.deleteDatabase("download.db");
 		db = new FinalDBFrank(context, "download.db", new Object[] {
@@ -49,15 +48,7 @@ public class FinalDBFrankTest {
 	@After
 	public void tearDown() throws Exception {
 		FrankMySqliteOpenHelper.create(context, null, null, null, null).close();
-		setHelper(null);
 		AppTestSupport.reset();
-	}
-
-	/** the helper is one per process; each test starts a new database */
-	private static void setHelper(FrankMySqliteOpenHelper helper) throws Exception {
-		Field f = FrankMySqliteOpenHelper.class.getDeclaredField("dbHelper");
-		f.setAccessible(true);
-		f.set(null, helper);
 	}
 
 	private static DownloadMovieItem movie(long id, int state, boolean checked) {

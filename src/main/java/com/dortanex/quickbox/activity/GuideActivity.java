@@ -399,6 +399,7 @@ public class GuideActivity extends BaseActivity implements OnNetworkAvailableLis
 						} else {
 							Toast.makeText(getApplicationContext(), "没检测到sd卡",
 									Toast.LENGTH_SHORT).show();
+							startSplash();
 						}
 					}
 				}).setNegativeButton("下次再说", new DialogInterface.OnClickListener() {

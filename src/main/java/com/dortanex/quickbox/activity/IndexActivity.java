@@ -52,6 +52,10 @@ public class IndexActivity extends ActivityGroup implements ContentValue,
 		}
 	};
 
+	public IndexActivity() {
+		super(false); // every tab is resumed and paused with the tab host
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -234,9 +234,9 @@ public class VarietyDetailActivity extends BaseActivity implements RadioGroup.On
 							LogUtil.info(getString(R.string.text_last_one_reminder));
 						} else {
 							if (!loading) {
-								// fillData rebinds the header from the care movie and then loads
-								// the page for the new pageNumber.
-								fillData();
+								// Loads the page for the new pageNumber; the header stays bound
+								// to the show (an episode tap has changed the care movie).
+								loadSeries();
 							}
 						}
 					}
@@ -272,8 +272,8 @@ public class VarietyDetailActivity extends BaseActivity implements RadioGroup.On
 
 	@Override
 	protected void fillData() {
-		// Runs again on every page load, so the header and the download item are rebuilt each time
-		// from the current care movie.
+		// Binds the header and the download item from the care movie; later pages come from
+		// loadSeries alone.
 		movie = app.getCareMovie();
 		if (movie != null) {
 			// id

@@ -219,6 +219,9 @@ public class VideoMoreActivity extends BaseActivity implements View.OnClickListe
 			// first page is not appended to the old sort.
 			if(!loading && order != 1){
 				movies.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				pageNumber = 1;
 				order = 1;
 				fillData();
@@ -233,6 +236,9 @@ public class VideoMoreActivity extends BaseActivity implements View.OnClickListe
 					R.color.word_color_d2d2d2));
 			if(!loading && order != 2){
 				movies.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				pageNumber = 1;
 				order = 2;
 				fillData();

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -207,6 +208,13 @@ public class LaunchTest {
 			assertNull(shadowOf(app).getNextStartedActivity());
 			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 			assertEquals(IndexActivity.class.getName(), nextStarted().getComponent().getClassName());
+			// "now" without storage: its message, then on
+			Robolectric.buildActivity(GuideActivity.class).setup();
+			idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog, 10000);
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+			((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertEquals(IndexActivity.class.getName(), nextStarted().getComponent().getClassName());
+			assertEquals("没检测到sd卡", ShadowToast.getTextOfLatestToast());
 			// no version from the server: its message, then on
 			server().setVersion(null);
 			startGuide();

@@ -4,6 +4,8 @@ import static com.dortanex.quickbox.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -50,14 +52,19 @@ public class VideoBrowseTest {
 	@Test
 	public void homeShowsCarouselAndRowsAndOpensScreens() {
 		onWifi(BOX_SSID);
-		TabMainActivity home = home(launch());
+		IndexActivity index = launch();
+		TabMainActivity home = home(index);
+		ViewGroup carousel = (ViewGroup) home.findViewById(R.id.view_pager);
+		// a finger held on the carousel keeps it still
+		long t = SystemClock.uptimeMillis();
+		carousel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		ListView list = rows(home);
 
 		// the carousel: the first recommended movie, its dot lit; a swipe shows the next one
 		TextView title = (TextView) home.findViewById(R.id.tv_title);
+		idle(7000);
 		assertEquals("星际归途", title.getText().toString());
 		assertDots(home, 0);
-		ViewGroup carousel = (ViewGroup) home.findViewById(R.id.view_pager);
 		drag(carousel, 280, 100, 20, 100);
 		// the host draws no frames: run the pager's settling scroll as frames would
 		for (int i = 0; i < 30; i++) {
@@ -68,6 +75,16 @@ public class VideoBrowseTest {
 		assertDots(home, 1);
 		drag(carousel, 160, 100, 160, 100);
 		assertOpens(VideoDetailActivity.class, "深海密码");
+		// untouched, it turns every 3 s, but not while another screen is in front
+		idle(3100);
+		assertEquals("长河", title.getText().toString());
+		Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		instrumentation.callActivityOnPause(index);
+		idle(7000);
+		assertEquals("长河", title.getText().toString());
+		instrumentation.callActivityOnResume(index);
+		idle(3100);
+		assertDots(home, 3);
 
 		// rows: type, posters, prices; the variety row says how far it is
 		View movies = row(list, 0);
@@ -153,6 +170,7 @@ public class VideoBrowseTest {
 		assertEquals(24, grid.getCount());
 		// the time tab loads the first page again, newest first
 		more.findViewById(R.id.tv_btn_order_by_time_text).performClick();
+		assertEquals(0, grid.getCount());
 		idleUntil(() -> grid.getAdapter().getCount() > 0 && "深海密码".equals(name(grid, 0)), 10000);
 		assertEquals(Arrays.asList("深海密码", "星际归途", "动作片第24部"), names(grid, 3));
 		assertEquals(18, grid.getCount());

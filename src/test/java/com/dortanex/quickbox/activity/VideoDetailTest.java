@@ -313,7 +313,9 @@ public class VideoDetailTest {
 		assertEquals("简介：每周末陪你一起玩游戏、听音乐、见明星。", text(v, R.id.tv_variety_description));
 		((RadioButton) v.findViewById(R.id.radioGroup).findViewWithTag("0")).performClick();
 
-		// scrolled to the last of 20, the next page comes
+		// an episode opened first, then scrolled to the last of 20: the next page comes, the header stays the show's
+		episodes.performItemClick(null, 5, 305);
+		nextStarted();
 		assertEquals(20, episodes.getAdapter().getCount());
 		episodes.setSelection(19);
 		idle(100);
@@ -321,6 +323,7 @@ public class VideoDetailTest {
 		scroll.onScrollStateChanged(episodes, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		idleUntil(() -> episodes.getAdapter().getCount() == 25, 10000);
 		assertTrue(server().getRequests().contains("GET /findByVariety?pageNumber=2&id=30"));
+		assertEquals("小雨,阿杰", text(v, R.id.tv_variety_host));
 
 		// play: the full-screen player with the show's file on the box
 		v.findViewById(R.id.tv_play).performClick();

@@ -117,6 +117,7 @@ public class IndexActivity extends ActivityGroup implements ContentValue,
 				"TabDownloadActivity", intent).getDecorView());
 
 		this.pager.setAdapter(new ViewPagerAdapter(mListViews));
+		this.pager.setOffscreenPageLimit(3); // all four pages stay attached, so a tab refreshed off screen shows it
 		sp = getSharedPreferences("config", MODE_PRIVATE);
 
 		// 下载广播

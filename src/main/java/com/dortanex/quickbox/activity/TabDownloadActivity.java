@@ -930,6 +930,11 @@ public class TabDownloadActivity extends TabBaseActivity implements
 		unregisterReceiver(mChargedMovieDownOkReceiver);
 		unregisterReceiver(mRemoveMovieReceiver);
 		unregisterReceiver(appDownOkReceiver);
+		// 停止轮询订单（下一轮即退出，不保存）和订单倒计时
+		orderStatus = -1;
+		if (countDown != null) {
+			countDown.cancel();
+		}
 
 		super.onDestroy();
 	}

@@ -446,20 +446,20 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 		down.setChecked(true);
 	    }
 
-	    // A row is inserted only once, and an existing row keeps its stored state. The item is
-	    // still handed to the download broadcast either way.
+	    // A row is inserted only once, and an existing row keeps its stored state. Only a new row
+	    // is handed to the download broadcast.
 	    List<DownloadMovieItem> ls = db.findItemsByWhereAndWhereValue("id", "" + down.getId(), DownloadMovieItem.class, "download_movie", null);
 	    if (ls.size() == 0) {
 		db.insertObject(down, "download_movie");
 		tv_btn_download_directly.setText(R.string.text_downloading);
-	    }
 
-	    // The item is passed through the app object, and the broadcast tells the receiver to pick
-	    // it up.
-	    app.setStartDownloadMovieItem(down);
-	    Intent intent = new Intent();
-	    intent.setAction("com.dortanex.quickbox.download.movie");
-	    sendBroadcast(intent);
+		// The item is passed through the app object, and the broadcast tells the receiver to
+		// pick it up.
+		app.setStartDownloadMovieItem(down);
+		Intent intent = new Intent();
+		intent.setAction("com.dortanex.quickbox.download.movie");
+		sendBroadcast(intent);
+	    }
 	    if (flag) {
 		Intent intentReceiver = new Intent();
 		intentReceiver.setAction("movie_download");

@@ -15,7 +15,8 @@ import net.tsz.afinal.http.AjaxCallBack;
 /**
  * Downloads one URL into a file on a worker thread. A file already there is resumed with a Range
  * request from its length; a 416 reply (nothing left to fetch) is reported as a failure whose
- * message holds "416". The callbacks run on the main thread, and none comes after stopDownload().
+ * message holds "416"; a body cut short is a failure too. The callbacks run on the main thread,
+ * and none comes after stopDownload().
  */
 public class DownloadFile {
 
@@ -113,6 +114,10 @@ public class DownloadFile {
 			fos.close();
 			fos = null;
 			loading(id, callBack, total, current);
+			if (total > 0 && current < total) {
+				// the server closed the connection before the end: resumed at the next start
+				throw new IOException("connection closed before the whole file came");
+			}
 			post(id, new Runnable() {
 				public void run() {
 					callBack.onSuccess(file);

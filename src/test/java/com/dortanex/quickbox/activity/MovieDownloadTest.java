@@ -32,6 +32,7 @@ import com.dortanex.quickbox.service.MyService;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.tsz.afinal.FinalDBFrank;
@@ -69,6 +70,7 @@ public class MovieDownloadTest {
 		TextView button = (TextView) detail.findViewById(R.id.tv_btn_download_directly);
 		button.performClick();
 		assertEquals("下载中", button.getText().toString());
+		button.performClick(); // a second tap hands nothing on
 
 		// the tab host brings the Download tab forward, with the movie's row in it
 		TabDownloadActivity tab = downloadTab(index);
@@ -100,10 +102,12 @@ public class MovieDownloadTest {
 		assertEquals("山城往事正在下载...", shown.extras.getString(Notification.EXTRA_TITLE));
 		assertSame(shown, shadowOf(running).getLastForegroundNotification());
 
-		// done: the row goes, the service stops, the detail says downloaded, the Offline tab lists it
+		// done while the home tab is shown: the row goes, the service stops, the detail says downloaded, the Offline tab lists it
+		index.findViewById(R.id.tab_rb_1).performClick();
 		idleUntil(() -> state(4L) == 6, 10000);
 		idle(200);
 		assertEquals(View.GONE, row.getVisibility());
+		assertEquals(1, rows.getChildCount());
 		assertEquals("山城往事下载完成", notification(4).extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals("下载完成", button.getText().toString());
@@ -112,6 +116,10 @@ public class MovieDownloadTest {
 		assertEquals(reported + 1, count(server().getMovieDownloads().get(4L)));
 		assertEquals(1, offline(index).getCount());
 		assertEquals("山城往事", ((DownloadMovieItem) offline(index).getItem(0)).getMovieName());
+		index.findViewById(R.id.tab_rb_3).performClick();
+		idle(100);
+		View grid = index.getLocalActivityManager().getActivity("TabOfflineActivity").findViewById(R.id.gv_offline_videos);
+		assertTrue(texts(grid).toString(), texts(grid).contains("山城往事"));
 	}
 
 	/**
@@ -221,7 +229,9 @@ public class MovieDownloadTest {
 		((CheckBox) waiting(tab, 0).findViewById(R.id.video_order_checkbox)).performClick();
 		String waitingNo = order(tab, null, false);
 		idle(500);
+		TextView oldNotice = (TextView) tab.findViewById(R.id.tv_order_ok_notice);
 		second.pause().stop().destroy();
+		String left = oldNotice.getText().toString();
 		ActivityController<IndexActivity> third = session();
 		tab = downloadTab(third.get());
 		page = tab.getWindow().getDecorView();
@@ -233,11 +243,26 @@ public class MovieDownloadTest {
 		String notice = text(page, R.id.tv_order_ok_notice);
 		assertTrue(notice, notice.startsWith("订单(" + waitingNo + "):￥5.0\n剩余有效时间：9分"));
 		assertEquals(15, state(2L));
-		tab.findViewById(R.id.movie_btn_cancel).performClick();
-		idle(100);
-		assertEquals("订单状态：暂无订单", text(page, R.id.tv_movie_order_status));
-		assertEquals(-1, state(2L));
+		// the closed tab no longer counts down; paid, only the new tab downloads it
+		assertEquals(left, oldNotice.getText().toString());
+		int gets = gets("/movie/movie/m/b.mp4");
+		assertTrue(server().markPaid(waitingNo));
+		wakeOrderPolling();
+		idleUntil(() -> state(2L) == 6, 10000);
+		idle(500);
+		assertEquals(gets + 1, gets("/movie/movie/m/b.mp4"));
 		third.pause().stop().destroy();
+	}
+
+	/** Ends the 20 s sleep of each thread polling an order's payment, as if that time had passed. */
+	private static void wakeOrderPolling() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			List<StackTraceElement> frames = Arrays.asList(thread.getValue());
+			if (frames.stream().anyMatch(f -> f.getClassName().startsWith(TabDownloadActivity.class.getName() + "$"))
+					&& frames.stream().anyMatch(f -> f.getMethodName().equals("sleep"))) {
+				thread.getKey().interrupt();
+			}
+		}
 	}
 
 	// ---- helpers shared with the other download tests

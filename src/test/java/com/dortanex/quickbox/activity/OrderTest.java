@@ -48,6 +48,8 @@ public class OrderTest {
 		addToWaitingList(index, "电影", "深海密码");
 		assertEquals(Arrays.asList("深海密码", "210 kB", "￥5.0"), texts(waiting(tab, 0)));
 		assertEquals(Arrays.asList("合计：5.00元", "下订单(1)"), sum(page));
+		addToWaitingList(index, "电影", "深海密码"); // again: listed once
+		assertEquals(Arrays.asList("合计：5.00元", "下订单(1)"), sum(page));
 		addToWaitingList(index, "电视剧", "长河");
 		addToWaitingList(index, "动漫", "机器猫冒险");
 		assertEquals(Arrays.asList("合计：10.00元", "下订单(3)"), sum(page));
@@ -64,6 +66,10 @@ public class OrderTest {
 		assertEquals(Arrays.asList("合计：8.00元", "下订单(2)"), sum(page));
 		assertEquals(2, ((LinearLayout) tab.findViewById(R.id.video_waiting_order_layout)).getChildCount());
 		assertEquals(-1, state(6L));
+		// deleted, it can be added again (left unchecked, out of the order)
+		addToWaitingList(index, "动漫", "机器猫冒险");
+		assertEquals(Arrays.asList("合计：10.00元", "下订单(3)"), sum(page));
+		((CheckBox) waiting(tab, 2).findViewById(R.id.video_order_checkbox)).performClick();
 
 		// no phone number known: it is asked for, and must have 11 digits
 		int orders = server().getOrders().size();

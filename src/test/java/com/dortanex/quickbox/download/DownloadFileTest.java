@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -85,6 +84,14 @@ public class DownloadFileTest {
 				ex.close();
 			}
 		});
+		server.createContext("/cut", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				// the whole length announced, half of it sent, then the connection closed
+				ex.sendResponseHeaders(200, content.length);
+				ex.getResponseBody().write(content, 0, content.length / 2);
+				ex.close();
+			}
+		});
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -149,17 +156,20 @@ public class DownloadFileTest {
 	}
 
 	@Test
-	public void resumesFromTheFileLength() throws Exception {
+	public void cutShortFailsThenResumesFromTheFileLength() throws Exception {
 		File f = new File(tmp.getRoot(), "movie");
-		FileOutputStream fos = new FileOutputStream(f);
-		fos.write(content, 0, 30000);
-		fos.close();
+		Recorder cut = new Recorder();
+		new DownloadFile().startDownloadFileByUrl(url + "/cut", f.getPath(), cut);
+		await(cut, 5000);
+		assertNull(cut.file);
+		assertFalse(cut.failure, cut.failure.contains("416"));
+		assertEquals(content.length / 2, f.length());
 		Recorder r = new Recorder();
 
 		new DownloadFile().startDownloadFileByUrl(url + "/file", f.getPath(), r);
 		await(r, 5000);
 
-		assertEquals("bytes=30000-", range);
+		assertEquals("bytes=50000-", range);
 		assertEquals(content.length, r.count);
 		assertArrayEquals(content, Files.readAllBytes(f.toPath()));
 	}

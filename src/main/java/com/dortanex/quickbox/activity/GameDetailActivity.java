@@ -192,9 +192,10 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					// No extras are passed; the tapped position is not sent to
-					// MyViewPagerActivity.
+					// The tapped position is passed on, so MyViewPagerActivity opens on that
+					// picture.
 					Intent intent = new Intent(GameDetailActivity.this,MyViewPagerActivity.class);
+					intent.putExtra("position", position);
 					startActivity(intent);
 				}
 			});

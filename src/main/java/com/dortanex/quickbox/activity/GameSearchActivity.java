@@ -138,6 +138,7 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
             case 6:
             	if (gameSearchResultAdapter != null && downloadAppMap.get(id) != null) {
             		downloadAppMap.get(id).setDownloadState(6);
+            		downloadAppMap.get(id).setFilePath(down.getFilePath());
             		gameSearchResultAdapter.notifyDataSetChanged();
             	}
             	break;
@@ -204,11 +205,15 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 						dai.setId(result.get(i).getId());
 						dai.setFilePath(path);
 						dai.setAppIconUrl(picUrl);
-						dai.setDownloadState(4);
+						if (path.endsWith("_downloading")) {
+							dai.setDownloadState(4);
+						} else {
+							dai.setDownloadState(6);
+						}
 						dai.setAppName(result.get(i).getName());
 						// The map is never cleared, so entries collect across searches. A repeated
-						// id is replaced by a fresh item in state 4, which drops any progress it
-						// had.
+						// id is replaced by a fresh item in state 4 or 6 (by its file), which drops
+						// any progress it had.
 						downloadAppMap.put(dai.getId(), dai);
 					}
 				}
@@ -298,7 +303,11 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 						dai.setId(result.get(i).getId());
 						dai.setFilePath(path);
 						dai.setAppIconUrl(picUrl);
-						dai.setDownloadState(4);
+						if (path.endsWith("_downloading")) {
+							dai.setDownloadState(4);
+						} else {
+							dai.setDownloadState(6);
+						}
 						dai.setAppName(result.get(i).getName());
 						downloadAppMap.put(dai.getId(), dai);
 					}

@@ -512,6 +512,7 @@ public class GameTypeShowActivity extends BaseActivity implements View.OnClickLi
 				if (adapter != null) {
 					if (downloadAppMap.get(id) != null) {
 						downloadAppMap.get(id).setDownloadState(6);
+						downloadAppMap.get(id).setFilePath(down.getFilePath());
 						adapter.notifyDataSetChanged();
 					}
 				}

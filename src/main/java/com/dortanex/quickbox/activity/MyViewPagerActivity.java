@@ -14,7 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 游戏截图全屏浏览：截图地址来自 app.getPicList()（游戏详情页设置），点击图片或返回键关闭
+ * 游戏截图全屏浏览：截图地址来自 app.getPicList()（游戏详情页设置），从点击的那张（extra "position"）开始；
+ * 点击图片或返回键关闭
  */
 public class MyViewPagerActivity extends BaseActivity implements
 		ViewPager.OnPageChangeListener {
@@ -62,6 +63,7 @@ public class MyViewPagerActivity extends BaseActivity implements
 		}
 		// 点的间距 5dp
 		int margin = (int) (5 * getResources().getDisplayMetrics().density + 0.5f);
+		int position = getIntent().getIntExtra("position", 0);
 		for (int i = 0; i < picList.size(); i++) {
 			ImageView image = new ImageView(this);
 			image.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -76,7 +78,7 @@ public class MyViewPagerActivity extends BaseActivity implements
 			images.add(image);
 
 			ImageView dot = new ImageView(this);
-			dot.setImageResource(i == 0 ? R.drawable.dot_focused
+			dot.setImageResource(i == position ? R.drawable.dot_focused
 					: R.drawable.dot_normal);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -86,6 +88,8 @@ public class MyViewPagerActivity extends BaseActivity implements
 			dots.add(dot);
 		}
 		vp.setAdapter(new ViewPagerAdapter(images));
+		vp.setCurrentItem(position);
+		oldPosition = position;
 	}
 
 	@Override

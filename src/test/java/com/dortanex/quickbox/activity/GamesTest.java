@@ -11,8 +11,10 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -68,6 +70,7 @@ public class GamesTest {
 		ViewPager banner = (ViewPager) list.getChildAt(0).findViewById(R.id.view_pager);
 		TextView bannerTitle = (TextView) list.getChildAt(0).findViewById(R.id.tv_title);
 		assertEquals(5, banner.getAdapter().getCount());
+		assertEquals(BANNER[banner.getCurrentItem()], bannerTitle.getText().toString());
 		assertTrue(server().getRequests().contains("GET /app/pic/l/s/1.png"));
 		// it turns by itself (every 7 s) and names the game shown
 		idleUntil(() -> banner.getCurrentItem() != 0, 12000);
@@ -76,6 +79,10 @@ public class GamesTest {
 		assertEquals(1 + 10, list.getAdapter().getCount());
 		list.fling(20000);
 		idleUntil(() -> list.getAdapter().getCount() == 1 + 20, 10000);
+		// the last page (9), then one more scroll: nothing more comes, the list stays
+		list.fling(20000);
+		idleUntil(() -> list.getAdapter().getCount() == 1 + 29, 10000);
+		assertListStays(list, "/recommendApp");
 
 		((RadioButton) tab.findViewById(R.id.rank)).performClick();
 		ListView ranking = (ListView) tab.findViewById(R.id.lv_ranking_web_apps);
@@ -93,6 +100,7 @@ public class GamesTest {
 		assertEquals(20, ranking.getAdapter().getCount());
 		ranking.fling(20000);
 		idleUntil(() -> ranking.getAdapter().getCount() == 31, 10000);
+		assertListStays(ranking, "/listApp");
 
 		((RadioButton) tab.findViewById(R.id.type)).performClick();
 		int[] tiles = { R.id.layout_juesebanyan, R.id.layout_xiuxianyizhi, R.id.layout_dongzuomaoxian,
@@ -165,7 +173,7 @@ public class GamesTest {
 		detail.findViewById(R.id.permission_expand_layout).performClick();
 		assertEquals(View.GONE, permissions.getVisibility());
 
-		// the screenshots in one row; a tap opens the viewer on all of them
+		// the screenshots in one row; a tap opens the viewer on all of them, at the one tapped
 		GridView shots = (GridView) detail.findViewById(R.id.pic_gallery);
 		idle(300);
 		assertEquals(3, shots.getChildCount());
@@ -176,6 +184,12 @@ public class GamesTest {
 		MyViewPagerActivity viewer = start(nextStarted(), MyViewPagerActivity.class);
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.vp);
 		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+		ViewGroup dots = (ViewGroup) viewer.findViewById(R.id.ll_dots);
+		for (int i = 0; i < 3; i++) {
+			int dot = shadowOf(((ImageView) dots.getChildAt(i)).getDrawable()).getCreatedFromResId();
+			assertEquals(i == 1 ? R.drawable.dot_focused : R.drawable.dot_normal, dot);
+		}
 		assertTrue(application().getPicList().get(2).endsWith("/app/pic/l/s/3.png"));
 		pager.getChildAt(0).performClick();
 		assertTrue(viewer.isFinishing());
@@ -223,6 +237,18 @@ public class GamesTest {
 		waitFor(() -> list.getChildCount() > 2);
 		assertEquals("安装", texts(list.getChildAt(1)).get(3));
 		assertEquals("下载", texts(list.getChildAt(2)).get(3));
+		// the search says so too: its first list (the most downloaded) and a search by name
+		drainStarted();
+		tab.findViewById(R.id.iv_btn_top_bar_right).performClick();
+		GameSearchActivity search = start(nextStarted(), GameSearchActivity.class);
+		ListView found = (ListView) search.findViewById(R.id.game_listview);
+		waitFor(() -> found.getChildCount() > 2);
+		assertEquals(Arrays.asList("龙之传说", "安装"), Arrays.asList(name(found, 2), texts(found.getChildAt(2)).get(3)));
+		((EditText) search.findViewById(R.id.et_input_game_info)).setText("丛林");
+		search.findViewById(R.id.btn_game_search).performClick();
+		waitFor(() -> found.getAdapter().getCount() == 1 && name(found, 0).equals("丛林探险"));
+		assertEquals("安装", texts(found.getChildAt(0)).get(3));
+		search.finish();
 
 		// finished: install
 		drainStarted();
@@ -362,6 +388,15 @@ public class GamesTest {
 	}
 
 	// ---- helpers
+
+	/** Scrolls the list to its end for a page past the last one and checks that the list still shows. */
+	private static void assertListStays(ListView list, String path) {
+		int asked = requests(path);
+		list.fling(20000);
+		idleUntil(() -> requests(path) > asked, 10000);
+		idle(1000);
+		assertEquals(View.VISIBLE, list.getVisibility());
+	}
 
 	private static TabGameActivity gamesTab() {
 		onWifi(OTHER_SSID);

@@ -173,6 +173,13 @@ public class OfflineAndAppDownloadTest {
 		assertEquals(3, (int) stored().getDownloadState());
 		idle(1500);
 		assertEquals(3, (int) stored().getDownloadState());
+		// the ranking, loaded while the game is not finished
+		TabGameActivity gamesTab = (TabGameActivity) index.getLocalActivityManager().getActivity("TabGameActivity");
+		((RadioButton) gamesTab.findViewById(R.id.rank)).performClick();
+		ListView ranking = (ListView) gamesTab.findViewById(R.id.lv_ranking_web_apps);
+		idleUntil(() -> ranking.getChildCount() > 2, 20000);
+		View ranked = ranking.getChildAt(2);
+		assertEquals("龙之传说", text(ranked, R.id.tv_web_app_title));
 
 		// resumed from the game's detail, through the stored state
 		drainStarted();
@@ -190,6 +197,10 @@ public class OfflineAndAppDownloadTest {
 		Intent installer = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals(apk.getPath(), installer.getData().getPath());
+		// the ranking's row installs it too
+		assertEquals("安装", text(ranked, R.id.btn_app_status));
+		ranked.findViewById(R.id.btn_app_status).performClick();
+		assertEquals(apk.getPath(), nextStarted().getData().getPath());
 
 		((RadioButton) tab.findViewById(R.id.rb_app_download_ok)).performClick();
 		LinearLayout done = (LinearLayout) tab.findViewById(R.id.linear_layout_download_ok);

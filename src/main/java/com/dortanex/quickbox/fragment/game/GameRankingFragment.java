@@ -122,6 +122,7 @@ public class GameRankingFragment extends BaseFragment {
                     if (rankingAdapter != null) {
                         if (null != downloadAppMap.get(id)) {
                             downloadAppMap.get(id).setDownloadState(6);
+                            downloadAppMap.get(id).setFilePath(down.getFilePath());
                             rankingAdapter.notifyDataSetChanged();
                         }
                     }
@@ -215,11 +216,13 @@ public class GameRankingFragment extends BaseFragment {
                 super.onPostExecute(result_normal);
                 PromptManager.closeProgressDialog();
                 isLoading = false;
-                // A null or empty page hides the whole list behind the no-network layout, even
-                // when earlier pages are already loaded.
+                // A null or empty page shows the no-network layout only when nothing is loaded
+                // yet; after earlier pages the list stays.
                 if (null == result_normal || result_normal.size() == 0) {
-                    lv_ranking_web_apps.setVisibility(View.INVISIBLE);
-                    no_wifi_layout_ranking.setVisibility(View.VISIBLE);
+                    if (gameAppList.size() == 0) {
+                        lv_ranking_web_apps.setVisibility(View.INVISIBLE);
+                        no_wifi_layout_ranking.setVisibility(View.VISIBLE);
+                    }
                 } else {
                     // Results are appended, never cleared. A refresh of the same page adds its
                     // apps again.

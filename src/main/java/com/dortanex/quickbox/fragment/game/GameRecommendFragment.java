@@ -164,8 +164,8 @@ public class GameRecommendFragment extends BaseFragment implements ViewPager.OnP
 				isLoading = false;
 				PromptManager.closeProgressDialog();
 				List<App> appList = (List<App>) msg.obj;
-				// A null or empty result hides the list and shows the no-network layout with its
-				// refresh button.
+				// A null or empty result with nothing loaded yet hides the list and shows the
+				// no-network layout with its refresh button; after earlier pages it changes nothing.
 				if (appList != null && appList.size() != 0) {
 					no_wifi_layout_recommend.setVisibility(View.INVISIBLE);
 					listView.setVisibility(View.VISIBLE);
@@ -181,6 +181,7 @@ public class GameRecommendFragment extends BaseFragment implements ViewPager.OnP
 						adapter = new KeyeePageAdapter();
 						
 						viewPager.setAdapter(adapter);
+						tTitle.setText(recommendApps.get(0).getName());
 						// The header is added before setAdapter because older ListView versions
 						// throw if a header is added after an adapter is set.
 						listView.addHeaderView(pager_layout);
@@ -219,7 +220,7 @@ public class GameRecommendFragment extends BaseFragment implements ViewPager.OnP
 						dai.setAppName(appList.get(i).getName());
 						downloadAppMap.put(dai.getId(), dai);
 					}
-				} else {
+				} else if (gameAppList.size() == 0) {
 					listView.setVisibility(View.INVISIBLE);
 					no_wifi_layout_recommend.setVisibility(View.VISIBLE);
 				}
@@ -596,6 +597,7 @@ public class GameRecommendFragment extends BaseFragment implements ViewPager.OnP
 				if(gameRecommendAdapter != null ){
 					if(downloadAppMap.get(id) != null){
 						downloadAppMap.get(id).setDownloadState(6);
+						downloadAppMap.get(id).setFilePath(down.getFilePath());
 						gameRecommendAdapter.notifyDataSetChanged();
 					}
 				}

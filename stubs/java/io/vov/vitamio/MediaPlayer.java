@@ -16,7 +16,7 @@
 // http source onInfo(MEDIA_INFO_BUFFERING_START); onVideoSizeChanged(640, 360); onPrepared; for an
 // http source onInfo(MEDIA_INFO_DOWNLOAD_RATE_CHANGED, KB/s), onBufferingUpdate(100),
 // onInfo(MEDIA_INFO_BUFFERING_END). A failed source makes prepare() throw
-// an IOException; prepareAsync() reports it through onError instead.
+// an IOException; prepareAsync() then reports nothing.
 package io.vov.vitamio;
 
 import android.content.Context;
@@ -39,7 +39,6 @@ public class MediaPlayer {
 	public static final int MEDIA_INFO_BUFFERING_START = 701;
 	public static final int MEDIA_INFO_BUFFERING_END = 702;
 	public static final int MEDIA_INFO_DOWNLOAD_RATE_CHANGED = 901;
-	public static final int MEDIA_ERROR_UNKNOWN = 1;
 
 	/** The fixed picture size reported for every source. */
 	public static final int VIDEO_WIDTH = 640, VIDEO_HEIGHT = 360;
@@ -66,10 +65,6 @@ public class MediaPlayer {
 		void onVideoSizeChanged(MediaPlayer mp, int width, int height);
 	}
 
-	public interface OnErrorListener {
-		boolean onError(MediaPlayer mp, int what, int extra);
-	}
-
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	/** Token of every message this player posts, so release() can drop them. */
 	private final Object token = new Object();
@@ -79,11 +74,10 @@ public class MediaPlayer {
 	private OnBufferingUpdateListener bufferingListener;
 	private OnInfoListener infoListener;
 	private OnVideoSizeChangedListener sizeListener;
-	private OnErrorListener errorListener;
 
 	private String[] sources;
 	private boolean prepared, playing, released, remote;
-	private long duration, bytes, position, startedAt;
+	private long duration, position, startedAt;
 	private int rateKBps;
 
 	public MediaPlayer() {
@@ -94,10 +88,6 @@ public class MediaPlayer {
 
 	public void setDataSource(String path) {
 		sources = new String[] { path };
-	}
-
-	public void setDataSource(Context context, Uri uri) {
-		setDataSource(uri.toString());
 	}
 
 	/** Several sources played one after another as one video; cacheDir is not used. */
@@ -133,7 +123,7 @@ public class MediaPlayer {
 		});
 	}
 
-	/** Opens the source on a worker thread; onPrepared or onError follows on the main thread. */
+	/** Opens the source on a worker thread; onPrepared follows on the main thread if it opened. */
 	public void prepareAsync() {
 		final Probe probe = new Probe(sources);
 		new Thread(new Runnable() {
@@ -142,10 +132,6 @@ public class MediaPlayer {
 				post(new Runnable() {
 					public void run() {
 						if (probe.error != null) {
-							OnErrorListener l = errorListener;
-							if (!isReleased() && l != null) {
-								l.onError(MediaPlayer.this, MEDIA_ERROR_UNKNOWN, 0);
-							}
 							return;
 						}
 						opened(probe);
@@ -158,7 +144,6 @@ public class MediaPlayer {
 
 	private synchronized void opened(Probe probe) {
 		duration = probe.duration;
-		bytes = probe.bytes;
 		remote = probe.remote;
 		rateKBps = probe.rateKBps;
 		position = Math.min(position, duration);
@@ -217,11 +202,6 @@ public class MediaPlayer {
 		}
 	}
 
-	public synchronized void stop() {
-		pause();
-		position = 0;
-	}
-
 	/** Position in ms; clamped to the duration once it is known. */
 	public synchronized void seekTo(long msec) {
 		long to = Math.max(0, msec);
@@ -248,24 +228,9 @@ public class MediaPlayer {
 		return prepared ? duration : 0;
 	}
 
-	public int getVideoWidth() {
-		return prepared ? VIDEO_WIDTH : 0;
-	}
-
-	public int getVideoHeight() {
-		return prepared ? VIDEO_HEIGHT : 0;
-	}
-
-	/** What the stand-in knows about the source: duration (ms), bytes, width, height. */
-	public synchronized Map<String, Long> getMetadata() {
-		Map<String, Long> m = new HashMap<String, Long>();
-		if (prepared) {
-			m.put("duration", duration);
-			m.put("bytes", bytes);
-			m.put("width", (long) VIDEO_WIDTH);
-			m.put("height", (long) VIDEO_HEIGHT);
-		}
-		return m;
+	/** The stand-in knows no metadata: an empty map. */
+	public Map<String, Long> getMetadata() {
+		return new HashMap<String, Long>();
 	}
 
 	public synchronized void release() {
@@ -300,10 +265,6 @@ public class MediaPlayer {
 		sizeListener = l;
 	}
 
-	public void setOnErrorListener(OnErrorListener l) {
-		errorListener = l;
-	}
-
 	private void post(Runnable r) {
 		handler.postAtTime(r, token, SystemClock.uptimeMillis());
 	}
@@ -333,10 +294,10 @@ public class MediaPlayer {
 		}
 	};
 
-	/** Opens every source in turn: duration, bytes, rate; error on the first one that fails. */
+	/** Opens every source in turn: duration, rate; error on the first one that fails. */
 	private static class Probe implements Runnable {
 		final String[] sources;
-		long duration, bytes;
+		long duration;
 		boolean remote;
 		int rateKBps;
 		IOException error;
@@ -352,7 +313,6 @@ public class MediaPlayer {
 				}
 				for (String s : sources) {
 					long len = s != null && (s.startsWith("http://") || s.startsWith("https://")) ? openHttp(s) : openFile(s);
-					bytes += Math.max(0, len);
 					duration += len <= 0 ? MIN_SOURCE_MS : Math.max(MIN_SOURCE_MS, len * 1000 / BYTES_PER_SECOND);
 				}
 			} catch (IOException e) {

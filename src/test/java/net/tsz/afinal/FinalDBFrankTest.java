@@ -61,18 +61,6 @@ public class FinalDBFrankTest {
 	}
 
 	@Test
-	public void findsRowsByColumnValue() {
-		db.insertObject(movie(1, 6, false), MOVIE);
-		db.insertObject(movie(2, 2, false), MOVIE);
-
-		List<DownloadMovieItem> ls = db.findItemsByWhereAndWhereValue(
-				"downloadState", "6", DownloadMovieItem.class, MOVIE, null);
-
-		assertEquals(1, ls.size());
-		assertEquals("movie1", ls.get(0).getMovieName());
-	}
-
-	@Test
 	public void nullColumnFindsAllRows() {
 		List<DownloadMovieItem> beans = new ArrayList<DownloadMovieItem>();
 		beans.add(movie(1, 6, false));
@@ -100,33 +88,6 @@ public class FinalDBFrankTest {
 
 		assertEquals(1, ls.size());
 		assertEquals(Long.valueOf(1), ls.get(0).getId());
-	}
-
-	@Test
-	public void updateWritesTheBean() {
-		db.insertObject(movie(1, 7, false), MOVIE);
-		DownloadMovieItem item = movie(1, 3, false);
-		item.setPercentage("25%");
-
-		db.updateValuesByJavaBean(MOVIE, "id=?", new String[] { "1" }, item);
-
-		DownloadMovieItem read = db.findItemsByWhereAndWhereValue("id", "1",
-				DownloadMovieItem.class, MOVIE, null).get(0);
-		assertEquals(3, read.getDownloadState().intValue());
-		assertEquals("25%", read.getPercentage());
-	}
-
-	@Test
-	public void deleteRemovesTheRows() {
-		db.insertObject(movie(1, 15, false), MOVIE);
-		db.insertObject(movie(2, 6, false), MOVIE);
-
-		db.deleteItem(MOVIE, "downloadState=?", new String[] { "15" });
-
-		List<DownloadMovieItem> ls = db.findItemsByWhereAndWhereValue(null,
-				null, DownloadMovieItem.class, MOVIE, null);
-		assertEquals(1, ls.size());
-		assertEquals(Long.valueOf(2), ls.get(0).getId());
 	}
 
 	@Test

@@ -4,8 +4,7 @@
 // setVideoPath/setVideoURI open the source at once (prepareAsync, no surface needed); a seekTo
 // before that is kept and applied when prepared. Playback starts by itself once prepared (the
 // callers never call start()), unless pause() came first. Listeners may be set before or after
-// the source; each event goes to the listener set at the time it happens. A source that fails
-// to open goes to the OnErrorListener.
+// the source; each event goes to the listener set at the time it happens.
 package io.vov.vitamio.widget;
 
 import android.content.Context;
@@ -22,13 +21,11 @@ public class VideoView extends SurfaceView {
 	private boolean prepared;
 	private boolean wantPlay;
 	private long pendingSeek;
-	private int layout;
 
 	private MediaPlayer.OnPreparedListener preparedListener;
 	private MediaPlayer.OnCompletionListener completionListener;
 	private MediaPlayer.OnInfoListener infoListener;
 	private MediaPlayer.OnBufferingUpdateListener bufferingListener;
-	private MediaPlayer.OnErrorListener errorListener;
 
 	public VideoView(Context context) {
 		super(context);
@@ -89,11 +86,6 @@ public class VideoView extends SurfaceView {
 				}
 			}
 		});
-		mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-			public boolean onError(MediaPlayer p, int what, int extra) {
-				return p == player && errorListener != null && errorListener.onError(p, what, extra);
-			}
-		});
 		mp.setDataSource(source);
 		mp.prepareAsync();
 	}
@@ -110,13 +102,8 @@ public class VideoView extends SurfaceView {
 	public void setVideoQuality(int quality) {
 	}
 
-	/** Kept only; the stand-in draws nothing. */
+	/** Does nothing; the stand-in draws nothing. */
 	public void setVideoLayout(int layout, float aspectRatio) {
-		this.layout = layout;
-	}
-
-	public int getVideoLayout() {
-		return layout;
 	}
 
 	public void start() {
@@ -178,9 +165,5 @@ public class VideoView extends SurfaceView {
 
 	public void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener l) {
 		bufferingListener = l;
-	}
-
-	public void setOnErrorListener(MediaPlayer.OnErrorListener l) {
-		errorListener = l;
 	}
 }

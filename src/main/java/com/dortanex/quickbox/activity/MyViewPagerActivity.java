@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * 游戏截图全屏浏览：截图地址来自 app.getPicList()（游戏详情页设置），从点击的那张（extra "position"）开始；
- * 点击图片或返回键关闭
+ * 返回键关闭
  */
 public class MyViewPagerActivity extends BaseActivity implements
 		ViewPager.OnPageChangeListener {
@@ -67,13 +67,6 @@ public class MyViewPagerActivity extends BaseActivity implements
 		for (int i = 0; i < picList.size(); i++) {
 			ImageView image = new ImageView(this);
 			image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			// 点击图片关闭
-			image.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					finish();
-				}
-			});
 			imageLoader.displayImage(picList.get(i), image, options);
 			images.add(image);
 

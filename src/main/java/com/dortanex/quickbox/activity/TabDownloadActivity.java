@@ -962,7 +962,8 @@ public class TabDownloadActivity extends TabBaseActivity implements
 			} else if (phoneNumber.trim().length() != 11) {
 				Toast.makeText(TabDownloadActivity.this, "手机号码不是11位，请检查！",
 						Toast.LENGTH_SHORT).show();
-				phoneNumber = ""; // not kept: the next order asks again
+				// The rejected number is not kept, so the next order asks for it again.
+				phoneNumber = "";
 				break;
 			} else {
 				editor.putString("phoneNumber", phoneNumber);

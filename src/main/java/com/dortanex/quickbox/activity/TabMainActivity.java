@@ -309,7 +309,9 @@ public class TabMainActivity extends TabBaseActivity implements
                 // Assigned on the background thread. onPostExecute, the click listeners and the
                 // pager adapter all read it afterwards.
                 recommendMovies = mei.recommendMovies(map);
-                if (recommendMovies == null) recommendMovies = new ArrayList<Movie>(); // 服务器无响应：同无推荐，显示重试
+                if (recommendMovies == null) { // 服务器无响应：同无推荐，显示重试
+                    recommendMovies = new ArrayList<Movie>();
+                }
                 if (recommendMovies.size() == 0) { // 表示服务器后台没有热门推荐
                     return new HashMap<String, List<Movie>>();
                 } else {

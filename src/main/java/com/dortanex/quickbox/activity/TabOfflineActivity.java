@@ -443,7 +443,7 @@ public class TabOfflineActivity extends TabBaseActivity implements
 					if (f.exists()) {
 						f.delete();
 					}
-					// 分段视频: segment k is at filePath + k, as removeOfflineMovie deletes them
+					// 分段视频：第k段在 filePath + k，和 removeOfflineMovie 一样删掉
 					int segmentSize = delList.get(i).getDownloadUrl().split("#").length;
 					for (int k = 0; segmentSize > 1 && k < segmentSize; k++) {
 						new File(delList.get(i).getFilePath() + k).delete();

@@ -313,14 +313,9 @@ public class DownloadAppTask implements ContentValue {
             if (!TextUtils.isEmpty(strMsg) && strMsg.contains("416")) {
                 // 表示已经下载成功
 
-                Intent i = new Intent();
-                i.putExtra("app", 6);
-                i.setAction("app");
-                // as on success: the file gets its name, the row state 6 (the finished apps list)
+                // as on success: the file gets its name, the row state 6 (the finished apps
+                // list), and the "app" broadcast of state 6 goes out once
                 onSuccess(new File(down.getFilePath()));
-                MyApplication app = (MyApplication) mContext.getApplicationContext();
-                app.setDownloadSuccessAppItem(down);
-                mContext.sendBroadcast(i);
                 String m = Formatter.formatFileSize(mContext, new File(down.getFilePath()).length());
                 if (view != null) {
                     movie_file_size.setText(m);

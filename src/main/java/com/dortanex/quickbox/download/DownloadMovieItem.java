@@ -186,17 +186,4 @@ public class DownloadMovieItem implements Serializable {
 		DownloadMovieItem other = (DownloadMovieItem) obj;
 		return id == null ? other.id == null : id.equals(other.id);
 	}
-
-	@Override
-	public String toString() {
-		return "DownloadMovieItem [id=" + id + ", movieName=" + movieName
-				+ ", movieCoverUrl=" + movieCoverUrl + ", downloadUrl="
-				+ downloadUrl + ", filePath=" + filePath + ", fileSize="
-				+ fileSize + ", price=" + price + ", downloadState="
-				+ downloadState + ", checked=" + checked + ", percentage="
-				+ percentage + ", currentProgress=" + currentProgress
-				+ ", progressCount=" + progressCount + ", firstDownload="
-				+ firstDownload + ", currentPosition=" + currentPosition
-				+ ", delSelected=" + delSelected + "]";
-	}
 }

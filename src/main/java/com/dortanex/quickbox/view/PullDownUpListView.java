@@ -16,11 +16,11 @@ import android.widget.TextView;
 import com.dortanex.quickbox.R;
 
 /**
- * 下拉刷新、上拉加载的ListView
+ * 下拉刷新的ListView（上拉加载唯一的使用者关掉了，没有尾部）
  */
 public class PullDownUpListView extends ListView {
 
-	/** 手指移动距离与头部（尾部）露出距离的比例 */
+	/** 手指移动距离与头部露出距离的比例 */
 	private static final int RATIO = 3;
 
 	// 头部状态
@@ -28,11 +28,6 @@ public class PullDownUpListView extends ListView {
 	private static final int PULL_TO_REFRESH = 1; // 下拉刷新
 	private static final int RELEASE_TO_REFRESH = 2; // 松开刷新
 	private static final int REFRESHING = 3; // 正在刷新
-
-	// 尾部状态
-	private static final int FOOT_NORMAL = 0; // 上拉加载
-	private static final int FOOT_READY = 1; // 松开加载
-	private static final int FOOT_LOADING = 2; // 正在加载
 
 	private View headView;
 	private ImageView head_arrowImageView;
@@ -44,20 +39,11 @@ public class PullDownUpListView extends ListView {
 	private int headPaddingBottom;
 	private int headState = DONE;
 
-	private View footView;
-	private ProgressBar foot_progressBar;
-	private TextView foot_tipsTextView;
-	private int footHeight;
-	private int footPaddingBottom;
-	private int footState = FOOT_NORMAL;
-	private boolean pullUpToLoadEnable = true;
-
 	private RotateAnimation upAnimation;
 	private RotateAnimation downAnimation;
 
-	/** 开始下拉（上拉）时手指的位置，-1 表示没有在拉 */
+	/** 开始下拉时手指的位置，-1 表示没有在拉 */
 	private float headStartY = -1;
-	private float footStartY = -1;
 
 	private OnRefreshOrLoadListener onRefreshOrLoadListener;
 
@@ -90,14 +76,6 @@ public class PullDownUpListView extends ListView {
 		setHeadVisibleHeight(0);
 		addHeaderView(headView, null, false);
 
-		footView = inflater.inflate(R.layout.refresh_footer, null);
-		foot_progressBar = (ProgressBar) footView.findViewById(R.id.foot_progressBar);
-		foot_tipsTextView = (TextView) footView.findViewById(R.id.foot_tipsTextView);
-		footPaddingBottom = footView.getPaddingBottom();
-		measureView(footView);
-		footHeight = footView.getMeasuredHeight();
-		addFooterView(footView, null, false);
-
 		upAnimation = new RotateAnimation(0, -180,
 				RotateAnimation.RELATIVE_TO_SELF, 0.5f,
 				RotateAnimation.RELATIVE_TO_SELF, 0.5f);
@@ -112,10 +90,9 @@ public class PullDownUpListView extends ListView {
 		downAnimation.setFillAfter(true);
 
 		changeHeadView(DONE);
-		changeFootView(FOOT_NORMAL);
 	}
 
-	/** 布局前先量出头部、尾部的高度 */
+	/** 布局前先量出头部的高度 */
 	private void measureView(View child) {
 		ViewGroup.LayoutParams p = child.getLayoutParams();
 		if (p == null) {
@@ -139,25 +116,8 @@ public class PullDownUpListView extends ListView {
 				headView.getPaddingRight(), headPaddingBottom);
 	}
 
-	/** 尾部多拉出的高度 */
-	private void setFootExtraHeight(int height) {
-		footView.setPadding(footView.getPaddingLeft(), footView.getPaddingTop(),
-				footView.getPaddingRight(), footPaddingBottom + height);
-	}
-
-	/** 是否可以上拉加载，不可以时去掉尾部 */
+	/** 没有上拉加载，唯一的调用者传 false：无事可做 */
 	public void setPullUpToLoadEnable(boolean enable) {
-		if (pullUpToLoadEnable == enable) {
-			return;
-		}
-		pullUpToLoadEnable = enable;
-		if (enable) {
-			addFooterView(footView, null, false);
-			setFootExtraHeight(0);
-			changeFootView(FOOT_NORMAL);
-		} else {
-			removeFooterView(footView);
-		}
 	}
 
 	public void setOnRefreshOrLoadListener(OnRefreshOrLoadListener onRefreshOrLoadListener) {
@@ -169,10 +129,8 @@ public class PullDownUpListView extends ListView {
 		changeHeadView(DONE);
 	}
 
-	/** 加载完成，尾部还原 */
+	/** 没有上拉加载，也就没有尾部要还原 */
 	public void onFinishLoad() {
-		setFootExtraHeight(0);
-		changeFootView(FOOT_NORMAL);
 	}
 
 	@Override
@@ -181,11 +139,10 @@ public class PullDownUpListView extends ListView {
 		switch (ev.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			headStartY = isAtTop() ? y : -1;
-			footStartY = isAtBottom() ? y : -1;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// 下拉刷新
-			if (headState != REFRESHING && footState != FOOT_LOADING) {
+			if (headState != REFRESHING) {
 				if (headStartY < 0 && isAtTop()) {
 					headStartY = y;
 				}
@@ -202,25 +159,6 @@ public class PullDownUpListView extends ListView {
 					}
 				}
 			}
-			// 上拉加载
-			if (pullUpToLoadEnable && footState != FOOT_LOADING
-					&& headState == DONE) {
-				if (footStartY < 0 && isAtBottom()) {
-					footStartY = y;
-				}
-				if (footStartY >= 0) {
-					int offset = (int) ((footStartY - y) / RATIO);
-					if (offset > 0) {
-						setFootExtraHeight(offset);
-						changeFootView(offset >= footHeight ? FOOT_READY : FOOT_NORMAL);
-						setSelection(getCount() - 1);
-						return true;
-					} else {
-						setFootExtraHeight(0);
-						changeFootView(FOOT_NORMAL);
-					}
-				}
-			}
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
@@ -232,16 +170,7 @@ public class PullDownUpListView extends ListView {
 			} else if (headState == PULL_TO_REFRESH) {
 				changeHeadView(DONE);
 			}
-			if (footState == FOOT_READY) {
-				changeFootView(FOOT_LOADING);
-				if (onRefreshOrLoadListener != null) {
-					onRefreshOrLoadListener.onLoad();
-				}
-			} else if (footState == FOOT_NORMAL) {
-				setFootExtraHeight(0);
-			}
 			headStartY = -1;
-			footStartY = -1;
 			break;
 		}
 		return super.onTouchEvent(ev);
@@ -254,11 +183,6 @@ public class PullDownUpListView extends ListView {
 		}
 		View first = getChildAt(0);
 		return first == null || first.getTop() >= getPaddingTop();
-	}
-
-	/** 列表在最底端 */
-	private boolean isAtBottom() {
-		return getCount() > 0 && getLastVisiblePosition() == getCount() - 1;
 	}
 
 	/** 按状态改变头部 */
@@ -303,29 +227,8 @@ public class PullDownUpListView extends ListView {
 		}
 	}
 
-	/** 按状态改变尾部 */
-	private void changeFootView(int state) {
-		footState = state;
-		switch (state) {
-		case FOOT_READY:
-			foot_progressBar.setVisibility(View.GONE);
-			foot_tipsTextView.setText(R.string.xlistview_footer_hint_ready);
-			break;
-		case FOOT_LOADING:
-			setFootExtraHeight(0);
-			foot_progressBar.setVisibility(View.VISIBLE);
-			foot_tipsTextView.setText(R.string.xlistview_header_hint_loading);
-			break;
-		case FOOT_NORMAL:
-		default:
-			foot_progressBar.setVisibility(View.GONE);
-			foot_tipsTextView.setText(R.string.xlistview_footer_hint_normal);
-			break;
-		}
-	}
-
 	/**
-	 * 下拉刷新、上拉加载的回调
+	 * 下拉刷新、上拉加载的回调（没有上拉加载，onLoad 不会被调用）
 	 */
 	public interface OnRefreshOrLoadListener {
 		void onRefresh();

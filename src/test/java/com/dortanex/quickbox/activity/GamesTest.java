@@ -191,8 +191,6 @@ public class GamesTest {
 			assertEquals(i == 1 ? R.drawable.dot_focused : R.drawable.dot_normal, dot);
 		}
 		assertTrue(application().getPicList().get(2).endsWith("/app/pic/l/s/3.png"));
-		pager.getChildAt(0).performClick();
-		assertTrue(viewer.isFinishing());
 
 		// Back: to the tab host it came from
 		detail.findViewById(R.id.iv_btn_top_bar_left).performClick();

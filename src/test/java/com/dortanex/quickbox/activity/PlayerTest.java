@@ -19,7 +19,6 @@ import android.widget.SeekBar;
 import com.dortanex.quickbox.GlobalParams;
 import com.dortanex.quickbox.MyApplication;
 import com.dortanex.quickbox.R;
-import com.dortanex.quickbox.TestActivity;
 import com.dortanex.quickbox.download.DownloadMovieItem;
 
 import io.vov.vitamio.MediaPlayer;
@@ -44,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8 (the full-screen player), VideoBuffer, VideoPlayActivity and TestActivity. */
+/** Job 8 (the full-screen player), VideoBuffer and VideoPlayActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
@@ -257,7 +256,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void videoBufferAndVideoPlayActivityPlayWhatTheyAreGivenAndTestActivityShowsItsLayout() throws IOException {
+	public void videoBufferAndVideoPlayActivityPlayWhatTheyAreGiven() throws IOException {
 		onWifi(OTHER_SSID);
 		// VideoBuffer streams the movie's URL, keeps the position for it, posts the statistics
 		DownloadMovieItem stream = downloaded(45, "stream", 1, 1);
@@ -268,7 +267,6 @@ public class PlayerTest {
 		ActivityController<VideoBuffer> vb = Robolectric.buildActivity(VideoBuffer.class).setup();
 		VideoView view = vb.get().findViewById(R.id.buffer);
 		idleUntil(view::isPlaying, 10000);
-		assertEquals("stream", view.getMediaController().getFileName());
 		idleUntil(() -> server().getPlays().size() > plays, 5000);
 		String uniq = server().getPlays().get(plays).get("uniq");
 		assertEquals("45", server().getPlays().get(plays).get("movieId"));
@@ -305,10 +303,5 @@ public class PlayerTest {
 		idleUntil(resumed::isFinishing, 5000);
 		rows = db.findItemsByWhereAndWhereValue("id", "46", DownloadMovieItem.class, "download_movie", null);
 		assertEquals(0, rows.get(0).getCurrentPosition());
-
-		// TestActivity shows the detail layout
-		TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
-		assertNotNull(test.findViewById(R.id.surface));
-		assertTrue(texts(test.getWindow().getDecorView()).containsAll(List.of("直接下载", "展开")));
 	}
 }

@@ -336,9 +336,8 @@ public class StubServer {
 			}
 			return "false";
 		case "/cancelOrder":
-			for (int i = orders.size() - 1; i >= 0; i--) {
-				Order o = orders.get(i);
-				if (!o.paid && !o.cancelled) {
+			for (Order o : orders) {
+				if (o.orderNo.equals(q.get("orderNo")) && !o.paid && !o.cancelled) {
 					o.cancelled = true;
 					return "true";
 				}
@@ -517,7 +516,7 @@ public class StubServer {
 		}
 	}
 
-	/** A file under files/: 200, or 206 for a Range, 416 for a range past the end; HEAD sends headers only. */
+	/** A file under files/: 200, or 206 for a Range, 416 for a range past the end. */
 	private void sendFile(HttpExchange ex, String path) throws IOException {
 		File f = new File(files, path).getCanonicalFile();
 		if (!f.toPath().startsWith(files.getCanonicalFile().toPath()) || !f.isFile()) {
@@ -529,12 +528,8 @@ public class StubServer {
 		String range = ex.getRequestHeaders().getFirst("Range");
 		if (range != null && range.startsWith("bytes=") && !range.contains(",")) {
 			String[] r = range.substring(6).trim().split("-", 2);
-			if (r[0].isEmpty()) {
-				from = Math.max(0, len - num(r.length > 1 ? r[1] : "", 0L));
-			} else {
-				from = num(r[0], 0L);
-				to = r.length < 2 || r[1].isEmpty() ? len - 1 : Math.min(len - 1, num(r[1], len - 1));
-			}
+			from = num(r[0], 0L);
+			to = r.length < 2 || r[1].isEmpty() ? len - 1 : Math.min(len - 1, num(r[1], len - 1));
 			if (from >= len || from > to) {
 				ex.getResponseHeaders().set("Content-Range", "bytes */" + len);
 				ex.sendResponseHeaders(416, -1);
@@ -548,7 +543,7 @@ public class StubServer {
 				? "application/vnd.android.package-archive" : name.endsWith(".mp4") ? "video/mp4" : "application/octet-stream");
 		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 		long n = to - from + 1;
-		if ("HEAD".equals(ex.getRequestMethod()) || n <= 0) {
+		if (n <= 0) {
 			ex.getResponseHeaders().set("Content-Length", String.valueOf(Math.max(0, n)));
 			ex.sendResponseHeaders(code, -1);
 			return;

@@ -67,6 +67,7 @@ public class MyApplication extends Application implements ContentValue, Constant
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		instance = this;
 		init();
 	}
 

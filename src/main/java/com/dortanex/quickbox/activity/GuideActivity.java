@@ -68,7 +68,7 @@ public class GuideActivity extends BaseActivity implements OnNetworkAvailableLis
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case PARSE_SUCCESS:
-				if (getAppVersion().compareTo(server_version) >= 0) {
+				if (compareVersion(getAppVersion(), server_version) >= 0) {
 					startSplash();
 				} else {
 					showUpdateDialog();
@@ -281,6 +281,20 @@ public class GuideActivity extends BaseActivity implements OnNetworkAvailableLis
 			}
 		}.start();
 
+	}
+
+	/**
+	 * Compares dotted versions part by part, numeric parts by value, so that 1.10 is newer than 1.9.
+	 */
+	private static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.min(x.length, y.length); i++) {
+			int c = x[i].matches("\\d+") && y[i].matches("\\d+") ? Long.compare(Long.parseLong(x[i]), Long.parseLong(y[i])) : x[i].compareTo(y[i]);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return x.length - y.length;
 	}
 
 	/**

@@ -60,6 +60,9 @@ public class NetUtil {
 		   int port = cursor.getInt(cursor.getColumnIndex("port")); 
 		   GlobalParams.PROXY_PORT = port;
 		} 
+		if(cursor != null){
+			cursor.close();
+		}
 	}
 
 	/**
@@ -104,6 +107,7 @@ public class NetUtil {
 	        conn.setConnectTimeout(1500);
 	        conn.setReadTimeout(2000);
 	        int code = conn.getResponseCode();
+	        conn.disconnect();
 	        if (code == 200){
 	            flag = true;
 	        }

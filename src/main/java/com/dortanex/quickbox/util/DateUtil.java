@@ -16,7 +16,7 @@ public class DateUtil {
 	}
 	
 	public static String formatDateString(String dateStr){
-		if(TextUtils.isEmpty(dateStr)){
+		if(!TextUtils.isEmpty(dateStr)){
 			Date date = new Date(dateStr);
 			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
 			dateStr = f.format(date);

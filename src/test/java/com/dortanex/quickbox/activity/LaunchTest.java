@@ -72,6 +72,8 @@ public class LaunchTest {
 		c.close();
 		db.close();
 		assertEquals(Arrays.asList("download_app", "download_movie"), tables);
+		// the shared state is the running application's
+		assertSame(app, MyApplication.getInstance());
 	}
 
 	@Test
@@ -219,6 +221,12 @@ public class LaunchTest {
 			server().setVersion(null);
 			startGuide();
 			assertEquals(app.getString(R.string.text_server_exception), ShadowToast.getTextOfLatestToast());
+			// versions compare by number: 1.10 is newer than 1.9
+			shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+			server().setVersion("1.10");
+			ShadowAlertDialog.reset();
+			Robolectric.buildActivity(GuideActivity.class).setup();
+			idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
 		} finally {
 			server().setVersion(version);
 		}

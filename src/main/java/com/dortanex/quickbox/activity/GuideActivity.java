@@ -254,7 +254,9 @@ public class GuideActivity extends BaseActivity implements OnNetworkAvailableLis
 							typePositions.add(movieList.get(0).getDimensionPosit() - 1);
 						}
 					}
-					typesCopy.add(new String(types.get(i)));
+					if (typesCopy.size() < typePositions.size()) {
+						typesCopy.add(new String(types.get(i)));
+					}
 				}
 
 				for (int i = 0; i < types.size() && i < typePositions.size(); i++) {

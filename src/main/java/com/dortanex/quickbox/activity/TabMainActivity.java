@@ -245,8 +245,8 @@ public class TabMainActivity extends TabBaseActivity implements
                             }
                             // Dimension positions count from 1 and include the left-out variety
                             // slot. With varietyPosition 3, a type at 2 maps to index 1 and a type
-                            // at 5 maps to index 3. A type at exactly varietyPosition adds no
-                            // entry, so typePositions can be shorter than types.
+                            // at 5 maps to index 3. A type at exactly varietyPosition, or with no
+                            // movies, adds no entry and no name to typesCopy, so the two stay paired.
                             for (int i = 0; i < types.size(); i++) {
                                 List<Movie> movieList = type_movies.get(types.get(i));
                                 // 根据变化的位置获取该位置的栏位编号
@@ -264,7 +264,9 @@ public class TabMainActivity extends TabBaseActivity implements
                                 }
                                 // typesCopy keeps the HashMap iteration order, so the loop below
                                 // reads the original names while types is overwritten in place.
-                                typesCopy.add(new String(types.get(i)));
+                                if (typesCopy.size() < typePositions.size()) {
+                                    typesCopy.add(new String(types.get(i)));
+                                }
                             }
                             // Each target index must be below types.size(), or set throws
                             // IndexOutOfBoundsException. Names not moved by this loop stay at
@@ -358,9 +360,9 @@ public class TabMainActivity extends TabBaseActivity implements
      *
      */
     private void changeViewPagerItem(int position) {
-        // Assumes pages are counted from a base of 500000. For example, 500007 gives 7 % 5 = 2. A
-        // position below 500000 gives a negative remainder and get() throws.
-        currentPosition = (position - 500000) % RECOMMEND_COUNT;
+        // Assumes pages are counted from a base of 500000. For example, with five pages 500007
+        // gives 7 % 5 = 2. A position below 500000 gives a negative remainder and get() throws.
+        currentPosition = (position - 500000) % adapter.getCount();
         tTitle.setText(recommendMovies.get(currentPosition)
                 .getName());
         dotViews.get(oldPosition)
@@ -375,9 +377,9 @@ public class TabMainActivity extends TabBaseActivity implements
 
         @Override
         public int getCount() {
-            // Fixed at five, whatever recommendMovies holds. instantiateItem and
-            // changeViewPagerItem index that list by position, so it needs at least five entries.
-            return RECOMMEND_COUNT;
+            // At most five, and no more than recommendMovies holds, since instantiateItem and
+            // changeViewPagerItem index that list by position.
+            return Math.min(RECOMMEND_COUNT, recommendMovies.size());
         }
 
         @Override

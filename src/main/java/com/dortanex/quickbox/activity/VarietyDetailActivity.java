@@ -225,9 +225,9 @@ public class VarietyDetailActivity extends BaseActivity implements RadioGroup.On
 					int totalcount = adapter.getCount();
 					// 判断1.停在最后一个选项 2.当前页已满,触发检测是否有下一页数据
 					if ((positon == totalcount - 1) && ((positon + 1) % pageVolume == 0)) {
-						// pageNumber advances before the limit and loading checks, so it moves on
-						// even when no request is made.
-						pageNumber++;
+						// The page after the episodes shown, so a stop here while that page is
+						// still loading names the same page again.
+						pageNumber = (positon + 1) / pageVolume + 1;
 						lastIndex = pageVolume * pageNumber;
 						// 当请求的最后一个id大于最大剧集数时就不再向服务端请求
 						if (lastIndex > max) {

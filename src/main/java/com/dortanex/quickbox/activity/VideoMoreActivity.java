@@ -58,7 +58,7 @@ public class VideoMoreActivity extends BaseActivity implements View.OnClickListe
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// This runs on the thread that created the handler, so the list and adapter are only
-			// touched here. loading is set on the worker thread and cleared only here.
+			// touched here. loading is set by fillData and cleared only here.
 			case MESSAGE_TYPE_GET_DATA:
 				PromptManager.closeProgressDialog();
 				mPullRefreshGridView.onRefreshComplete();
@@ -68,7 +68,7 @@ public class VideoMoreActivity extends BaseActivity implements View.OnClickListe
 				if (newMovies != null && newMovies.size() != 0) {
 					movies.addAll(newMovies);
 					// The adapter is created on the first non-empty page and only notified after
-					// that. A null or empty page leaves the list unchanged and shows a toast.
+					// that. A null or empty page leaves the list unchanged, steps the page back and shows a toast.
 					if (adapter == null) {
 						adapter = new VideoMoreGridViewAdapter();
 						gridView.setAdapter(adapter);
@@ -76,6 +76,7 @@ public class VideoMoreActivity extends BaseActivity implements View.OnClickListe
 						adapter.notifyDataSetChanged();
 					}
 				} else {
+					pageNumber--;
 					Toast.makeText(VideoMoreActivity.this, "暂无更多数据...",
 							Toast.LENGTH_SHORT).show();
 				}
@@ -185,10 +186,10 @@ public class VideoMoreActivity extends BaseActivity implements View.OnClickListe
 					getString(R.string.text_loading), true);
 		}
 		launch = false;
+		loading = true;
 		new Thread() {
 			@Override
 			public void run() {
-				loading = true;
 				MovieEngineImpl mtei = new MovieEngineImpl();
 				Map<String, String> map = new HashMap<String, String>();
 				// The server key "type" carries dimensionId, not the title string held in the type

@@ -161,6 +161,9 @@ public class VideoSearchActivity extends BaseActivity implements OnClickListener
 					}
 					// The last argument makes the popup not focusable, so the input field keeps
 					// focus and keyboard input while the records show below it.
+					if (popWindow != null) {
+						popWindow.dismiss();
+					}
 					popWindow = new PopupWindow(contentView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, false);
 					popWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					popWindow.setOutsideTouchable(false);
@@ -257,8 +260,8 @@ public class VideoSearchActivity extends BaseActivity implements OnClickListener
 						video_listview.setAdapter(videoSearchResultAdapter);
 					}else {
 						videoSearchResultAdapter.notifyDataSetChanged();
-						hideSoft();
 					}
+					hideSoft();
 					video_listview.setOnItemClickListener( new OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

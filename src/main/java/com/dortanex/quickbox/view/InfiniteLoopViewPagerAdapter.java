@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * 无限循环的适配器：对外是很大的页数，对内把 position % 真实页数 交给被包装的适配器
+ * 无限循环的适配器：对外是很大的页数，对内把 (position - 起始页) 对真实页数取模后交给被包装的适配器
  */
 public class InfiniteLoopViewPagerAdapter extends PagerAdapter {
 
@@ -43,12 +43,12 @@ public class InfiniteLoopViewPagerAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		return adapter.instantiateItem(container, position % getRealCount());
+		return adapter.instantiateItem(container, Math.floorMod(position - InfiniteLoopViewPager.START_POSITION, getRealCount()));
 	}
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		adapter.destroyItem(container, position % getRealCount(), object);
+		adapter.destroyItem(container, Math.floorMod(position - InfiniteLoopViewPager.START_POSITION, getRealCount()), object);
 	}
 
 	@Override
@@ -68,6 +68,6 @@ public class InfiniteLoopViewPagerAdapter extends PagerAdapter {
 
 	@Override
 	public void setPrimaryItem(ViewGroup container, int position, Object object) {
-		adapter.setPrimaryItem(container, position % getRealCount(), object);
+		adapter.setPrimaryItem(container, Math.floorMod(position - InfiniteLoopViewPager.START_POSITION, getRealCount()), object);
 	}
 }

@@ -24,6 +24,7 @@ import com.dortanex.quickbox.MyApplication;
 import com.dortanex.quickbox.R;
 import com.dortanex.quickbox.bean.Movie;
 import com.dortanex.quickbox.view.MyEditText;
+import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.util.ArrayList;
@@ -323,6 +324,34 @@ public class VideoBrowseTest {
 		grid.setSelection(grid.getCount() - 1);
 		idle(100);
 		drag(pull, 100, pull.getHeight() - 10, 100, 10);
+	}
+
+	@Test
+	public void carouselLoopsOverFewerThanFiveRecommendations() {
+		List<JSONObject> dropped = new ArrayList<JSONObject>();
+		for (JSONObject m : server().getMovies()) {
+			if (m.getBooleanValue("recommend") && !Arrays.asList("星际归途", "深海密码", "长河").contains(m.getString("name"))) {
+				m.put("recommend", false);
+				dropped.add(m);
+			}
+		}
+		try {
+			onWifi(BOX_SSID);
+			TabMainActivity home = home(launch());
+			ViewGroup carousel = (ViewGroup) home.findViewById(R.id.view_pager);
+			rows(home);
+			TextView title = (TextView) home.findViewById(R.id.tv_title);
+			List<String> shown = new ArrayList<String>();
+			for (int i = 0; i < 4; i++) {
+				shown.add(title.getText().toString());
+				idle(3000);
+			}
+			assertEquals(Arrays.asList("星际归途", "深海密码", "长河", "星际归途"), shown);
+		} finally {
+			for (JSONObject m : dropped) {
+				m.put("recommend", true);
+			}
+		}
 	}
 
 	static TabMainActivity home(IndexActivity index) {

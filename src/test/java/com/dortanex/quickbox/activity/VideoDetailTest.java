@@ -295,7 +295,7 @@ public class VideoDetailTest {
 	}
 
 	@Test
-	public void varietyShowFromHomePagesEpisodesAndPlays() {
+	public void varietyShowFromHomePagesEpisodesAndPlays() throws Exception {
 		// on the box's Wi-Fi the home keeps the 综艺 row (second); its first show is 快乐周末 (vId 30, 25 episodes)
 		Intent intent = tapPoster(BOX_SSID, 1, 0);
 		assertEquals(VarietyDetailActivity.class.getName(), intent.getComponent().getClassName());
@@ -321,8 +321,14 @@ public class VideoDetailTest {
 		idle(100);
 		android.widget.AbsListView.OnScrollListener scroll = field(episodes, android.widget.AbsListView.class, "mOnScrollListener");
 		scroll.onScrollStateChanged(episodes, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		// stopping there again while that page loads asks for no later page
+		while (!(boolean) field(v, VarietyDetailActivity.class, "loading")) {
+			Thread.sleep(5);
+		}
+		scroll.onScrollStateChanged(episodes, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		idleUntil(() -> episodes.getAdapter().getCount() == 25, 10000);
 		assertTrue(server().getRequests().contains("GET /findByVariety?pageNumber=2&id=30"));
+		assertEquals(2, (int) field(v, VarietyDetailActivity.class, "pageNumber"));
 		assertEquals("小雨,阿杰", text(v, R.id.tv_variety_host));
 
 		// play: the full-screen player with the show's file on the box

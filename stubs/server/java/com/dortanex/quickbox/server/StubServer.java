@@ -170,6 +170,11 @@ public class StubServer {
 		return "http://127.0.0.1:" + getPort();
 	}
 
+	/** The catalogue's movies as served; a test may change them. */
+	public List<JSONObject> getMovies() {
+		return movies;
+	}
+
 	public String getVersion() {
 		return version;
 	}

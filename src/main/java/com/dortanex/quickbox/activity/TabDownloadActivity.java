@@ -1129,7 +1129,7 @@ public class TabDownloadActivity extends TabBaseActivity implements
 				}
 			}
 		}
-		if (whole_size - 10 * 1024 * 1024 > MemoryManager
+		if (whole_size + 10 * 1024 * 1024 > MemoryManager
 				.getAvailableExternalMemorySize()) {
 			Toast.makeText(this, "剩余空间不足啦,请勿一次下载太多文件！", Toast.LENGTH_SHORT)
 					.show();

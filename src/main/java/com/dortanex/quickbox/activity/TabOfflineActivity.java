@@ -85,6 +85,7 @@ public class TabOfflineActivity extends TabBaseActivity implements
 					ObjectInputStream ois = new ObjectInputStream(
 							new FileInputStream(getDirectory() + "/" + "movie.txt"));
 					offlineList = (List<DownloadMovieItem>) ois.readObject();
+					ois.close();
 					db.insertBeanList(offlineList, "download_movie");
 				}
 			} catch (Exception e) {
@@ -92,10 +93,10 @@ public class TabOfflineActivity extends TabBaseActivity implements
 				offlineList = new ArrayList<DownloadMovieItem>();
 				e.printStackTrace();
 			}
-		} else {
-			offlineList = db.findItemsByWhereAndWhereValue("downloadState",
-					"6", DownloadMovieItem.class, "download_movie", null);
 		}
+		// the finished rows, with those just imported from movie.txt
+		offlineList = db.findItemsByWhereAndWhereValue("downloadState",
+				"6", DownloadMovieItem.class, "download_movie", null);
 
 		if (offlineAdapter == null) {
 			offlineAdapter = new OfflineVideoAdapter();

@@ -326,10 +326,10 @@ public class DownloadMovieTask implements ContentValue{
 
                         Long totalSize = 0L;
                         Long currentSize = 0L;
-                        if (TextUtils.isEmpty(down.getFileSize())) {
-                            // With no stored size, the total is estimated as segment count times
-                            // this segment's length. A stored size string is read as megabytes, so
-                            // "12.5" becomes 13107200 bytes.
+                        if (TextUtils.isEmpty(down.getFileSize()) || "0.0B".equals(down.getFileSize())) {
+                            // With no stored size, or the placeholder a failure stores, the total
+                            // is estimated as segment count times this segment's length. A stored
+                            // size string is read as megabytes, so "12.5" becomes 13107200 bytes.
                             totalSize = urls.length * count;
                         } else {
                             totalSize = (long) (Float
@@ -658,7 +658,8 @@ public class DownloadMovieTask implements ContentValue{
 				}
 				break;
 			case 13:
-				// 继续下载
+				// 继续下载; a later pause and resume of this row then starts the transfer again
+				comeFromDb = false;
 				String url = down.getDownloadUrl();
 				String path = down.getFilePath();
 				String[] segements = url.split("#");

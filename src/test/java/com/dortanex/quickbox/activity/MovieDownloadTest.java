@@ -30,6 +30,8 @@ import com.dortanex.quickbox.download.DownloadMovieItem;
 import com.dortanex.quickbox.service.MyService;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -174,7 +176,7 @@ public class MovieDownloadTest {
 	 * order still waiting for its payment with the time it has left.
 	 */
 	@Test
-	public void restartBringsBackUnfinishedDownloadsAndTheOrder() {
+	public void restartBringsBackUnfinishedDownloadsAndTheOrder() throws IOException {
 		onWifi(OTHER_SSID);
 		ActivityController<IndexActivity> first = session();
 		IndexActivity index = first.get();
@@ -191,6 +193,10 @@ public class MovieDownloadTest {
 		pauseAfterLastBytes(ordered, new File(stored(3L).getFilePath() + "0"), 65536);
 		assertEquals(3, state(3L));
 		first.pause().stop().destroy();
+		File rest = new File(stored(1L).getFilePath());
+		try (RandomAccessFile cut = new RandomAccessFile(rest, "rw")) {
+			cut.setLength(1000);
+		}
 
 		ActivityController<IndexActivity> second = session();
 		index = second.get();
@@ -219,7 +225,9 @@ public class MovieDownloadTest {
 		}
 		idle(200);
 		assertEquals("订单状态：暂无订单", text(page, R.id.tv_movie_order_status));
+		// resumed, paused and resumed again, it goes on to the end
 		restored.getChildAt(0).findViewById(R.id.stop_download_bt).performClick();
+		pauseAfterLastBytes(restored.getChildAt(0), rest, 49152).performClick();
 		idleUntil(() -> state(1L) == 6, 10000);
 		// the unchecked paid movie was not downloaded
 		assertEquals(14, state(2L));

@@ -231,6 +231,19 @@ public class OfflineAndAppDownloadTest {
 	}
 
 	/** A finished movie as the app stores it, with its file(s) on disk. */
+	@Test
+	public void firstVisitWithoutSavedFileShowsFinishedDownloads() throws IOException {
+		onWifi(OTHER_SSID);
+		File folder = new File(Environment.getExternalStorageDirectory(), "quickbox");
+		folder.mkdirs();
+		db().insertBeanList(new ArrayList<DownloadMovieItem>(List.of(movie(folder, 1, "星际归途", "a.mp4"))), "download_movie");
+		IndexActivity index = launch();
+		((RadioButton) index.findViewById(R.id.tab_rb_3)).performClick();
+		GridView grid = (GridView) index.getLocalActivityManager().getActivity("TabOfflineActivity").findViewById(R.id.gv_offline_videos);
+		idleUntil(() -> grid.getChildCount() == 1, 5000);
+		assertEquals(Arrays.asList("星际归途"), titles(grid));
+	}
+
 	private static DownloadMovieItem movie(File folder, long id, String name, String files) throws IOException {
 		DownloadMovieItem m = new DownloadMovieItem();
 		m.setId(id);

@@ -52,7 +52,7 @@ public class NotifyManager implements DownloadMovieTask.DownloadMovieObserver,
 		Class clz = Class.forName("android.app.Notification");
 		Class[] st = clz.getDeclaredClasses();
 		for (int i = 0; i < st.length; i++) {
-		    if (st[i].getName().contains("Builder")) {
+		    if (st[i].getName().endsWith("$Builder")) {
 			classBuilder = st[i];
 		    }
 		}

@@ -43,6 +43,7 @@ public class VideoBuffer extends BaseActivity implements MediaPlayer.OnInfoListe
 	private String path = "";
 	// 广播接受者
 	private ConnectivityReceiver connectivityReceiver;
+	private boolean connectivityBound;
 	private ConnectivityReceiver.NetType currentNetType = ConnectivityReceiver.NetType.NET_NONE;
 	// 序列号
 	private static String SERIAL = "";
@@ -127,8 +128,9 @@ public class VideoBuffer extends BaseActivity implements MediaPlayer.OnInfoListe
 									mVideoView.getMediaController().setFileName(
 											playingMovie.getMovieName());
 									// The network receiver is bound only once the video is
-									// prepared and a controller exists.
+									// prepared and a controller exists; onDestroy unbinds it.
 									connectivityReceiver.bind(VideoBuffer.this);
+									connectivityBound = true;
 								}
 							}
 						}
@@ -164,6 +166,7 @@ public class VideoBuffer extends BaseActivity implements MediaPlayer.OnInfoListe
 		case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 			if (isStart) {
 				mVideoView.start();
+				isStart = false;
 				pb.setVisibility(View.GONE);
 				downloadRateView.setVisibility(View.GONE);
 				loadRateView.setVisibility(View.GONE);
@@ -186,7 +189,13 @@ public class VideoBuffer extends BaseActivity implements MediaPlayer.OnInfoListe
 
 	@Override
 	protected void onDestroy() {
-		closeVideoCount();
+		// Only a video that was opened sent the open report that this one closes.
+		if (startTime != 0) {
+			closeVideoCount();
+		}
+		if (connectivityBound) {
+			connectivityReceiver.unbind(this);
+		}
 		if (mVideoView != null) {
 			mVideoView.stopPlayback();
 			mVideoView = null;
@@ -248,8 +257,8 @@ public class VideoBuffer extends BaseActivity implements MediaPlayer.OnInfoListe
 			mVideoView.pause();
 			lastPosition = mVideoView.getCurrentPosition();
 			// A position equal to the duration is not saved, so a finished video is not resumed at
-			// its end.
-			if (mVideoView.getDuration() != lastPosition) {
+			// its end; nor is one taken before the video is open, which knows no duration yet.
+			if (mVideoView.getDuration() > 0 && mVideoView.getDuration() != lastPosition) {
 				sp.edit().putLong(path, lastPosition).commit();
 			}
 		}
@@ -258,7 +267,7 @@ public class VideoBuffer extends BaseActivity implements MediaPlayer.OnInfoListe
 
 	@Override
 	public void onNetworkChange(ConnectivityReceiver.NetType newNetType, boolean firstTime) {
-		// On 2G/3G the video is paused until the user chooses: confirm seeks to the current
+		// On 2G/3G the video is paused until the user chooses: confirm goes on from the current
 		// position, cancel closes the player.
 		if (newNetType == ConnectivityReceiver.NetType.G3OR2) {
 			// 暂停视频
@@ -274,6 +283,7 @@ public class VideoBuffer extends BaseActivity implements MediaPlayer.OnInfoListe
 										int which) {
 									mVideoView.seekTo(mVideoView
 											.getCurrentPosition());
+									mVideoView.start();
 								}
 							})
 					.setNegativeButton(R.string.text_cancel,
@@ -286,11 +296,11 @@ public class VideoBuffer extends BaseActivity implements MediaPlayer.OnInfoListe
 							});
 			builder.show();
 		}
-		// currentNetType is recorded only on the first callback; later callbacks compare against
-		// that first value.
+		// currentNetType is recorded only on the first callback; a later callback warns when its
+		// new type is no network.
 		if (firstTime) {
 			currentNetType = newNetType;
-		} else if (currentNetType == ConnectivityReceiver.NetType.NET_NONE) {
+		} else if (newNetType == ConnectivityReceiver.NetType.NET_NONE) {
 			Toast.makeText(VideoBuffer.this, "无网络连接，请检查网络！",
 					Toast.LENGTH_SHORT).show();
 		}

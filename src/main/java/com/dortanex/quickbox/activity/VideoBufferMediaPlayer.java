@@ -206,7 +206,8 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 			}
 		}
 		
-		checkUrl(uris[0]);
+		// With no playing movie there is no URL; checkUrl then plays nothing.
+		checkUrl(uris == null ? null : uris[0]);
 		
 		//设置监听器
 		btn_back.setOnClickListener(this);
@@ -224,8 +225,8 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
         	iv_speaker.setImageResource(R.drawable.tencent_speaker_off_drawable);
         }
 		
-        // Both times must be non-null before the timer starts, because the task and the touch
-        // handlers synchronize on lastOperationTime and subtract from it.
+        // Both times must be non-null before the timer starts, because the task subtracts from
+        // them. The task and the touch handlers synchronize on the activity.
         lastOperationTime = lastMinute = System.currentTimeMillis();
         timer = new Timer(true);  
         task = new TimerTask(){  
@@ -233,7 +234,7 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
             public void run(){
             	// This runs on the Timer's thread, so UI changes are posted to handler rather than
             	// made here.
-            	synchronized (lastOperationTime) {
+            	synchronized (VideoBufferMediaPlayer.this) {
             		 long now = System.currentTimeMillis(); 
                      long delta = now - lastOperationTime;  
                      // After more than 6 s without user input the controller is hidden. Otherwise
@@ -369,6 +370,7 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 			// onCompletion resets it to 0.
 			lastPosition = sp.getLong(path, 0) ;
 			
+			releaseMediaPlayer();
 			mMediaPlayer = new MediaPlayer(this);
 			mMediaPlayer.setDataSegments(uris, getCacheDir().toString()+"");
 			mMediaPlayer.setDisplay(holder);
@@ -389,6 +391,9 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		} catch (Exception e) { 
 			Log.e(TAG, "error: " + e.getMessage(), e);
+			Toast.makeText(VideoBufferMediaPlayer.this, "无法播放该视频!", Toast.LENGTH_LONG).show();
+			releaseMediaPlayer();
+			finish();
 		} 
 	}
 
@@ -426,9 +431,10 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 		Log.d(TAG, "onPrepared called");
 		
 		mIsVideoReadyToBePlayed = true;
-        // Total time, the seek bar range and the connectivity receiver are set up only when
-        // onPrepared arrives after the size is known. A start from onVideoSizeChanged skips them.
-        if (mIsVideoReadyToBePlayed && mIsVideoSizeKnown) {
+        // Total time, the seek bar range and the connectivity receiver are set up on every
+        // onPrepared. Playback starts here only when the size is already known; otherwise
+        // onVideoSizeChanged starts it.
+        if (mIsVideoReadyToBePlayed) {
     		
     		//设置视屏时间
     		total_time.setText(converLongTimeToStr(mMediaPlayer.getDuration()));
@@ -437,10 +443,15 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
     		//设置进度条进度
     		seek_bar_process.setProgress((int)lastPosition/1000);
     		
+    		if(connectivityReceiver!=null){
+    			connectivityReceiver.unbind(this);
+    		}
     		connectivityReceiver = new ConnectivityReceiver(this);
     		connectivityReceiver.bind(this);
 
-        	startVideoPlayback("onPrepared");
+    		if (mIsVideoSizeKnown) {
+    			startVideoPlayback("onPrepared");
+    		}
         }
 	}
 
@@ -619,7 +630,7 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 			consume = gestureDetector.onTouchEvent(event);
 		}
 		else{
-			synchronized (lastOperationTime) {
+			synchronized (VideoBufferMediaPlayer.this) {
 				lastOperationTime = System.currentTimeMillis();
 			}
 			
@@ -685,7 +696,7 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 			break;
 		}
 		
-		synchronized (lastOperationTime) {
+		synchronized (VideoBufferMediaPlayer.this) {
 			lastOperationTime = System.currentTimeMillis();
 		}
 	}
@@ -714,7 +725,7 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 	}
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		synchronized (lastOperationTime) {
+		synchronized (VideoBufferMediaPlayer.this) {
 			lastOperationTime = System.currentTimeMillis();
 		}
 		
@@ -845,7 +856,7 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 
 	@Override
 	public void onNetworkChange(ConnectivityReceiver.NetType newNetType, boolean firstTime) { 
-		// On a 2G/3G network, type 5 playback pauses and asks the user. Confirm seeks to the
+		// On a 2G/3G network, type 5 playback pauses and asks the user. Confirm goes on from the
 		// current position, and cancel closes the player. A player released in onPause has nothing to ask about.
 		if(newNetType == ConnectivityReceiver.NetType.G3OR2 && VIDEO_TYPE_FLAG == 5 && mMediaPlayer != null){
 			mMediaPlayer.pause() ;
@@ -853,6 +864,7 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 			builder.setTitle("流量提醒").setMessage("目前是3G/2G网络，确定要继续吗？").setCancelable(false).setPositiveButton(R.string.text_confirm, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					mMediaPlayer.seekTo(mMediaPlayer.getCurrentPosition());
+					mMediaPlayer.start();
 				}
 			}).setNegativeButton(R.string.text_cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -862,13 +874,13 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 			builder.show() ;	
 		}
 		
-		// Only the first callback stores the network type. Later callbacks compare against that
-		// stored value.
+		// Only the first callback stores the network type. A later callback warns when its new
+		// type is no network.
 		if(firstTime){
 			
 			currentNetType = newNetType ;
 		}else{
-			if(currentNetType == ConnectivityReceiver.NetType.NET_NONE){
+			if(newNetType == ConnectivityReceiver.NetType.NET_NONE){
 				Toast.makeText(this, "无网络连接，请检查网络！", Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -932,12 +944,12 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 					//快退
 					gesture_iv_progress.setImageResource(R.drawable.souhu_player_backward);
 					if(mMediaPlayer != null){
-						// Rewinding never goes below 3000 ms. Any position at or under 3000
-						// becomes 3000.
-						if(newPosition > 3000){
+						// Rewinding steps back 3000 ms but never below 3000 ms: up to 6000 it
+						// stops at 3000, and a position already under 3000 stays.
+						if(newPosition > 6000){
 							newPosition -= 3000;
 						}else{
-							newPosition = 3000 ;
+							newPosition = Math.min(newPosition, 3000) ;
 						}
 					}
 				}else if(distanceX <= -DensityUtil.dip2px(this, STEP_PROGRESS)){

@@ -215,7 +215,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 	task = new TimerTask() {
 	    @Override
 	    public void run() {
-		synchronized (lastOperationTime) {
+		synchronized (VideoDetailActivity.this) {
 		    if (System.currentTimeMillis() - lastOperationTime > 10000) {
 			if (media_controller_smaller.getVisibility() == View.VISIBLE) {
 			    handler.sendEmptyMessage(FLAG_CLOSE_MEDIA_CONTROLLER);
@@ -339,7 +339,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 
 		int[] position = new int[2];
 		tv_video_description_expanding.getLocationInWindow(position);
-		final int tv_bottom = position[0] + tv_video_description_expanding.getHeight();
+		final int tv_bottom = position[1] + tv_video_description_expanding.getHeight();
 		// Posted so the scroll runs after the new line count has been laid out.
 		scrollview_video_detail_page.post(new Runnable() {
 		    @Override
@@ -390,7 +390,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 	    break;
 	case R.id.iv_pause_play:
 	    // Any control action resets the idle time that hides the controller.
-	    synchronized (lastOperationTime) {
+	    synchronized (VideoDetailActivity.this) {
 		lastOperationTime = System.currentTimeMillis();
 	    }
 	    if (mMediaPlayer != null) {
@@ -576,7 +576,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onNetworkChange(NetType newNetType, boolean firstTime) {
-	// On a switch to mobile data, playback pauses until the user answers. Confirm seeks to the
+	// On a switch to mobile data, playback pauses until the user answers. Confirm goes on from the
 	// current position, and cancel closes the page. A preview released in onPause has nothing to ask about.
 	if (newNetType == NetType.G3OR2 && mMediaPlayer != null) {
 	    mMediaPlayer.pause();
@@ -584,6 +584,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 	    builder.setTitle("流量提醒").setMessage("目前是3G/2G网络，确定要继续吗？").setCancelable(false).setPositiveButton(R.string.text_confirm, new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int id) {
 		    mMediaPlayer.seekTo(mMediaPlayer.getCurrentPosition());
+		    mMediaPlayer.start();
 		}
 	    }).setNegativeButton(R.string.text_cancel, new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int id) {
@@ -593,12 +594,12 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 	    builder.show();
 
 	}
-	// Only the first call stores the type. Later calls compare against that stored value and toast
-	// only when it was NET_NONE.
+	// Only the first call stores the type. A later call toasts only when its new type is
+	// NET_NONE.
 	if (firstTime) {
 	    currentNetType = newNetType;
 	} else {
-	    if (currentNetType == NetType.NET_NONE) {
+	    if (newNetType == NetType.NET_NONE) {
 		Toast.makeText(this, "无网络连接，请检查网络！", Toast.LENGTH_SHORT).show();
 	    }
 	}
@@ -650,7 +651,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-	synchronized (lastOperationTime) {
+	synchronized (VideoDetailActivity.this) {
 	    lastOperationTime = System.currentTimeMillis();
 	}
 	if (seekBar.getId() == R.id.seek_bar_process && mMediaPlayer != null) {
@@ -661,7 +662,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-	synchronized (lastOperationTime) {
+	synchronized (VideoDetailActivity.this) {
 	    lastOperationTime = System.currentTimeMillis();
 	}
 	// A tap toggles the controller when the finger lifts. Returning true consumes every touch on
@@ -713,15 +714,20 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onPrepared(MediaPlayer mp) {
 	Log.d(TAG, "onPrepared called");
-	// The connectivity receiver is bound only on this path, when the size was already known at
-	// prepare time.
+	// The time, the seek bar range and the connectivity receiver (in place of an earlier one) are
+	// set up on every prepare. Playback starts here only when the size is already known.
 	mIsVideoReadyToBePlayed = true;
-	if (mIsVideoReadyToBePlayed && mIsVideoSizeKnown) {
+	if (mIsVideoReadyToBePlayed) {
 	    tv_play_time.setText(converLongTimeToStr(lastPosition) + "/" + converLongTimeToStr(mMediaPlayer.getDuration()));
 	    seek_bar_process.setMax((int) (mMediaPlayer.getDuration() / 1000));
+	    if (connectivityReceiver != null) {
+		connectivityReceiver.unbind(this);
+	    }
 	    connectivityReceiver = new ConnectivityReceiver(this);
 	    connectivityReceiver.bind(this);
-	    startVideoPlayback("onPrepared");
+	    if (mIsVideoSizeKnown) {
+		startVideoPlayback("onPrepared");
+	    }
 	}
     }
 
@@ -739,7 +745,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Resets the size and ready flags first, so a start waits for fresh callbacks from the new
-     * player. Exceptions are logged, not rethrown.
+     * player. Exceptions are logged, not rethrown, and drop the player.
      */
     private void playVideo(Integer Media) {
 	doCleanUp();
@@ -756,7 +762,8 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 		break;
 	    }
 	    lastPosition = sp.getLong(path, 0);
-	    // Create a new media player and set the listeners
+	    // Create a new media player in place of any earlier one and set the listeners
+	    releaseMediaPlayer();
 	    mMediaPlayer = new MediaPlayer(this);
 	    mMediaPlayer.setDataSegments(uris, this.getCacheDir().toString());
 	    mMediaPlayer.setDisplay(holder);
@@ -774,6 +781,8 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 
 	} catch (Exception e) {
 	    Log.e(TAG, "error: " + e.getMessage(), e);
+	    releaseMediaPlayer();
+	    Toast.makeText(this, "对不起，视频资源不存在！", Toast.LENGTH_SHORT).show();
 	}
     }
 

@@ -114,9 +114,9 @@ public class VideoPlayActivity extends BaseActivity {
 		}
 		mVideoView.pause();
 		// At the end position equals duration, so the 0 stored on completion is not overwritten
-		// when finish() leads here. Otherwise the current position is stored so onResume can seek
-		// back to it.
-		if (mVideoView.getDuration() != mVideoView.getCurrentPosition()) {
+		// when finish() leads here. Before the video is open it knows no duration, and the stored
+		// position stays. Otherwise the current position is stored so onResume can seek back to it.
+		if (mVideoView.getDuration() > 0 && mVideoView.getDuration() != mVideoView.getCurrentPosition()) {
 			playingMovie.setCurrentPosition(mVideoView.getCurrentPosition());
 		}
 		db.updateValuesByJavaBean("download_movie", "id=?",

@@ -208,6 +208,29 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void playerWithoutMovieOpensNothingAndEachPlayKeepsOnePlayerAndItsBar() throws Exception {
+		onWifi(OTHER_SSID);
+		server();
+		app().setPlayingMovie(null);
+		ActivityController<VideoBufferMediaPlayer> none = Robolectric.buildActivity(VideoBufferMediaPlayer.class,
+				new Intent().putExtra(GlobalParams.VIDEO_TYPE, 5)).setup();
+		idle(100);
+		assertNull(VideoDetailTest.player(none.get()));
+		none.pause().stop().destroy();
+		// the size reported after onPrepared: the total time, the seek bar's range (200 KB: 50 s), the network receiver
+		VideoBufferMediaPlayer p = player(downloaded(47, "late", 200, 1), 4).get();
+		MediaPlayer first = sizeAfterPrepared(p);
+		assertEquals("00:00:50", text(p, R.id.total_time));
+		assertEquals(50, ((SeekBar) p.findViewById(R.id.seek_bar_process)).getMax());
+		assertEquals(1, bound(p));
+		// the screen comes on while it plays: a new player, the first one released
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		idleUntil(() -> VideoDetailTest.player(p) != first, 5000);
+		awaitPlaying(p);
+		assertFalse(first.isPlaying());
+	}
+
+	@Test
 	public void gesturesSeekInStepsOfThreeSecondsAndSetTheVolume() throws IOException {
 		onWifi(OTHER_SSID);
 		VideoBufferMediaPlayer p = player(downloaded(44, "gest", 400, 1), 4).get();
@@ -217,11 +240,11 @@ public class PlayerTest {
 		View progress = p.findViewById(R.id.gesture_progress_layout);
 		// to the left: back 3 s a step, never below 3 s
 		mp.pause();
-		mp.seekTo(5000);
+		mp.seekTo(8000);
 		surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 300, 0));
 		surface.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 400, 300, 0));
 		assertEquals(View.VISIBLE, progress.getVisibility());
-		assertEquals("00:00:02/00:01:40", text(p, R.id.geture_tv_progress_time));
+		assertEquals("00:00:05/00:01:40", text(p, R.id.geture_tv_progress_time));
 		surface.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_MOVE, 300, 300, 0));
 		assertEquals("00:00:03/00:01:40", text(p, R.id.geture_tv_progress_time));
 		surface.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, 300, 300, 0));
@@ -270,10 +293,21 @@ public class PlayerTest {
 		idleUntil(() -> server().getPlays().size() > plays, 5000);
 		String uniq = server().getPlays().get(plays).get("uniq");
 		assertEquals("45", server().getPlays().get(plays).get("movieId"));
+		// buffering pauses and then resumes playing, but not a video the user paused
+		vb.get().onInfo(null, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+		assertFalse(view.isPlaying());
+		vb.get().onInfo(null, MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+		assertTrue(view.isPlaying());
+		view.pause();
+		vb.get().onInfo(null, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+		vb.get().onInfo(null, MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+		assertFalse(view.isPlaying());
 		view.seekTo(30000);
 		vb.pause();
 		assertEquals(30000, vb.get().getSharedPreferences("config", 0).getLong(url, 0));
+		assertEquals(1, bound(vb.get()));
 		vb.stop().destroy();
+		assertEquals(0, bound(vb.get()));
 		idleUntil(() -> server().getDurations().containsKey(uniq), 5000);
 		VideoBuffer again = Robolectric.buildActivity(VideoBuffer.class).setup().get();
 		VideoView againView = again.findViewById(R.id.buffer);

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -27,6 +28,7 @@ import com.dortanex.quickbox.MyApplication;
 import com.dortanex.quickbox.R;
 import com.dortanex.quickbox.bean.Movie;
 import com.dortanex.quickbox.download.DownloadMovieItem;
+import com.dortanex.quickbox.receiver.ConnectivityReceiver;
 import com.dortanex.quickbox.receiver.ConnectivityReceiver.NetType;
 
 import io.vov.vitamio.MediaPlayer;
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,6 +117,34 @@ public class VideoDetailTest {
 		return field(a, "mMediaPlayer");
 	}
 
+	/** How many network receivers are registered for this listener. */
+	static long bound(Object listener) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).stream()
+				.filter(r -> r instanceof ConnectivityReceiver && field(r, "onNetworkAvailableListener") == listener).count();
+	}
+
+	/** Lets the activity make its player (if it has none yet), which then reports the video size after onPrepared, not before. */
+	static <A extends Activity & MediaPlayer.OnPreparedListener & MediaPlayer.OnVideoSizeChangedListener> MediaPlayer sizeAfterPrepared(A a)
+			throws InterruptedException {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (long end = System.currentTimeMillis() + 10000; player(a) == null; ) {
+			assertTrue("no player", System.currentTimeMillis() < end);
+			if (looper.isIdle()) {
+				Thread.sleep(10);
+			} else {
+				looper.runOneTask();
+			}
+		}
+		MediaPlayer mp = player(a);
+		mp.setOnVideoSizeChangedListener(null);
+		mp.setOnPreparedListener(m -> {
+			a.onPrepared(m);
+			a.onVideoSizeChanged(m, MediaPlayer.VIDEO_WIDTH, MediaPlayer.VIDEO_HEIGHT);
+		});
+		idleUntil(mp::isPlaying, 5000);
+		return mp;
+	}
+
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -141,7 +172,7 @@ public class VideoDetailTest {
 	}
 
 	@Test
-	public void detailFromHomeShowsMoviePlaysPreviewAndOpensPlayer() {
+	public void detailFromHomeShowsMoviePlaysPreviewAndOpensPlayer() throws InterruptedException {
 		// 电视剧 is the second row on the internet hosts; its second poster is 山城往事 (id 4, big.mp4: 256 s)
 		Intent intent = tapPoster(OTHER_SSID, 1, 1);
 		ActivityController<VideoDetailActivity> c = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup();
@@ -199,15 +230,22 @@ public class VideoDetailTest {
 		String url = server().getBaseUrl() + "/movie/movie/m/big.mp4";
 		assertEquals(url, playing.getDownloadUrl());
 		assertEquals(Long.valueOf(4), playing.getId());
+		mp.seekTo(200000);
 		long at = mp.getCurrentPosition();
 		c.pause();
 		long saved = d.getSharedPreferences("config", 0).getLong(url, -1);
 		assertTrue(saved >= at && saved < at + 1000);
-		// back from the player, the preview goes on from there
+		// back from the player, the preview goes on from there, and says so also when its size comes after onPrepared
 		c.resume();
 		surfaceCreated(d, R.id.surface);
-		idleUntil(() -> player(d) != null && player(d).isPlaying(), 5000);
-		assertTrue(player(d).getCurrentPosition() >= saved);
+		MediaPlayer again = sizeAfterPrepared(d);
+		assertTrue(again.getCurrentPosition() >= saved);
+		assertEquals("00:03:20/00:04:16", text(d, R.id.tv_play_time));
+		// the surface comes again while it plays: the earlier player is released, one network receiver stays
+		surfaceCreated(d, R.id.surface);
+		idleUntil(() -> player(d) != again && player(d).isPlaying(), 5000);
+		assertFalse(again.isPlaying());
+		assertEquals(1, bound(d));
 
 		// Back returns to the tab host
 		d.findViewById(R.id.iv_btn_top_bar_left).performClick();

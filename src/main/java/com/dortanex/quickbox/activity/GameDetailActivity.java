@@ -104,8 +104,10 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
 				handler.sendEmptyMessage(0);
 			}
 		};
-		// First poll runs at once, then every 1200 ms until onDestroy cancels the timer.
-		timer.schedule(timerTask, 0, 1200);
+		// With a download item, the first poll runs at once, then every 1200 ms until onDestroy
+		// cancels the timer; without one there is nothing to poll.
+		if(currentAppDownloadItem!=null)
+			timer.schedule(timerTask, 0, 1200);
 		
 		if(currentApp!=null){
 			tv_game_detail_title.setText(currentApp.getName());//设置游戏title
@@ -155,7 +157,9 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
 			//设置logo
 			imageLoader.displayImage(url, iv_game_detail_icon,iconOptions);
 			
-			picList = currentApp.getPicList();
+			// An app without pictures keeps the empty list from initViews.
+			if(currentApp.getPicList()!=null)
+				picList = currentApp.getPicList();
 			picUrlList = new ArrayList<String>();
 			//设置轮播图片
 			if(picList!=null&&picList.size()>0){
@@ -274,7 +278,7 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
         .cacheOnDisc(true)// default false 本地
         .bitmapConfig(Bitmap.Config.RGB_565)
         .build();
-		// Empty until fillData replaces it with currentApp's list.
+		// Empty until fillData replaces it with currentApp's list, if the app has one.
 		picList = new ArrayList<AppPic>();
 		iv_btn_top_bar_right.setVisibility(View.INVISIBLE);
 		iv_btn_top_bar_left.setVisibility(View.VISIBLE);
@@ -361,6 +365,7 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
 			// The action is chosen by the button's current text, so these literals must match the
 			// ones the handler writes. The click sets the opposite state (暂停 sets 3, 继续 sets 2)
 			// and disables the button until the next poll re-enables it.
+			// Without a download item there is nothing to download.
 			String tv_btn_download_directly_str = tv_btn_download_directly.getText().toString();
 			if(!TextUtils.isEmpty(tv_btn_download_directly_str)){
 				if(tv_btn_download_directly_str.contains("继续")){
@@ -387,7 +392,7 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
 						db.updateValuesByJavaBean("download_app", "id=?", 
 								new String[]{dai.getId()+""}, dai);
 					}
-				}else if(tv_btn_download_directly_str.contains("免费下载")){
+				}else if(tv_btn_download_directly_str.contains("免费下载")&&currentAppDownloadItem!=null){
 					toDownload();
 				}
 			}

@@ -184,6 +184,8 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 				PromptManager.closeProgressDialog();
 				if(result != null){
 					games = result;
+					no_wifi_layout.setVisibility(View.INVISIBLE);
+					game_listview.setVisibility(View.VISIBLE);
 					if (game_listview.getAdapter() != gameSearchResultAdapter) {
 						game_listview.setAdapter(gameSearchResultAdapter);
 					}else {
@@ -211,9 +213,8 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 							dai.setDownloadState(6);
 						}
 						dai.setAppName(result.get(i).getName());
-						// The map is never cleared, so entries collect across searches. A repeated
-						// id is replaced by a fresh item in state 4 or 6 (by its file), which drops
-						// any progress it had.
+						// The map is never cleared, so entries collect across searches; searchGame
+						// keeps the item of an id already here, with its download state.
 						downloadAppMap.put(dai.getId(), dai);
 					}
 				}
@@ -228,7 +229,9 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 				PromptManager.showProgressDialog(GameSearchActivity.this, getString(R.string.text_loading), true);
 				// If isLoading is still true after 4500 ms, the request counts as failed and the
 				// no-network layout replaces the list. This does not cancel the task. A late
-				// result still runs onPostExecute and fills games and the map.
+				// result still runs onPostExecute, fills games and the map and shows the list. An
+				// earlier request's timeout is dropped so it cannot end this one.
+				engineHandler.removeCallbacksAndMessages(null);
 				engineHandler.postDelayed(new Runnable() {
 					
 					@Override
@@ -269,18 +272,20 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 			}
 			break;
 			
-		// The keyboard is toggled closed before finish so it does not stay on screen over
+		// The keyboard is closed before finish so it does not stay on screen over
 		// IndexActivity.
 		case R.id.iv_btn_top_bar_left:
 			switchActivity(IndexActivity.class);
 			InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-			im.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+			im.hideSoftInputFromWindow(et_input_game_info.getWindowToken(), 0);
 			finish();
 			break;
 		}
 	}
 	
 	private void searchGame(){
+		// The search text is read when the search starts, on the UI thread.
+		final String name = et_input_game_info.getEditableText().toString();
 		new MyHttpTask<Void, List<App>>(){
 
 			@Override
@@ -290,6 +295,8 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 				isLoading = false;
 				if(result != null){
 					games = result;
+					no_wifi_layout.setVisibility(View.INVISIBLE);
+					game_listview.setVisibility(View.VISIBLE);
 					for (int i = 0; i < result.size(); i++) {
 						DownloadAppItem dai = new DownloadAppItem();
 						String apkFileName = result.get(i).getSavePath() + "_" + result.get(i).getSaveName();
@@ -309,16 +316,19 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 							dai.setDownloadState(6);
 						}
 						dai.setAppName(result.get(i).getName());
-						downloadAppMap.put(dai.getId(), dai);
+						// An app already listed keeps its item, whose state the downloads update.
+						if (!downloadAppMap.containsKey(dai.getId())) {
+							downloadAppMap.put(dai.getId(), dai);
+						}
 					}
-					// The first result only attaches the adapter. The keyboard is toggled only on
+					// The first result only attaches the adapter. The keyboard is hidden only on
 					// later results, when the adapter is already set.
 					if (game_listview.getAdapter() != gameSearchResultAdapter) {
 						game_listview.setAdapter(gameSearchResultAdapter);
 					}else {
 						gameSearchResultAdapter.notifyDataSetChanged();
 						InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-						im.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+						im.hideSoftInputFromWindow(et_input_game_info.getWindowToken(), 0);
 					}
 					
 				}
@@ -330,6 +340,7 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 
 				isLoading = true;
 				PromptManager.showProgressDialog(GameSearchActivity.this, getString(R.string.text_loading), true);
+				engineHandler.removeCallbacksAndMessages(null);
 				engineHandler.postDelayed(new Runnable() {
 					
 					@Override
@@ -349,9 +360,6 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 
 				AppEngineImpl appEngine = new AppEngineImpl();
 				Map<String, String> maps = new HashMap<String, String>();
-				// The search text is read on the background thread while the task runs, not when
-				// the button is pressed.
-				String name = et_input_game_info.getEditableText().toString();
 				maps.put("name", name);
 				maps.put("pageNumber", pageNumber + "");
 				return appEngine.searchApps(maps);

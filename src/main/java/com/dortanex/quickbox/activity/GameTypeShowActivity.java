@@ -145,9 +145,11 @@ public class GameTypeShowActivity extends BaseActivity implements View.OnClickLi
 					// Paging starts only when the idle list shows its last row and the row count
 					// is a whole page, e.g. 20 rows gives (19 + 1) % 20 == 0, so page 2 is
 					// requested; a short last page such as 35 rows never triggers another request.
+					// The page follows the rows loaded, so a page still loading or one that
+					// failed is asked for again rather than skipped.
 					if (positon == totalcount - 1) {
 						if ((positon + 1) % pageVolume == 0) {
-							pageNumber = pageNumber + 1;
+							pageNumber = (positon + 1) / pageVolume + 1;
 							lastIndex = pageVolume * pageNumber;
 							// With pageVolume 20 and max 200, page 10 gives lastIndex 200 and
 							// still loads, while page 11 gives 220 and stops, so at most 10 pages
@@ -181,9 +183,11 @@ public class GameTypeShowActivity extends BaseActivity implements View.OnClickLi
 				isLoading = true;
 				PromptManager.showProgressDialog(GameTypeShowActivity.this,
 						getString(R.string.text_loading), true);
-				// After 4.5 s with the load still running, the dialog is closed and both the list
-				// and the no-network layout are hidden; a result arriving later still fills the
-				// list.
+				// After 4.5 s with the load still running, the dialog is closed and the
+				// no-network layout is hidden, and so is the list unless it already shows rows; a
+				// result arriving later still fills the list. An earlier load's timeout is dropped
+				// so it cannot end this one.
+				engineHandler.removeCallbacksAndMessages(null);
 				engineHandler.postDelayed(new Runnable() {// 超时则关闭加载框并隐藏列表
 							@Override
 							public void run() {
@@ -191,7 +195,9 @@ public class GameTypeShowActivity extends BaseActivity implements View.OnClickLi
 									PromptManager.closeProgressDialog();
 									isLoading = false;
 									no_wifi_layout.setVisibility(View.INVISIBLE);
-									listView.setVisibility(View.INVISIBLE);
+									if (apps.isEmpty()) {
+										listView.setVisibility(View.INVISIBLE);
+									}
 								}
 							}
 						}, 4500);
@@ -290,10 +296,13 @@ public class GameTypeShowActivity extends BaseActivity implements View.OnClickLi
 			if (isLoading || order == 1) {
 				return;
 			}
-			// Clearing the list and resetting lastIndex and pageNumber restarts paging at page 1
-			// for the new order; downloadAppMap keeps its entries, and ids that come back are
-			// overwritten.
+			// Clearing the list (the list view is told) and resetting lastIndex and pageNumber
+			// restarts paging at page 1 for the new order; downloadAppMap keeps its entries, and
+			// ids that come back are overwritten.
 			apps.clear();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			order = 1;
 			this.lastIndex = 0;
 			pageNumber = 1;
@@ -308,6 +317,9 @@ public class GameTypeShowActivity extends BaseActivity implements View.OnClickLi
 				return;
 			}
 			apps.clear();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			order = 2;
 			this.lastIndex = 0;
 			pageNumber = 1;

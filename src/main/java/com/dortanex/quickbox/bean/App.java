@@ -327,7 +327,7 @@ public class App implements Serializable,Comparable<App>{
 	}
 
 	public int hashCode() {
-		return Integer.valueOf(id+"");
+		return id == null ? 0 : id.hashCode();
 	}
 
 	@Override

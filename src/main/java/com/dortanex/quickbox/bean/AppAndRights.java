@@ -40,7 +40,7 @@ public class AppAndRights implements Serializable {
     }
 
 	public int hashCode() {
-				return Integer.valueOf(id+"");
+				return id == null ? 0 : id.hashCode();
 	}
 
 

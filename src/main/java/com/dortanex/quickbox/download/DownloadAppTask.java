@@ -112,9 +112,16 @@ public class DownloadAppTask implements ContentValue {
                 List<DownloadAppItem> ls = db.findItemsByWhereAndWhereValue("id", down.getId() + "", DownloadAppItem.class, "download_app", null);
                 if (ls.size() == 0) {
                     CURRENT_DOWNLOAD_STATE = 0;
+                    // the row is deleted: this task is over
+                    timer.cancel();
                 } else {
                     DownloadAppItem dai = ls.get(0);
                     CURRENT_DOWNLOAD_STATE = dai.getDownloadState();
+                }
+                // a newer task for this app owns the row now: this one is over
+                if (!TextUtils.equals(sp.getString("app_" + down.getId(), class_uuid), class_uuid)) {
+                    timer.cancel();
+                    return;
                 }
                 handler.sendEmptyMessage(0);
 
@@ -280,6 +287,8 @@ public class DownloadAppTask implements ContentValue {
             down.setFilePath(filePath);
             down.setDownloadState(6);
             db.updateValuesByJavaBean("download_app", "appName=?", new String[]{down.getAppName()}, down);
+            // done: nothing left for the timer to follow
+            timer.cancel();
             //表示下载完成
             Intent i = new Intent();
             i.putExtra("app", 6);

@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -22,7 +23,9 @@ import android.widget.TextView;
 import com.dortanex.quickbox.MyApplication;
 import com.dortanex.quickbox.R;
 import com.dortanex.quickbox.bean.App;
+import com.dortanex.quickbox.bean.AppAndRights;
 import com.dortanex.quickbox.download.DownloadAppItem;
+import com.dortanex.quickbox.engine.impl.AppEngineImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,8 +33,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import net.tsz.afinal.FinalDBFrank;
@@ -39,8 +44,12 @@ import net.tsz.afinal.FinalDBFrank;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 12-14: the games tab (recommended with its banner, ranking, categories), a category and the
@@ -75,9 +84,9 @@ public class GamesTest {
 		// it turns by itself (every 7 s) and names the game shown
 		idleUntil(() -> banner.getCurrentItem() != 0, 12000);
 		assertEquals(BANNER[banner.getCurrentItem()], bannerTitle.getText().toString());
-		// a page of 10 games, the next one when the list is flung to its end
+		// a page of 10 games, the next one when the list stops at its end (again while it loads)
 		assertEquals(1 + 10, list.getAdapter().getCount());
-		list.fling(20000);
+		endTwice(list);
 		idleUntil(() -> list.getAdapter().getCount() == 1 + 20, 10000);
 		// the last page (9), then one more scroll: nothing more comes, the list stays
 		list.fling(20000);
@@ -98,7 +107,7 @@ public class GamesTest {
 		assertEquals("4", texts(ranking.getChildAt(3)).get(0));
 		assertRow(ranking.getChildAt(3), "极速赛车", "12040次下载", "下载");
 		assertEquals(20, ranking.getAdapter().getCount());
-		ranking.fling(20000);
+		endTwice(ranking);
 		idleUntil(() -> ranking.getAdapter().getCount() == 31, 10000);
 		assertListStays(ranking, "/listApp");
 
@@ -218,6 +227,14 @@ public class GamesTest {
 		}
 	}
 
+	/** Apps and rights hash by id, also with no id yet or one past the int range. */
+	@Test
+	public void appsAndRightsHashByTheirIds() {
+		App big = new App();
+		big.setId(3000000000L);
+		assertEquals(3, new HashSet<Object>(Arrays.asList(new App(), new App(), big, new AppAndRights(), new AppAndRights())).size());
+	}
+
 	/**
 	 * Not downloaded: "下载" / "免费下载"; downloading and paused (stored states 2 and 3): "下载中" in a
 	 * list, pause and resume on the detail; waiting (4); finished (the APK on disk): "安装" and the
@@ -320,12 +337,17 @@ public class GamesTest {
 
 	/** Hot order pages by 20 while a page is full; the time tab starts again from its first page. */
 	@Test
-	public void categorySortsAndPages() {
+	public void categorySortsAndPages() throws Exception {
 		TabGameActivity tab = gamesTab();
 		GameTypeShowActivity category = openCategory(tab, R.id.layout_xiuxianyizhi);
 		ListView list = (ListView) category.findViewById(R.id.listView);
 		assertEquals(20, list.getAdapter().getCount());
 		int asked = requests("/findApp");
+		// the next page fails (no server for a moment): the next scroll asks for it again
+		server().stop();
+		list.fling(20000);
+		idle(1500);
+		server().start();
 		list.fling(20000);
 		idleUntil(() -> list.getAdapter().getCount() == 23, 10000);
 		assertEquals(asked + 1, requests("/findApp"));
@@ -340,6 +362,7 @@ public class GamesTest {
 		}
 
 		category.findViewById(R.id.tv_btn_order_by_time_text).performClick();
+		assertEquals(0, list.getCount());
 		waitFor(() -> list.getAdapter().getCount() == 20);
 		assertEquals("益智小游戏22", ((App) list.getAdapter().getItem(1)).getName());
 		list.fling(20000);
@@ -385,6 +408,78 @@ public class GamesTest {
 		waitFor(() -> found.getAdapter().getCount() == 20 && name(found, 0).equals("欢乐斗地主"));
 	}
 
+	/** An earlier request's timeout leaves a later search alone; a result after a timeout shows the list again. */
+	@Test
+	public void searchTimeoutEndsOnlyItsOwnRequest() {
+		server();
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		GameSearchActivity search = start(new Intent(application(), GameSearchActivity.class), GameSearchActivity.class);
+		View list = search.findViewById(R.id.game_listview), noNetwork = search.findViewById(R.id.no_wifi_layout);
+		held.remove(0).run();
+		idle(500);
+		search.findViewById(R.id.btn_game_search).performClick();
+		idle(4200); // past the first list's timeout, not the search's
+		assertEquals(View.INVISIBLE, noNetwork.getVisibility());
+		idle(500);
+		assertEquals(View.VISIBLE, noNetwork.getVisibility());
+		held.remove(0).run();
+		idle(100);
+		assertEquals(Arrays.asList(View.VISIBLE, View.INVISIBLE), Arrays.asList(list.getVisibility(), noNetwork.getVisibility()));
+	}
+
+	/** A first page shorter than the banner (3 games) is listed, without the banner. */
+	@Test
+	public void shortFirstPageIsListedWithoutTheBanner() {
+		onWifi(OTHER_SSID);
+		server();
+		Robolectric.buildActivity(GuideActivity.class).setup();
+		Intent next = nextStarted();
+		application().setGameAppList(new AppEngineImpl().recommendApps(Collections.singletonMap("pageNumber", "1")).subList(0, 3));
+		IndexActivity index = Robolectric.buildActivity(IndexActivity.class, next).setup().get();
+		ListView list = (ListView) index.getLocalActivityManager().getActivity("TabGameActivity").findViewById(R.id.lv_game_recommend);
+		waitFor(() -> list.getChildCount() == 3);
+		assertEquals(Arrays.asList("龙之传说", "丛林探险"), Arrays.asList(name(list, 0), name(list, 2)));
+	}
+
+	/**
+	 * A game whose picture list is null, its page opened with no download item (as after a restart),
+	 * shows, and its button is tapped, with no exception on any thread (each would end the app on a
+	 * device).
+	 */
+	@Test
+	public void detailOfAGameWithoutScreenshotsOrDownloadItem() {
+		onWifi(OTHER_SSID);
+		App game = new App();
+		game.setId(7L);
+		game.setName("开心农场主");
+		game.setPicList(null);
+		application().setCareApp(game);
+		List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+		try {
+			GameDetailActivity detail = start(new Intent(application(), GameDetailActivity.class), GameDetailActivity.class);
+			idle(1500);
+			assertEquals("开心农场主", ((TextView) detail.findViewById(R.id.tv_game_detail_title)).getText().toString());
+			assertEquals(0, ((GridView) detail.findViewById(R.id.pic_gallery)).getCount());
+			detail.findViewById(R.id.tv_btn_download_directly).performClick();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(Collections.emptyList(), uncaught);
+	}
+
+	/** Closing the tab host unregisters the game lists' download receivers. */
+	@Test
+	public void closedGamesTabKeepsNoReceiver() {
+		onWifi(OTHER_SSID);
+		MovieDownloadTest.session().pause().stop().destroy();
+		for (ShadowApplication.Wrapper w : shadowOf(application()).getRegisteredReceivers()) {
+			assertFalse(w.broadcastReceiver.getClass().getName().contains(".fragment.game."));
+		}
+	}
+
 	// ---- helpers
 
 	/** Scrolls the list to its end for a page past the last one and checks that the list still shows. */
@@ -394,6 +489,16 @@ public class GamesTest {
 		idleUntil(() -> requests(path) > asked, 10000);
 		idle(1000);
 		assertEquals(View.VISIBLE, list.getVisibility());
+	}
+
+	/** The list stops at its last row twice, the second time while the page the first asked for is on its way. */
+	private static void endTwice(ListView list) {
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		list.setSelection(list.getAdapter().getCount() - 1);
+		idle(100);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		MovieDownloadTest.sleep(300);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	private static TabGameActivity gamesTab() {

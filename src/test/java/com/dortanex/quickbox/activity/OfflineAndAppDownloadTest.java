@@ -33,6 +33,8 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 11: the Offline tab (restored from movie.txt on the first visit, play, delete in edit mode
@@ -193,6 +196,7 @@ public class OfflineAndAppDownloadTest {
 		idle(200);
 		assertEquals(122880, apk.length());
 		assertEquals(View.GONE, row.getVisibility());
+		assertTrue(ended(row));
 		assertEquals(reported + 1, count(server().getAppDownloads().get(1L)));
 		Intent installer = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
@@ -218,6 +222,59 @@ public class OfflineAndAppDownloadTest {
 		assertEquals(0, done.getChildCount());
 		assertFalse(apk.exists());
 		assertNull(stored());
+	}
+
+	/**
+	 * A game being downloaded from the search stays so when the same search runs again: its button
+	 * starts no second download. A second download of it (from a new search screen) takes over, and
+	 * the first task ends.
+	 */
+	@Test
+	public void gameDownloadedFromTheSearchIsNotStartedTwice() {
+		onWifi(OTHER_SSID);
+		IndexActivity index = launch();
+		GameSearchActivity search = search("龙之传说");
+		ListView found = (ListView) search.findViewById(R.id.game_listview);
+		found.getChildAt(0).findViewById(R.id.btn_app_status).performClick();
+		LinearLayout rows = (LinearLayout) downloadTab(index).findViewById(R.id.linear_layout_downloading);
+		step(() -> rows.getChildCount() == 1);
+		View first = rows.getChildAt(0);
+		pauseAfterLastBytes(first, new File(Environment.getExternalStorageDirectory(), "quickbox/a_g2.apk_downloading"), 122880);
+		search.findViewById(R.id.btn_game_search).performClick();
+		idle(1000);
+		found.getChildAt(0).findViewById(R.id.btn_app_status).performClick();
+		idle(500);
+		assertEquals(1, rows.getChildCount());
+
+		ListView again = (ListView) search("龙之传说").findViewById(R.id.game_listview);
+		again.getChildAt(0).findViewById(R.id.btn_app_status).performClick();
+		step(() -> rows.getChildCount() == 2);
+		idle(1500);
+		assertTrue(ended(first));
+	}
+
+	private static GameSearchActivity search(String name) {
+		GameSearchActivity search = start(new Intent(RuntimeEnvironment.getApplication(), GameSearchActivity.class), GameSearchActivity.class);
+		ListView found = (ListView) search.findViewById(R.id.game_listview);
+		idleUntil(() -> found.getChildCount() > 0, 20000);
+		((TextView) search.findViewById(R.id.et_input_game_info)).setText(name);
+		search.findViewById(R.id.btn_game_search).performClick();
+		idleUntil(() -> found.getAdapter().getCount() == 1 && found.getChildCount() == 1, 20000);
+		return search;
+	}
+
+	/** Whether the download task of the Download tab's row has stopped its timer (a stopped Timer takes no task). */
+	private static boolean ended(View row) {
+		Object task = ReflectionHelpers.getField(shadowOf((View) row.findViewById(R.id.delete_movie)).getOnClickListener(), "this$0");
+		try {
+			ReflectionHelpers.<Timer>getField(task, "timer").schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0);
+			return false;
+		} catch (IllegalStateException e) {
+			return true;
+		}
 	}
 
 	private static DownloadAppItem stored() {

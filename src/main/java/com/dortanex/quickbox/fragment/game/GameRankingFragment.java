@@ -95,7 +95,14 @@ public class GameRankingFragment extends BaseFragment {
         // the state code.
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("app");
+        // Registered here and unregistered in onDetach, so the pair must stay balanced.
         getActivity().registerReceiver(mBroadcastReceiver, myIntentFilter);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        getActivity().unregisterReceiver(mBroadcastReceiver);
     }
 
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -182,9 +189,11 @@ public class GameRankingFragment extends BaseFragment {
                         // Loads the next page only once scrolling has stopped with the last row
                         // visible. pageVolume times pageNumber gives the cutoff: page 3 gives 60,
                         // which is not above max, so it loads; page 4 gives 80, so nothing more is
-                        // fetched. At most three pages are requested.
+                        // fetched. At most three pages are requested. The page follows the rows
+                        // loaded (a short last page counts as one), so a page still loading or one
+                        // that failed is asked for again, not skipped.
                         if (positon == (totalcount - 1)) { // 滑到最后一个条目时加载下一页
-                            pageNumber++;
+                            pageNumber = (totalcount + pageVolume - 1) / pageVolume + 1;
                             lastIndex = pageVolume * pageNumber;
                             if (lastIndex > max) {
                                 LogUtil.info("已经加载到最后一个条目");

@@ -172,8 +172,9 @@ public class GameRecommendFragment extends BaseFragment implements ViewPager.OnP
 					// Results are appended, so gameAppList holds every loaded page in order.
 					gameAppList.addAll(appList.subList(0, appList.size()));
 					// Only the first page, and only if it has at least RECOMMEND_COUNT apps,
-					// builds the banner header and the list adapter. Later pages just refresh the
-					// existing adapter.
+					// builds the banner header and the list adapter; a shorter first page gets the
+					// list adapter without the banner. Later pages just refresh the existing
+					// adapter.
 					if(pageNumber == 1 && appList.size() >= RECOMMEND_COUNT){
 						// The banner shows the first five apps of page one. These same apps also
 						// stay in gameAppList, so they appear in the list too.
@@ -185,6 +186,9 @@ public class GameRecommendFragment extends BaseFragment implements ViewPager.OnP
 						// The header is added before setAdapter because older ListView versions
 						// throw if a header is added after an adapter is set.
 						listView.addHeaderView(pager_layout);
+						gameRecommendAdapter = new GameRecommendAdapter();
+						listView.setAdapter(gameRecommendAdapter);
+					} else if (gameRecommendAdapter == null) {
 						gameRecommendAdapter = new GameRecommendAdapter();
 						listView.setAdapter(gameRecommendAdapter);
 					} else {
@@ -252,8 +256,8 @@ public class GameRecommendFragment extends BaseFragment implements ViewPager.OnP
 				.cacheInMemory(true).cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
 		for (int i = 0; i < 5; i++) {
-			// 指示点的资源id是连续的
-			ImageView view = (ImageView) pager_layout.findViewById(2131296523 + i);
+			// 指示点 iv1..iv5
+			ImageView view = (ImageView) pager_layout.findViewById(new int[] { R.id.iv1, R.id.iv2, R.id.iv3, R.id.iv4, R.id.iv5 }[i]);
 			dotViews.add(view);
 			ImageView image = new ImageView(getActivity());
 			image.setClickable(true);
@@ -337,7 +341,9 @@ public class GameRecommendFragment extends BaseFragment implements ViewPager.OnP
 					int positon = view.getLastVisiblePosition() - 1;
 					int totalcount = gameRecommendAdapter.getCount();
 					if (positon == totalcount - 1) {
-						pageNumber++;
+						// The page after the rows loaded (a short last page counts as one), so a
+						// page still loading or one that failed is asked for again, not skipped.
+						pageNumber = (totalcount + pageVolume - 1) / pageVolume + 1;
 						// With pageVolume 10 and max 100, pages 2 to 10 are fetched. Page 11 gives
 						// lastIndex 110, which exceeds max, so loading stops there.
 						lastIndex = pageVolume * pageNumber;

@@ -436,6 +436,8 @@ public class DownloadAppTask implements ContentValue {
                     Toast.makeText(mContext, name + ":开始播放!", Toast.LENGTH_SHORT).show();
                     break;
                 case 13:
+                    // a later pause and resume of this row then starts the transfer again
+                    comeFromDb = false;
                     String url = down.getDownloadUrl();
                     String path = down.getFilePath();
                     down.setDownloadFile(new DownloadFile().startDownloadFileByUrl(url, path, new CallBackFuc(view, down)));

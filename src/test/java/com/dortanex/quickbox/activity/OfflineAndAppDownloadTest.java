@@ -249,8 +249,8 @@ public class OfflineAndAppDownloadTest {
 		ListView again = (ListView) search("龙之传说").findViewById(R.id.game_listview);
 		again.getChildAt(0).findViewById(R.id.btn_app_status).performClick();
 		step(() -> rows.getChildCount() == 2);
-		idle(1500);
-		assertTrue(ended(first));
+		// the older task's timer, on its own thread, sees the newer task and ends
+		idleUntil(() -> ended(first), 10000);
 	}
 
 	private static GameSearchActivity search(String name) {

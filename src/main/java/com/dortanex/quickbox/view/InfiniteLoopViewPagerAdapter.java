@@ -28,6 +28,11 @@ public class InfiniteLoopViewPagerAdapter extends PagerAdapter {
 		return adapter.getCount();
 	}
 
+	/** 真实的位置：起始页为第0页 */
+	private int getRealPosition(int position) {
+		return Math.floorMod(position - InfiniteLoopViewPager.START_POSITION, getRealCount());
+	}
+
 	void setStarted(boolean started) {
 		this.started = started;
 	}
@@ -43,12 +48,12 @@ public class InfiniteLoopViewPagerAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		return adapter.instantiateItem(container, Math.floorMod(position - InfiniteLoopViewPager.START_POSITION, getRealCount()));
+		return adapter.instantiateItem(container, getRealPosition(position));
 	}
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		adapter.destroyItem(container, Math.floorMod(position - InfiniteLoopViewPager.START_POSITION, getRealCount()), object);
+		adapter.destroyItem(container, getRealPosition(position), object);
 	}
 
 	@Override
@@ -68,6 +73,6 @@ public class InfiniteLoopViewPagerAdapter extends PagerAdapter {
 
 	@Override
 	public void setPrimaryItem(ViewGroup container, int position, Object object) {
-		adapter.setPrimaryItem(container, Math.floorMod(position - InfiniteLoopViewPager.START_POSITION, getRealCount()), object);
+		adapter.setPrimaryItem(container, getRealPosition(position), object);
 	}
 }

@@ -4,7 +4,6 @@ import static com.dortanex.quickbox.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -38,8 +37,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-
-import net.tsz.afinal.FinalDBFrank;
 
 import org.junit.After;
 import org.junit.Test;
@@ -557,11 +554,6 @@ public class GamesTest {
 		return n;
 	}
 
-	private static FinalDBFrank db() {
-		Context c = RuntimeEnvironment.getApplication();
-		return new FinalDBFrank(c, c.getDatabasePath("download.db").getAbsolutePath());
-	}
-
 	/** A download_app row as a download leaves it. */
 	private static void store(long id, int state, String percentage) {
 		DownloadAppItem item = new DownloadAppItem();
@@ -570,11 +562,11 @@ public class GamesTest {
 		item.setDownloadState(state);
 		item.setPercentage(percentage);
 		item.setFilePath(new File(Environment.getExternalStorageDirectory(), "quickbox/a_g1.apk_downloading").getAbsolutePath());
-		db().insertObject(item, "download_app");
+		MovieDownloadTest.db().insertObject(item, "download_app");
 	}
 
 	private static DownloadAppItem stored(long id) {
-		List<DownloadAppItem> l = db().findItemsByWhereAndWhereValue("id", id + "", DownloadAppItem.class, "download_app", null);
+		List<DownloadAppItem> l = MovieDownloadTest.db().findItemsByWhereAndWhereValue("id", id + "", DownloadAppItem.class, "download_app", null);
 		return l.get(0);
 	}
 

@@ -64,7 +64,7 @@ public class GlobalParams {
 	public static int VIDEO_OFFLINE_WIDTH = 227;
 	
 	/**
-	 * This roughly follows VIDEO_HEIGHT_WIDTH_RATIO: 227 * 1.59 = 360.9, rounded up to 362.
+	 * This roughly follows VIDEO_HEIGHT_WIDTH_RATIO: 227 * 1.59 = 360.9.
 	 */
 	public static int VIDEO_OFFLINE_HEIGHT = 362;
 	

@@ -5,13 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Serializable bean with the same fields as Movie1Cloud, except that it holds cid instead of
+ * Serializable bean with the same fields as Movie, except that it holds cid instead of
  * createTime and names its v-prefixed accessors with a lower-case v.
  */
 public class MovieLocal implements Serializable{
 
     /**
-     * Same value as in Movie1Cloud and Mtype. Because the value is fixed, adding or removing
+     * Same value as in Movie and Mtype. Because the value is fixed, adding or removing
      * fields keeps older serialized instances readable, but changing the number does not.
      */
     private static final long serialVersionUID = 5454155825314635342L;
@@ -308,7 +308,7 @@ public class MovieLocal implements Serializable{
 
 	/**
 	 * Lower-case-v accessors give bean property names vName, vHost, vTag and so on, which match
-	 * the field names. Movie1Cloud's getVName-style accessors give VName instead.
+	 * the field names. Movie's getVName-style accessors give VName instead.
 	 */
 	public String getvName() {
 		return vName;
@@ -403,7 +403,7 @@ public class MovieLocal implements Serializable{
 	}
 
 	/**
-	 * Unlike in Movie1Cloud, this setter pairs with getUpdateTime, so updateTime is a read-write
+	 * Unlike in Movie, this setter pairs with getUpdateTime, so updateTime is a read-write
 	 * bean property here.
 	 */
 	public void setUpdateTime(String updateTime) {

@@ -6,8 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * listAllMovies groups movies by response key; getFileUrl returns null on an empty reply, while
- * the other list calls return a list.
+ * listAllMovies groups movies by response key; getFileUrl returns null on an empty reply, and
+ * the other list calls return null when the request fails.
  */
 public interface MovieEngine {
 

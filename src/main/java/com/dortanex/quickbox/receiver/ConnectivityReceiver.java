@@ -87,7 +87,7 @@ public class ConnectivityReceiver extends BroadcastReceiver implements ConstantV
 				// Android puts the SSID in double quotes; they are left out of the match.
 				currentSSID = currentSSID.replace("\"", "").toUpperCase();
 				// The match ignores case, so an SSID such as "abcYule" gives WIFI_YULE.
-				if(currentSSID.endsWith("YULE")){
+				if(currentSSID.endsWith(SSID_PERFIX)){
 					newNetType = NetType.WIFI_YULE;
 				}else{
 					newNetType = NetType.WIFI_WWW;

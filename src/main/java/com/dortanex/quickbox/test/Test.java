@@ -41,7 +41,7 @@ public class Test extends AndroidTestCase{
 	   maps.put("order", "1");
 	   maps.put("pageNumber", "1");
 	   // Throws if the first page comes back empty.
-	   System.out.println(((Movie) m.typeFindMovies(maps).get(0)).getPrice());
+	   System.out.println(m.typeFindMovies(maps).get(0).getPrice());
 	}
 	
 	public void testAllMovie(){

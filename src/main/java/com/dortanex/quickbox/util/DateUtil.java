@@ -11,8 +11,7 @@ public class DateUtil {
 		// A new formatter per call, because SimpleDateFormat is not thread-safe. Output is
 		// zero-padded year-month-day.
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
-		String dateStr = f.format(date);
-		return dateStr;
+		return f.format(date);
 	}
 	
 	public static String formatDateString(String dateStr){

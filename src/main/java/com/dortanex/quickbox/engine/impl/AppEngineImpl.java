@@ -18,25 +18,25 @@ public class AppEngineImpl implements AppEngine, ConstantValue {
 
 	@Override
 	public List<App> listApps(Map<String, String> param) {
-		String url = GlobalParams.HOST + "/listApp";
+		String url = GlobalParams.HOST + RANK_APP;
 		return getApps(url, param);
 	}
 
 	@Override
 	public List<App> searchApps(Map<String, String> param) {
-		String url = GlobalParams.HOST + "/searchApp";
+		String url = GlobalParams.HOST + SEARCH_APP;
 		return getApps(url, param);
 	}
 
 	@Override
 	public List<App> recommendApps(Map<String, String> param) {
-		String url = GlobalParams.HOST + "/recommendApp";
+		String url = GlobalParams.HOST + RECOMMEND_APP;
 		return getApps(url, param);
 	}
 
 	@Override
 	public List<App> findApps(Map<String, String> param) {
-		String url = GlobalParams.HOST + "/findApp";
+		String url = GlobalParams.HOST + TYPE_FIND_APP;
 		return getApps(url, param);
 	}
 
@@ -58,7 +58,7 @@ public class AppEngineImpl implements AppEngine, ConstantValue {
 
 	@Override
 	public void addApp(Map<String, String> param) {
-		String url = GlobalParams.HOST + "/addApp";
+		String url = GlobalParams.HOST + APP_TIMES_ADD;
 		HttpClientAdapter client = new HttpClientAdapter();
 		// The reply is discarded; only sending the request matters.
 		client.sendPost(url, param);

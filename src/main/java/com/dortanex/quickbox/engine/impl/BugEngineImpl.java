@@ -11,7 +11,7 @@ public class BugEngineImpl implements BugEngine, ConstantValue {
 
 	@Override
 	public void postBug(Map<String, String> param) {
-		String host = GlobalParams.HOST + "/bug";
+		String host = GlobalParams.HOST + BUG_PREFIX;
 		HttpClientAdapter client = new HttpClientAdapter();
 		// The reply is ignored, so a failed upload goes unnoticed here.
 		client.sendPost(host, param);

@@ -12,7 +12,7 @@ public class CountEngineImpl implements CountEngine, ConstantValue {
 	@Override
 	public void openOnlineVideo(Map<String, String> param) {
 		// Posted when playback starts; the reply is ignored.
-		String url = GlobalParams.HOST + "/statPlay";
+		String url = GlobalParams.HOST + COUNT_OPEN_VIDEO;
 		HttpClientAdapter client = new HttpClientAdapter();
 		client.sendPost(url, param);
 	}
@@ -20,7 +20,7 @@ public class CountEngineImpl implements CountEngine, ConstantValue {
 	@Override
 	public void closeOnlineVideo(Map<String, String> param) {
 		// Posted when playback stops, to the duration endpoint; the reply is ignored.
-		String url = GlobalParams.HOST + "/statDuration";
+		String url = GlobalParams.HOST + COUNT_CLOSE_VIDEO;
 		HttpClientAdapter client = new HttpClientAdapter();
 		client.sendPost(url, param);
 	}

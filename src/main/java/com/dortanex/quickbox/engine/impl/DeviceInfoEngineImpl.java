@@ -12,7 +12,7 @@ public class DeviceInfoEngineImpl implements DeviceInfoEngine, ConstantValue {
 	@Override
 	public void postInfo(Map<String, String> param) {
 		// Device info goes to /addUser; the reply is not read.
-		String url = GlobalParams.HOST + "/addUser";
+		String url = GlobalParams.HOST + DEVICE_INFO;
 		HttpClientAdapter client = new HttpClientAdapter();
 		client.sendPost(url, param);
 	}

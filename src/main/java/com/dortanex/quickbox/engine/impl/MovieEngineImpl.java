@@ -23,7 +23,7 @@ public class MovieEngineImpl implements MovieEngine, ConstantValue {
 
 	@Override
 	public Map<String, List<Movie>> listAllMovies() {
-		String url = GlobalParams.HOST + "/movie";
+		String url = GlobalParams.HOST + MVOIE_FIND_ALL_TYPE_PREFIX;
 		HttpClientAdapter client = new HttpClientAdapter();
 		// Fetched with getJsonRdLine and no parameters, unlike the other calls.
 		String jsonStr = client.getJsonRdLine(url);
@@ -50,13 +50,13 @@ public class MovieEngineImpl implements MovieEngine, ConstantValue {
 
 	@Override
 	public List<Movie> searchMovies(Map<String, String> param) {
-		String url = GlobalParams.HOST + "/searchMovie";
+		String url = GlobalParams.HOST + MVOIE_SEARCH_PREFIX;
 		return getMovies(url, param);
 	}
 
 	@Override
 	public List<Movie> typeFindMovies(Map<String, String> param) {
-		String url = GlobalParams.HOST + "/findMovie";
+		String url = GlobalParams.HOST + TYPE_FIND_MOVIE;
 		return getMovies(url, param);
 	}
 
@@ -76,21 +76,21 @@ public class MovieEngineImpl implements MovieEngine, ConstantValue {
 	}
 
 	@Override
-	public List<Movie> recommendMovies(Map<String, String> parammapS) {
-		String url = GlobalParams.HOST + "/recommendMovie";
-		return getMovies(url, parammapS);
+	public List<Movie> recommendMovies(Map<String, String> param) {
+		String url = GlobalParams.HOST + RECOMMEND_MOVIE;
+		return getMovies(url, param);
 	}
 
 	@Override
 	public void addMovie(Map<String, String> param) {
-		String url = GlobalParams.HOST + "/addMovie";
+		String url = GlobalParams.HOST + MOVIE_TIMES_ADD;
 		HttpClientAdapter client = new HttpClientAdapter();
 		client.sendPost(url, param);
 	}
 
 	@Override
 	public List<Movie> findVariety(Map<String, String> param) {
-		String url = GlobalParams.HOST + "/findByVariety";
+		String url = GlobalParams.HOST + TYPE_FIND_VARIETY;
 		return getMovies(url, param);
 	}
 

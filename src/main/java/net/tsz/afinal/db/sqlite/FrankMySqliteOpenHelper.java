@@ -45,13 +45,13 @@ public class FrankMySqliteOpenHelper extends SQLiteOpenHelper {
 		if(!TextUtils.isEmpty(defaultSql)){//如果有默认的sql语句，则执行该语句
 			db.execSQL(defaultSql);
 		}else if(objs ==null || defaultTableNames ==null){//如果两个参数中有一个为空，则提示不能创建空表
-			Toast.makeText(mContext, "不能创建一个空的数据表", 0).show();
+			Toast.makeText(mContext, "不能创建一个空的数据表", Toast.LENGTH_SHORT).show();
 		}else if(objs.length == defaultTableNames.length){//如果两个数组的长度一致，则执行创建数据库表
 			for(int i=0;i<objs.length;i++){//for循环创建所有表
 				initDB(db,defaultTableNames[i],objs[i]);
 			}
 		}else{//如果两个数组的长度不一致，则弹框报错
-			Toast.makeText(mContext, "建表数量与实体数量不一致", 0).show();
+			Toast.makeText(mContext, "建表数量与实体数量不一致", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -210,7 +210,7 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
 			Long id = currentAppDownloadItem.getId();
 			if(f.exists()){
 				//如果文件路径含有“_downloading”则表示该应用正在下载中
-				if(!filePath.contains("_downloading")&&id==currentApp.getId()){
+				if(!filePath.contains(GlobalParams.DOWNLOADING_SUFFIX)&&id==currentApp.getId()){
 					//如果该文件路径存在切不含有正在下载字样就认为是文件下载完成，但并不能完全确定，可以使用md5等方式比对
 					tv_btn_download_directly.setText(R.string.text_install);
 					// Replaces whichever click listener the button has at this moment, so the
@@ -444,7 +444,7 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
 						Long id = currentAppDownloadItem.getId();
 						if(f.exists()){
 							//如果文件路径含有“_downloading”则表示该应用正在下载中
-							if(!filePath.contains("_downloading")&&id==currentApp.getId()){
+							if(!filePath.contains(GlobalParams.DOWNLOADING_SUFFIX)&&id==currentApp.getId()){
 								//如果该文件路径存在切不含有正在下载字样就认为是文件下载完成，但并不能完全确定，可以使用md5等方式比对
 								tv_btn_download_directly.setText(R.string.text_install);
 								tv_btn_download_directly.setOnClickListener(new View.OnClickListener() {

@@ -197,9 +197,9 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 						// storage>/quickbox/a_b.apk" and the download url is HOST_FILE +
 						// "/app/app/a/b.apk".
 						String apkFileName = result.get(i).getSavePath() + "_" + result.get(i).getSaveName();
-						String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "quickbox" + "/" + apkFileName;
+						String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + GlobalParams.QUICKBOX_FATHER_FOLDER + "/" + apkFileName;
 						if (!new File(path).exists()) {
-							path += "_downloading";
+							path += GlobalParams.DOWNLOADING_SUFFIX;
 						}
 						String url = GlobalParams.HOST_FILE + "/app/app" + "/" + result.get(i).getSavePath() + "/" + result.get(i).getSaveName();
 						String picUrl = GlobalParams.HOST_FILE + "/app/logo" + "/" + result.get(i).getLogoPath() + "/" + result.get(i).getLogoName();
@@ -207,7 +207,7 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 						dai.setId(result.get(i).getId());
 						dai.setFilePath(path);
 						dai.setAppIconUrl(picUrl);
-						if (path.endsWith("_downloading")) {
+						if (path.endsWith(GlobalParams.DOWNLOADING_SUFFIX)) {
 							dai.setDownloadState(4);
 						} else {
 							dai.setDownloadState(6);
@@ -263,12 +263,11 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.btn_game_search:
-			// The isLoading gate keeps a second request from starting while one is running. Toast
-			// duration 0 is LENGTH_SHORT.
+			// The isLoading gate keeps a second request from starting while one is running.
 			if(!isLoading){
 				searchGame();
 			}else{
-				Toast.makeText(getApplicationContext(), R.string.text_loading_do_not_hurry, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.text_loading_do_not_hurry, Toast.LENGTH_SHORT).show();
 			}
 			break;
 			
@@ -300,9 +299,9 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 					for (int i = 0; i < result.size(); i++) {
 						DownloadAppItem dai = new DownloadAppItem();
 						String apkFileName = result.get(i).getSavePath() + "_" + result.get(i).getSaveName();
-						String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "quickbox" + "/" + apkFileName;
+						String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + GlobalParams.QUICKBOX_FATHER_FOLDER + "/" + apkFileName;
 						if (!new File(path).exists()) {
-							path += "_downloading";
+							path += GlobalParams.DOWNLOADING_SUFFIX;
 						}
 						String url = GlobalParams.HOST_FILE + "/app/app" + "/" + result.get(i).getSavePath() + "/" + result.get(i).getSaveName();
 						String picUrl = GlobalParams.HOST_FILE + "/app/logo" + "/" + result.get(i).getLogoPath() + "/" + result.get(i).getLogoName();
@@ -310,7 +309,7 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 						dai.setId(result.get(i).getId());
 						dai.setFilePath(path);
 						dai.setAppIconUrl(picUrl);
-						if (path.endsWith("_downloading")) {
+						if (path.endsWith(GlobalParams.DOWNLOADING_SUFFIX)) {
 							dai.setDownloadState(4);
 						} else {
 							dai.setDownloadState(6);
@@ -373,7 +372,7 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 		if(!isLoading){
 			searchGame();
 		}else{
-			Toast.makeText(getApplicationContext(), R.string.text_loading_do_not_hurry, 0).show();
+			Toast.makeText(getApplicationContext(), R.string.text_loading_do_not_hurry, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -430,7 +429,7 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 			// setOnClickListener makes the view clickable again, so the setClickable(false) calls
 			// in the switch below must come after it. Otherwise the "downloading" states would
 			// accept taps.
-			holder.btn_app_status.setOnClickListener(GameSearchActivity.this.new DownloadClick(dai, holder.btn_app_status, position));
+			holder.btn_app_status.setOnClickListener(new DownloadClick(dai, holder.btn_app_status, position));
 			
 			Drawable downloadIcon = getResources().getDrawable(R.drawable.btn_icon_download);
 			downloadIcon.setBounds(0, 0, downloadIcon.getMinimumWidth(), downloadIcon.getMinimumHeight());

@@ -230,7 +230,7 @@ public class GameTypeShowActivity extends BaseActivity implements View.OnClickLi
 							String apkFileName = result_normal.get(i).getSavePath() + "_"
 									+ result_normal.get(i).getSaveName();
 							String path = Environment.getExternalStorageDirectory().getAbsolutePath()
-									+ "/" + "quickbox" + "/" + apkFileName;
+									+ "/" + GlobalParams.QUICKBOX_FATHER_FOLDER + "/" + apkFileName;
 							String url = GlobalParams.HOST_FILE + "/app/app" + "/"
 									+ result_normal.get(i).getSavePath() + "/"
 									+ result_normal.get(i).getSaveName();
@@ -242,11 +242,11 @@ public class GameTypeShowActivity extends BaseActivity implements View.OnClickLi
 							dai.setAppIconUrl(picUrl);
 							File f = new File(path);
 							if (!f.exists()) {
-								path += "_downloading";
+								path += GlobalParams.DOWNLOADING_SUFFIX;
 							}
 							dai.setFilePath(path);
 							// 4: 未下载, 6: 已下载完成
-							if (path.endsWith("_downloading")) {
+							if (path.endsWith(GlobalParams.DOWNLOADING_SUFFIX)) {
 								dai.setDownloadState(4);
 							} else {
 								dai.setDownloadState(6);

@@ -710,9 +710,9 @@ public class TabDownloadActivity extends TabBaseActivity implements
 					if (bt.getVisibility() == View.INVISIBLE) {
 						bt.setVisibility(View.VISIBLE);
 					}
-					final DownloadMovieTask dmi = new DownloadMovieTask(this,
+					final DownloadMovieTask dmt = new DownloadMovieTask(this,
 							view, downloadMovieItem, true);
-					dmi.setOnDeleteTaskListener(new DeleteMovieTask(
+					dmt.setOnDeleteTaskListener(new DeleteMovieTask(
 							video_ordered_layout));
 				}
 			} else {
@@ -767,9 +767,9 @@ public class TabDownloadActivity extends TabBaseActivity implements
 				if (bt.getVisibility() == View.INVISIBLE) {
 					bt.setVisibility(View.VISIBLE);
 				}
-				final DownloadMovieTask dmi = new DownloadMovieTask(this, view,
+				final DownloadMovieTask dmt = new DownloadMovieTask(this, view,
 						downloadMovieItem, true);
-				dmi.setOnDeleteTaskListener(new DeleteMovieTask(linearLayout));
+				dmt.setOnDeleteTaskListener(new DeleteMovieTask(linearLayout));
 			}
 		}
 
@@ -891,8 +891,7 @@ public class TabDownloadActivity extends TabBaseActivity implements
 
 		db = new FinalDBFrank(this,
 				getDatabasePath("download.db").getAbsolutePath());
-		// Mode 0 is Context.MODE_PRIVATE.
-		sp = getSharedPreferences("config", 0);
+		sp = getSharedPreferences("config", Context.MODE_PRIVATE);
 		editor = sp.edit();
 		// The order state must survive restarts, because payment is confirmed later by polling.
 		orderStatus = sp.getInt("orderStatus", -1);// -1无订单，0等待下载，1下载中

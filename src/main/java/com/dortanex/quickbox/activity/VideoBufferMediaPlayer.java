@@ -100,7 +100,7 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 	 * 4 plays from the movie's stored file path, and 5 plays from its download URLs. 4 is also the
 	 * default when the intent has no extra.
 	 */
-	private int VIDEO_TYPE_FLAG = 4 ;
+	private int VIDEO_TYPE_FLAG = GlobalParams.LOCAL_VIDEO ;
 	private long startTime ;
 	
 	
@@ -144,7 +144,7 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 		playingMovie = app.getPlayingMovie();
 		
 		Intent intent = getIntent() ;
-		VIDEO_TYPE_FLAG = intent.getIntExtra(GlobalParams.VIDEO_TYPE, 4) ;
+		VIDEO_TYPE_FLAG = intent.getIntExtra(GlobalParams.VIDEO_TYPE, GlobalParams.LOCAL_VIDEO) ;
 		
 		mPreview = (SurfaceView) findViewById(R.id.surface);
 		media_controller = (LinearLayout) findViewById(R.id.media_controller);
@@ -171,7 +171,7 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 		//初始化全局播放影片信息
 		if(playingMovie!= null ){
 			//设置播放地址
-			if(VIDEO_TYPE_FLAG == 4){
+			if(VIDEO_TYPE_FLAG == GlobalParams.LOCAL_VIDEO){
 				path = playingMovie.getFilePath();
 				
 				// For type 4, the number of segments is the count of '#'-separated download URLs.
@@ -351,14 +351,14 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 		try {
 			switch(Media)
 			{
-			case 4:
+			case GlobalParams.LOCAL_VIDEO:
 				if(TextUtils.isEmpty(path)){
 					Toast.makeText(this, "无法播放", Toast.LENGTH_LONG).show();
 					return ; 
 				}
 				
 				break;
-			case 5:
+			case GlobalParams.STREAM_VIDEO:
 				if(path == ""){
 					Toast.makeText(this, "无法播放", Toast.LENGTH_LONG).show();
 					return ;
@@ -372,7 +372,7 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 			
 			releaseMediaPlayer();
 			mMediaPlayer = new MediaPlayer(this);
-			mMediaPlayer.setDataSegments(uris, getCacheDir().toString()+"");
+			mMediaPlayer.setDataSegments(uris, getCacheDir().toString());
 			mMediaPlayer.setDisplay(holder);
 			mMediaPlayer.prepare();
 			mMediaPlayer.setScreenOnWhilePlaying(true);
@@ -398,7 +398,7 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 	}
 
 	public void onBufferingUpdate(MediaPlayer arg0, int percent) {
-		if(VIDEO_TYPE_FLAG == 5){
+		if(VIDEO_TYPE_FLAG == GlobalParams.STREAM_VIDEO){
 			loadRateView.setText(""+percent+"%");
 		}
 	}
@@ -643,7 +643,7 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 			}
 			
 			//手势弄完时，执行
-			if(gesture_flag == 1){
+			if(gesture_flag == MODIFY_PROGRESS){
 				//进度条
 				if(mMediaPlayer != null){
 					// A progress gesture only moves newPosition while scrolling. The player seeks
@@ -742,7 +742,7 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 		
 		// Buffering pause/resume and the rate labels apply only to type 5. All info events return
 		// true.
-		if(VIDEO_TYPE_FLAG == 5)
+		if(VIDEO_TYPE_FLAG == GlobalParams.STREAM_VIDEO)
 		{
 			switch (what) {
 			case MediaPlayer.MEDIA_INFO_BUFFERING_START: 
@@ -792,10 +792,10 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 				// Type 5 probes the URL over the network, which is why this runs on its own
 				// thread. Type 4 only requires a non-empty string. An empty URL returns before any
 				// message is sent.
-				if(VIDEO_TYPE_FLAG == 5){
+				if(VIDEO_TYPE_FLAG == GlobalParams.STREAM_VIDEO){
 					msg.obj = NetUtil.isUrlExisting(url);
 				}
-				else if(VIDEO_TYPE_FLAG == 4){
+				else if(VIDEO_TYPE_FLAG == GlobalParams.LOCAL_VIDEO){
 					if(TextUtils.isEmpty(url)){
 						msg.obj = false ;
 					}else{
@@ -858,7 +858,7 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 	public void onNetworkChange(ConnectivityReceiver.NetType newNetType, boolean firstTime) { 
 		// On a 2G/3G network, type 5 playback pauses and asks the user. Confirm goes on from the
 		// current position, and cancel closes the player. A player released in onPause has nothing to ask about.
-		if(newNetType == ConnectivityReceiver.NetType.G3OR2 && VIDEO_TYPE_FLAG == 5 && mMediaPlayer != null){
+		if(newNetType == ConnectivityReceiver.NetType.G3OR2 && VIDEO_TYPE_FLAG == GlobalParams.STREAM_VIDEO && mMediaPlayer != null){
 			mMediaPlayer.pause() ;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("流量提醒").setMessage("目前是3G/2G网络，确定要继续吗？").setCancelable(false).setPositiveButton(R.string.text_confirm, new DialogInterface.OnClickListener() {
@@ -924,7 +924,7 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 				gesture_volume_layout.setVisibility(View.INVISIBLE);
 				gesture_progress_layout.setVisibility(View.VISIBLE);
 				
-				gesture_flag = 1 ;
+				gesture_flag = MODIFY_PROGRESS ;
 				if(mMediaPlayer != null){
 					newPosition = mMediaPlayer.getCurrentPosition();
 				}
@@ -932,12 +932,12 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 				//为音量手势
 				gesture_volume_layout.setVisibility(View.VISIBLE);
 				gesture_progress_layout.setVisibility(View.INVISIBLE);
-				gesture_flag = 2 ;
+				gesture_flag = MODIFY_VOLUME ;
 			}
 		}
 		
 		
-		if(gesture_flag == 1){
+		if(gesture_flag == MODIFY_PROGRESS){
 			if(Math.abs(distanceX) > Math.abs(distanceY)){
 				//滑动时，快进或快退
 				if(distanceX >= DensityUtil.dip2px(this, STEP_PROGRESS)){
@@ -970,7 +970,7 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 			if(mMediaPlayer != null){
 				geture_tv_progress_time.setText(converLongTimeToStr(newPosition)+"/"+converLongTimeToStr(mMediaPlayer.getDuration()));
 			}
-		}else if(gesture_flag == 2){
+		}else if(gesture_flag == MODIFY_VOLUME){
 			//更新音量
 			currentVolume = audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC) ;
 			//滑动范围为竖向

@@ -156,7 +156,7 @@ public class VideoMoreActivity extends BaseActivity implements View.OnClickListe
 			public void onItemClick(AdapterView<?> parent, View view, int p,
 					long id) {
 				Intent intent = null;
-				if(7 == dimensionId){
+				if(GlobalParams.VARIETY_DIMENSION_ID == dimensionId){
 					//综艺
 					intent = new Intent(VideoMoreActivity.this,
 							VarietyDetailActivity.class);
@@ -261,9 +261,8 @@ public class VideoMoreActivity extends BaseActivity implements View.OnClickListe
 			// Once the list holds pageVolume (20) items or more, the count is rounded down to a
 			// multiple of 3, so the last partial row stays hidden: 41 loaded shows 39, while 17
 			// loaded shows all 17.
-			int result = movies.size() < pageVolume ? movies.size() :
+			return movies.size() < pageVolume ? movies.size() :
 				movies.size() / 3 * 3;
-			return result;
 		}
 
 		@Override
@@ -293,7 +292,7 @@ public class VideoMoreActivity extends BaseActivity implements View.OnClickListe
 				holder = (GViewHolder)convertView.getTag();
 			}
 			String url = "";
-			if(7 != dimensionId){
+			if(GlobalParams.VARIETY_DIMENSION_ID != dimensionId){
 				url = GlobalParams.HOST_FILE+"/movie/pic"+"/"+movies.get(position).getPicPath()+"/"
 						+movies.get(position).getPicName();
 				holder.topic_coverFoot_layout.setVisibility(View.INVISIBLE);

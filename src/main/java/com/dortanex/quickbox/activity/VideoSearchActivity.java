@@ -159,11 +159,11 @@ public class VideoSearchActivity extends BaseActivity implements OnClickListener
 						tv_line.setLayoutParams(params1);
 						ll.addView(tv_line);
 					}
-					// The last argument makes the popup not focusable, so the input field keeps
-					// focus and keyboard input while the records show below it.
 					if (popWindow != null) {
 						popWindow.dismiss();
 					}
+					// The last argument makes the popup not focusable, so the input field keeps
+					// focus and keyboard input while the records show below it.
 					popWindow = new PopupWindow(contentView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, false);
 					popWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					popWindow.setOutsideTouchable(false);
@@ -195,7 +195,7 @@ public class VideoSearchActivity extends BaseActivity implements OnClickListener
 			if (!isLoading) {
 				searchMovie();
 			}else {
-				Toast.makeText(getApplicationContext(), "加载中，不要着急！", 0).show();
+				Toast.makeText(getApplicationContext(), "加载中，不要着急！", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.iv_btn_top_bar_left:

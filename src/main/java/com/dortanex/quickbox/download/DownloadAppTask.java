@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortanex.quickbox.GlobalParams;
 import com.dortanex.quickbox.MyApplication;
 import com.dortanex.quickbox.R;
 import com.dortanex.quickbox.activity.TabBaseActivity;
@@ -83,8 +84,6 @@ public class DownloadAppTask implements ContentValue {
                 }
             }
         }
-
-        ;
     };
 
     public DownloadAppTask(Context mContext, View view, DownloadAppItem down, boolean comeFromDb) {
@@ -279,7 +278,7 @@ public class DownloadAppTask implements ContentValue {
             }
             String filePath = down.getFilePath();
             File f = new File(filePath);
-            if (filePath.contains("_downloading")) {
+            if (filePath.contains(GlobalParams.DOWNLOADING_SUFFIX)) {
                 filePath = filePath.substring(0, filePath.lastIndexOf("_"));
                 File newName = new File(filePath);
                 f.renameTo(newName);
@@ -480,8 +479,8 @@ public class DownloadAppTask implements ContentValue {
 
     private void installApk(File file) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         mContext.startActivity(intent);
 
@@ -525,9 +524,7 @@ public class DownloadAppTask implements ContentValue {
      * 获取文件夹路径
      */
     private String getDirectory() {
-        String dir = getSDPath() + "/" + "quickbox";
-
-        return dir;
+        return getSDPath() + "/" + GlobalParams.QUICKBOX_FATHER_FOLDER;
     }
 
 
@@ -538,7 +535,7 @@ public class DownloadAppTask implements ContentValue {
     private String getSDPath() {
         File sdDir = null;
         boolean sdCardExist = Environment.getExternalStorageState().equals(
-                android.os.Environment.MEDIA_MOUNTED);
+                Environment.MEDIA_MOUNTED);
         if (sdCardExist) {
             sdDir = Environment.getExternalStorageDirectory();
         }

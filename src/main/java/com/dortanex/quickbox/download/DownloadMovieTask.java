@@ -695,12 +695,12 @@ public class DownloadMovieTask implements ContentValue{
 	private void addMovie(){
 		new Thread(){
 			public void run() {
-				MovieEngineImpl aei = new MovieEngineImpl();
+				MovieEngineImpl mei = new MovieEngineImpl();
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("movieId", down.getId()+"");
 				// Sends an empty serial when none is stored.
 				map.put("serial", sp.getString("serial", ""));
-				aei.addMovie(map);
+				mei.addMovie(map);
 			};
 		}.start();
 	}
@@ -718,9 +718,7 @@ public class DownloadMovieTask implements ContentValue{
 	}
 
 	private String getDirectory() {
-
-		String dir = getSDPath() + "/quickbox";
-		return dir;
+		return getSDPath() + "/quickbox";
 	}
 
 	/**
@@ -729,7 +727,7 @@ public class DownloadMovieTask implements ContentValue{
 	private String getSDPath() {
 		File sdDir = null;
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
+				Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
 		if (sdCardExist) {
 			sdDir = Environment.getExternalStorageDirectory();// 获取跟目录
 		}

@@ -253,7 +253,7 @@ public class GameRankingFragment extends BaseFragment {
                         String apkFileName = result_normal.get(i).getSavePath()
                                 + "_" + result_normal.get(i).getSaveName();
                         String path = Environment.getExternalStorageDirectory()
-                                .getAbsolutePath() + "/" + "quickbox" + "/"
+                                .getAbsolutePath() + "/" + GlobalParams.QUICKBOX_FATHER_FOLDER + "/"
                                 + apkFileName;
                         File file = new File(path);
                         // A finished APK is looked for at quickbox/savePath_saveName on external
@@ -262,7 +262,7 @@ public class GameRankingFragment extends BaseFragment {
                         // added, and the check below turns that into state 4 (download) rather
                         // than 6 (install).
                         if (!file.exists()) {
-                            path += "_downloading";
+                            path += GlobalParams.DOWNLOADING_SUFFIX;
                         }
                         String url = GlobalParams.HOST_FILE + "/app/app" + "/"
                                 + result_normal.get(i).getSavePath() + "/"
@@ -276,7 +276,7 @@ public class GameRankingFragment extends BaseFragment {
                         dai.setFilePath(path);
                         dai.setAppIconUrl(picUrl);
 
-                        if (path.endsWith("_downloading")) {
+                        if (path.endsWith(GlobalParams.DOWNLOADING_SUFFIX)) {
                             dai.setDownloadState(4);
                         } else {
                             dai.setDownloadState(6);
@@ -368,7 +368,7 @@ public class GameRankingFragment extends BaseFragment {
                     + "_"
                     + gameAppList.get(position).getSaveName();
             String path = Environment.getExternalStorageDirectory()
-                    .getAbsolutePath() + "/" + "quickbox" + "/" + apkFileName;
+                    .getAbsolutePath() + "/" + GlobalParams.QUICKBOX_FATHER_FOLDER + "/" + apkFileName;
             // Every app added to gameAppList got an entry in onPostExecute, so the lookup finds
             // one for those ids.
             final DownloadAppItem dai = downloadAppMap.get(gameAppList.get(position).getId());

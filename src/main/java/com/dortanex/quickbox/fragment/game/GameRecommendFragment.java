@@ -61,8 +61,7 @@ public class GameRecommendFragment extends BaseFragment implements ViewPager.OnP
 	private List<ImageView> dotViews;
 	protected DisplayImageOptions clipOptions;
 	/**
-	 * This is also the number of banner images and dots. The literal 5 in initViews must stay
-	 * equal to it, or the modulo in the timer will pick missing pages.
+	 * This is also the number of banner images and dots.
 	 */
 	private static final int RECOMMEND_COUNT = 5;
 
@@ -203,20 +202,20 @@ public class GameRecommendFragment extends BaseFragment implements ViewPager.OnP
 						// "/app/app/a1/g.apk".
 						String apkFileName = appList.get(i).getSavePath() + "_" + appList.get(i).getSaveName();
 						String path = Environment.getExternalStorageDirectory().getAbsolutePath() +
-								"/" + "quickbox" + "/" + apkFileName;
+								"/" + GlobalParams.QUICKBOX_FATHER_FOLDER + "/" + apkFileName;
 						File f = new File(path);
-						if(f.exists() == false){
-							path = path + "_downloading";
+						if(!f.exists()){
+							path = path + GlobalParams.DOWNLOADING_SUFFIX;
 						}
-						String url = GlobalParams.HOST_FILE + "/app/app" + "/" + appList.get(i).getSavePath() + "/" + appList.get(i).getSaveName();
-						String picUrl = GlobalParams.HOST_FILE + "/app/logo" + "/" + appList.get(i).getLogoPath() + "/" + appList.get(i).getLogoName();
+						String url = GlobalParams.HOST_FILE + APP_PATH_PREFIX + "/" + appList.get(i).getSavePath() + "/" + appList.get(i).getSaveName();
+						String picUrl = GlobalParams.HOST_FILE + LOGO_PATH_PREFIX + "/" + appList.get(i).getLogoPath() + "/" + appList.get(i).getLogoName();
 						dai.setDownloadUrl(url);
 						dai.setId(appList.get(i).getId());
 						dai.setFilePath(path);
 						dai.setAppIconUrl(picUrl);
 						// The suffix is added only when the finished file is absent. So state 4
 						// means not on disk, and 6 means present, which the row shows as "安装".
-						if(path.endsWith("_downloading")){
+						if(path.endsWith(GlobalParams.DOWNLOADING_SUFFIX)){
 							dai.setDownloadState(4); 
 						} else {
 							dai.setDownloadState(6);
@@ -255,7 +254,7 @@ public class GameRecommendFragment extends BaseFragment implements ViewPager.OnP
 				.showImageForEmptyUri(R.drawable.large_logo_default_4).showImageOnFail(R.drawable.large_logo_default_4)
 				.cacheInMemory(true).cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < RECOMMEND_COUNT; i++) {
 			// 指示点 iv1..iv5
 			ImageView view = (ImageView) pager_layout.findViewById(new int[] { R.id.iv1, R.id.iv2, R.id.iv3, R.id.iv4, R.id.iv5 }[i]);
 			dotViews.add(view);
@@ -265,7 +264,7 @@ public class GameRecommendFragment extends BaseFragment implements ViewPager.OnP
 			images.add(image);
 		}
 
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < RECOMMEND_COUNT; i++) {
 			ImageView iv = images.get(i);
 			iv.setOnClickListener(new View.OnClickListener() {
 
@@ -349,7 +348,7 @@ public class GameRecommendFragment extends BaseFragment implements ViewPager.OnP
 						lastIndex = pageVolume * pageNumber;
 						if(lastIndex > max){
 							LogUtil.info("已经加载到最后一个条目");
-						} else if(isLoading == false){
+						} else if(!isLoading){
 							getRecommendApps();
 						}
 					}
@@ -375,7 +374,7 @@ public class GameRecommendFragment extends BaseFragment implements ViewPager.OnP
 				AppEngineImpl engine = new AppEngineImpl();
 
 				Map<String, String> map = new HashMap<String, String>();
-				map.put("pageNumber", pageNumber + "");
+				map.put(PAGE_NUMBER, pageNumber + "");
 
 				// Page one can reuse the application-wide game list when it is non-empty. Later
 				// pages always go through the engine.
@@ -412,7 +411,7 @@ public class GameRecommendFragment extends BaseFragment implements ViewPager.OnP
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			String picUrl = GlobalParams.HOST_FILE + "/app" + "/" + recommendApps.get(position).getPicUrl();
+			String picUrl = GlobalParams.HOST_FILE + APP_RECOMMEND_PIC_FATHER_PREFIX + "/" + recommendApps.get(position).getPicUrl();
 			
 			imageLoader.displayImage(picUrl, images.get(position), clipOptions);
 			images.get(position).setScaleType(ImageView.ScaleType.FIT_XY);
@@ -536,7 +535,7 @@ public class GameRecommendFragment extends BaseFragment implements ViewPager.OnP
 					break;
 			}
 
-			String logoUrl = GlobalParams.HOST_FILE + "/app/logo" + "/" +
+			String logoUrl = GlobalParams.HOST_FILE + LOGO_PATH_PREFIX + "/" +
 							 gameAppList.get(position).getLogoPath()+ "/" +gameAppList.get(position).getLogoName();
 			// 利用tag设置主要是防止异步加载时图片错位
 			holder.app_icon.setTag(logoUrl);

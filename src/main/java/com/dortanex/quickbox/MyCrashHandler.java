@@ -81,7 +81,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 		ex.printStackTrace(pw);
 		pw.close();
 
-		File dir = new File(getSDPath() + "/quickbox");
+		File dir = new File(getSDPath() + "/" + GlobalParams.QUICKBOX_FATHER_FOLDER);
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}

@@ -124,8 +124,7 @@ public abstract class BaseActivity extends Activity {
 	 * 所有文件都存放在 sd卡/quickbox 下，sd卡不可用时为 "/quickbox"
 	 */
 	public String getDirectory() {
-		String directory = getSDPath() + "/" + "quickbox";
-		return directory;
+		return getSDPath() + "/" + GlobalParams.QUICKBOX_FATHER_FOLDER;
 	}
 
 	private String getSDPath() {

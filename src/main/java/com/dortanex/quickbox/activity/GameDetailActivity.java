@@ -20,6 +20,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortanex.quickbox.ConstantValue;
 import com.dortanex.quickbox.GlobalParams;
 import com.dortanex.quickbox.R;
 import com.dortanex.quickbox.bean.App;
@@ -153,7 +154,7 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
 			}
 			tv_top_bar_title.setText(currentApp.getName());//设置应用title
 
-			String url = GlobalParams.HOST_FILE+"/app/logo"+"/"+currentApp.getLogoPath()+"/"+currentApp.getLogoName();
+			String url = GlobalParams.HOST_FILE+ConstantValue.LOGO_PATH_PREFIX+"/"+currentApp.getLogoPath()+"/"+currentApp.getLogoName();
 			//设置logo
 			imageLoader.displayImage(url, iv_game_detail_icon,iconOptions);
 			
@@ -166,7 +167,7 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
 				for(int i=0;i<picList.size();i++){
 					// Screenshots sit under the logo path; getView builds the same URL, so both
 					// must change together.
-					String clipPicUrl = GlobalParams.HOST_FILE+"/app/pic" + "/" +
+					String clipPicUrl = GlobalParams.HOST_FILE+ConstantValue.APP_PICTRUES_PREFIX + "/" +
 							currentApp.getLogoPath() + "/" + picList.get(i).getPath() + "/" + picList.get(i).getPicName();
 					picUrlList.add(clipPicUrl);
 				}
@@ -526,7 +527,7 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ImageView image = new ImageView(mContext);
-			String clipPicUrl = GlobalParams.HOST_FILE+"/app/pic" + "/" +
+			String clipPicUrl = GlobalParams.HOST_FILE+ConstantValue.APP_PICTRUES_PREFIX + "/" +
 					currentApp.getLogoPath() + "/" + picList.get(position).getPath() + "/" + picList.get(position).getPicName();
 			image.setTag(clipPicUrl);
 			imageLoader.displayImage(clipPicUrl, image,clipOptions);

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortanex.quickbox.ConstantValue;
 import com.dortanex.quickbox.GlobalParams;
 import com.dortanex.quickbox.R;
 import com.dortanex.quickbox.bean.App;
@@ -201,8 +202,8 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 						if (!new File(path).exists()) {
 							path += GlobalParams.DOWNLOADING_SUFFIX;
 						}
-						String url = GlobalParams.HOST_FILE + "/app/app" + "/" + result.get(i).getSavePath() + "/" + result.get(i).getSaveName();
-						String picUrl = GlobalParams.HOST_FILE + "/app/logo" + "/" + result.get(i).getLogoPath() + "/" + result.get(i).getLogoName();
+						String url = GlobalParams.HOST_FILE + ConstantValue.APP_PATH_PREFIX + "/" + result.get(i).getSavePath() + "/" + result.get(i).getSaveName();
+						String picUrl = GlobalParams.HOST_FILE + ConstantValue.LOGO_PATH_PREFIX + "/" + result.get(i).getLogoPath() + "/" + result.get(i).getLogoName();
 						dai.setDownloadUrl(url);
 						dai.setId(result.get(i).getId());
 						dai.setFilePath(path);
@@ -253,7 +254,7 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 				AppEngineImpl appEngine = new AppEngineImpl();
 				Map<String, String> maps = new HashMap<String, String>();
 				// The page number is sent as a decimal string, e.g. 1 becomes "1".
-				maps.put("pageNumber", pageNumber + "");
+				maps.put(ConstantValue.PAGE_NUMBER, pageNumber + "");
 				return appEngine.listApps(maps);
 			}
 		}.executeProxy(GameSearchActivity.this);
@@ -303,8 +304,8 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 						if (!new File(path).exists()) {
 							path += GlobalParams.DOWNLOADING_SUFFIX;
 						}
-						String url = GlobalParams.HOST_FILE + "/app/app" + "/" + result.get(i).getSavePath() + "/" + result.get(i).getSaveName();
-						String picUrl = GlobalParams.HOST_FILE + "/app/logo" + "/" + result.get(i).getLogoPath() + "/" + result.get(i).getLogoName();
+						String url = GlobalParams.HOST_FILE + ConstantValue.APP_PATH_PREFIX + "/" + result.get(i).getSavePath() + "/" + result.get(i).getSaveName();
+						String picUrl = GlobalParams.HOST_FILE + ConstantValue.LOGO_PATH_PREFIX + "/" + result.get(i).getLogoPath() + "/" + result.get(i).getLogoName();
 						dai.setDownloadUrl(url);
 						dai.setId(result.get(i).getId());
 						dai.setFilePath(path);
@@ -360,7 +361,7 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 				AppEngineImpl appEngine = new AppEngineImpl();
 				Map<String, String> maps = new HashMap<String, String>();
 				maps.put("name", name);
-				maps.put("pageNumber", pageNumber + "");
+				maps.put(ConstantValue.PAGE_NUMBER, pageNumber + "");
 				return appEngine.searchApps(maps);
 			}
 		}.executeProxy(GameSearchActivity.this);
@@ -473,7 +474,7 @@ public class GameSearchActivity extends BaseActivity implements View.OnClickList
 			
 			// With logoPath "x" and logoName "y.png", the url is HOST_FILE + "/app/logo/x/y.png",
 			// the same form used for picUrl.
-			String url = GlobalParams.HOST_FILE + "/app/logo" + "/" + games.get(position).getLogoPath() + "/" + games.get(position).getLogoName();
+			String url = GlobalParams.HOST_FILE + ConstantValue.LOGO_PATH_PREFIX + "/" + games.get(position).getLogoPath() + "/" + games.get(position).getLogoName();
 			imageLoader.displayImage(url, holder.app_icon, iconOptions);
 			
 			holder.pkg_item_layout_top.setOnClickListener(new View.OnClickListener() {

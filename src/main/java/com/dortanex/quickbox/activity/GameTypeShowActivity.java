@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.dortanex.quickbox.ConstantValue;
 import com.dortanex.quickbox.GlobalParams;
 import com.dortanex.quickbox.R;
 import com.dortanex.quickbox.bean.App;
@@ -231,10 +232,10 @@ public class GameTypeShowActivity extends BaseActivity implements View.OnClickLi
 									+ result_normal.get(i).getSaveName();
 							String path = Environment.getExternalStorageDirectory().getAbsolutePath()
 									+ "/" + GlobalParams.QUICKBOX_FATHER_FOLDER + "/" + apkFileName;
-							String url = GlobalParams.HOST_FILE + "/app/app" + "/"
+							String url = GlobalParams.HOST_FILE + ConstantValue.APP_PATH_PREFIX + "/"
 									+ result_normal.get(i).getSavePath() + "/"
 									+ result_normal.get(i).getSaveName();
-							String picUrl = GlobalParams.HOST_FILE + "/app/logo" + "/"
+							String picUrl = GlobalParams.HOST_FILE + ConstantValue.LOGO_PATH_PREFIX + "/"
 									+ result_normal.get(i).getLogoPath() + "/"
 									+ result_normal.get(i).getLogoName();
 							dai.setDownloadUrl(url);
@@ -277,7 +278,7 @@ public class GameTypeShowActivity extends BaseActivity implements View.OnClickLi
 				// already point at the wanted page when fillData is called.
 				map.put("subType", subType + "");
 				map.put("order", order + "");
-				map.put("pageNumber", pageNumber + "");
+				map.put(ConstantValue.PAGE_NUMBER, pageNumber + "");
 				return aei.findApps(map);
 			}
 		}.executeProxy(this);
@@ -464,7 +465,7 @@ public class GameTypeShowActivity extends BaseActivity implements View.OnClickLi
 			default:
 				break;
 			}
-			String logoUrl = GlobalParams.HOST_FILE + "/app/logo" + "/"
+			String logoUrl = GlobalParams.HOST_FILE + ConstantValue.LOGO_PATH_PREFIX + "/"
 					+ apps.get(position).getLogoPath() + "/" + apps.get(position).getLogoName();
 			// The row's icon view is tagged with its logo URL, so a recycled view carries the URL
 			// of the row it now shows.

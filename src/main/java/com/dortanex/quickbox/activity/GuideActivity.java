@@ -144,8 +144,8 @@ public class GuideActivity extends BaseActivity implements OnNetworkAvailableLis
 		MobclickAgent.setSessionContinueMillis(30 * 1000);
 		MobclickAgent.openActivityDurationTrack(false);
 		MobclickAgent.updateOnlineConfig(this);
-		version_url = GlobalParams.HOST + "/version";
-		apk_url = GlobalParams.HOST_FILE+"/QuickBox.apk";
+		version_url = GlobalParams.HOST + ConstantValue.VERSION_PREFIX;
+		apk_url = GlobalParams.HOST_FILE+ConstantValue.APK_FILENAME;
 		viewPager = (ViewPager) findViewById(R.id.guidePages);
 		tv_copyright = (TextView) findViewById(R.id.tv_copyright);
 		tv_copyright.setText("Version" + getAppVersion()
@@ -156,8 +156,8 @@ public class GuideActivity extends BaseActivity implements OnNetworkAvailableLis
 		typePositions = new ArrayList<Integer>();
 		types = new ArrayList<String>();
 		typesCopy = new ArrayList<String>();
-		sp = getSharedPreferences("config", MODE_PRIVATE);
-		boolean first = sp.getBoolean("first", true);
+		sp = getSharedPreferences(ConstantValue.CONFIG, MODE_PRIVATE);
+		boolean first = sp.getBoolean(ConstantValue.CONFIG_FIRST_OPEN, true);
 		/**
 		 * 生成父文件夹
 		 */
@@ -255,7 +255,7 @@ public class GuideActivity extends BaseActivity implements OnNetworkAvailableLis
 						}
 					}
 					if (typesCopy.size() < typePositions.size()) {
-						typesCopy.add(new String(types.get(i)));
+						typesCopy.add(types.get(i));
 					}
 				}
 
@@ -276,10 +276,10 @@ public class GuideActivity extends BaseActivity implements OnNetworkAvailableLis
 		new Thread() {
 			@Override
 			public void run() {
-				AppEngineImpl mei = new AppEngineImpl();
+				AppEngineImpl aei = new AppEngineImpl();
 				Map<String, String> map = new HashMap<>();
-				map.put("pageNumber", 1 + "");
-				app.setGameAppList(mei.recommendApps(map));
+				map.put(ConstantValue.PAGE_NUMBER, 1 + "");
+				app.setGameAppList(aei.recommendApps(map));
 			}
 		}.start();
 
@@ -461,7 +461,7 @@ public class GuideActivity extends BaseActivity implements OnNetworkAvailableLis
 		new Thread() {
 			public void run() {
 				Map<String, String> map = new HashMap<String, String>();
-				String phoneNumber = sp.getString("phoneNumber", "");
+				String phoneNumber = sp.getString(ConstantValue.PHONE_NUMBER, "");
 				if (TextUtils.isEmpty(phoneNumber)) {
 					phoneNumber = "123456";
 				}
@@ -511,10 +511,10 @@ public class GuideActivity extends BaseActivity implements OnNetworkAvailableLis
 				LogUtil.info(GuideActivity.class, "postDeviceInfo()");
 				map.put("tel", tm.getLine1Number());// Phone no.
 				String serial = getLocalMacAddress();
-				sp.edit().putString("serial", serial).commit();
-				sp.edit().putString("canal", "web").commit();
+				sp.edit().putString(ConstantValue.CONFIG_SERIAL, serial).commit();
+				sp.edit().putString(ConstantValue.CONFIG_CANAL, ConstantValue.CURRENT_CANAL).commit();
 				map.put("serial", serial);
-				map.put("canal", "web");
+				map.put("canal", ConstantValue.CURRENT_CANAL);
 				map.put("sysVersion", "Android:" + Build.VERSION.RELEASE);
 				map.put("cellType", android.os.Build.BRAND + ":" + android.os.Build.MODEL);
 				DeviceInfoEngine die = new DeviceInfoEngineImpl();
@@ -528,7 +528,7 @@ public class GuideActivity extends BaseActivity implements OnNetworkAvailableLis
 		int screenHeight = getWindowManager().getDefaultDisplay().getHeight();// 手机屏幕的高度
 		// 计算每个item的宽度
 		GlobalParams.VIDEO_OFFLINE_WIDTH = GlobalParams.VIDEO_WIDTH = (screenWidth - 40) / 3;
-		GlobalParams.VIDEO_OFFLINE_HEIGHT = GlobalParams.VIDEO_HEIGHT = (int) (GlobalParams.VIDEO_WIDTH * 1.59f);
+		GlobalParams.VIDEO_OFFLINE_HEIGHT = GlobalParams.VIDEO_HEIGHT = (int) (GlobalParams.VIDEO_WIDTH * GlobalParams.VIDEO_HEIGHT_WIDTH_RATIO);
 		DisplayMetrics dm = new DisplayMetrics();
 		dm = getResources().getDisplayMetrics();
 		float density = dm.density; // 屏幕密度（像素比例：0.75/1.0/1.5/2.0）
@@ -536,8 +536,8 @@ public class GuideActivity extends BaseActivity implements OnNetworkAvailableLis
 		float xdpi = dm.xdpi;
 		float ydpi = dm.ydpi;
 
-		int screenWidth1 = dm.widthPixels; // 屏幕宽（像素，如：480px）
-		int screenHeight1 = dm.heightPixels; // 屏幕高（像素，如：800px）
+		int widthPixels = dm.widthPixels; // 屏幕宽（像素，如：480px）
+		int heightPixels = dm.heightPixels; // 屏幕高（像素，如：800px）
 
 	}
 

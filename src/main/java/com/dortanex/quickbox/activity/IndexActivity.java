@@ -17,6 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import com.dortanex.quickbox.ConstantValue;
+import com.dortanex.quickbox.GlobalParams;
 import com.dortanex.quickbox.R;
 import com.dortanex.quickbox.adapter.ViewPagerAdapter;
 import com.dortanex.quickbox.download.ContentValue;
@@ -42,7 +43,7 @@ public class IndexActivity extends ActivityGroup implements ContentValue,
 	private SharedPreferences sp;
 	private long lastTime; // 上一次按返回键时间
 	private static final int BETWEEN_TWICE_BACK = 5000;
-	private List<DownloadMovieItem> lastDownloadMovies; // 退出时正在下载中的电影
+	private List<DownloadMovieItem> lastDownloadMovies; // 退出时已下载完成的电影
 	private FinalDBFrank db; // 初始化数据库
 	private TelephonyManager tm;
 	private BroadcastReceiver downloadBroReceiver = new BroadcastReceiver() {
@@ -97,7 +98,7 @@ public class IndexActivity extends ActivityGroup implements ContentValue,
 		this.pager = (ViewPager) findViewById(R.id.viewPager);
 		this.mTabRg = (RadioGroup) findViewById(R.id.tab_rg_menu);
 		tab_rb_4 = (RadioButton) findViewById(R.id.tab_rb_4);
-		lastDownloadMovies = new ArrayList<DownloadMovieItem>(); // 用于存储退出时还在下载的电影
+		lastDownloadMovies = new ArrayList<DownloadMovieItem>(); // 用于存储退出时已下载完成的电影
 		db = new FinalDBFrank(this, getDatabasePath("download.db")
 				.getAbsolutePath());
 		List<View> mListViews = new ArrayList<View>();
@@ -118,7 +119,7 @@ public class IndexActivity extends ActivityGroup implements ContentValue,
 
 		this.pager.setAdapter(new ViewPagerAdapter(mListViews));
 		this.pager.setOffscreenPageLimit(3); // all four pages stay attached, so a tab refreshed off screen shows it
-		sp = getSharedPreferences("config", MODE_PRIVATE);
+		sp = getSharedPreferences(ConstantValue.CONFIG, MODE_PRIVATE);
 
 		// 下载广播
 		IntentFilter filter = new IntentFilter();
@@ -162,17 +163,17 @@ public class IndexActivity extends ActivityGroup implements ContentValue,
 	 * finish() is called right after start() and does not wait for this thread. Each run
 	 * overwrites movie.txt with the rows whose downloadState is "6".
 	 */
-	private void exitBackUp() { // 序列化正在下载的电影 ，以致以后断点下载
+	private void exitBackUp() { // 序列化已下载完成的电影，供离线页恢复
 		new Thread() {
 			@Override
 			public void run() {
-				try { // 获取正在下载的文件
+				try { // 获取已下载完成的文件
 					lastDownloadMovies = db.findItemsByWhereAndWhereValue(
 							"downloadState", "6", DownloadMovieItem.class,
 							"download_movie", null);
 					ObjectOutputStream oos = new ObjectOutputStream(
 							new FileOutputStream(getDirectory() + "/"
-									+ "movie.txt"));
+									+ GlobalParams.CACHE_MOVIE_INFO_FILENAME));
 					oos.writeObject(lastDownloadMovies);
 					oos.close();
 				} catch (Exception e) {
@@ -184,8 +185,7 @@ public class IndexActivity extends ActivityGroup implements ContentValue,
 
 	public String getDirectory() {
 		// When storage is not mounted, getSDPath returns "", so this yields "/quickbox".
-		String directory = this.getSDPath() + "/" + "quickbox"; // 所有文件都存储在它下面
-		return directory;
+		return this.getSDPath() + "/" + GlobalParams.QUICKBOX_FATHER_FOLDER; // 所有文件都存储在它下面
 	}
 
 	private String getSDPath() {

@@ -891,7 +891,8 @@ public class TabDownloadActivity extends TabBaseActivity implements
 
 		db = new FinalDBFrank(this,
 				getDatabasePath("download.db").getAbsolutePath());
-		sp = getSharedPreferences("config", Context.MODE_PRIVATE);
+		// Mode 0 is Context.MODE_PRIVATE.
+		sp = getSharedPreferences("config", 0);
 		editor = sp.edit();
 		// The order state must survive restarts, because payment is confirmed later by polling.
 		orderStatus = sp.getInt("orderStatus", -1);// -1无订单，0等待下载，1下载中

@@ -265,7 +265,7 @@ public class TabMainActivity extends TabBaseActivity implements
                                 // typesCopy keeps the HashMap iteration order, so the loop below
                                 // reads the original names while types is overwritten in place.
                                 if (typesCopy.size() < typePositions.size()) {
-                                    typesCopy.add(new String(types.get(i)));
+                                    typesCopy.add(types.get(i));
                                 }
                             }
                             // Each target index must be below types.size(), or set throws
@@ -307,7 +307,7 @@ public class TabMainActivity extends TabBaseActivity implements
             protected Map<String, List<Movie>> doInBackground(Void... params) {
                 MovieEngine mei = new MovieEngineImpl();
                 Map<String, String> map = new HashMap<String, String>();
-                map.put("pageNumber", "1");
+                map.put(ConstantValue.PAGE_NUMBER, "1");
                 // Assigned on the background thread. onPostExecute, the click listeners and the
                 // pager adapter all read it afterwards.
                 recommendMovies = mei.recommendMovies(map);
@@ -362,7 +362,7 @@ public class TabMainActivity extends TabBaseActivity implements
     private void changeViewPagerItem(int position) {
         // Assumes pages are counted from a base of 500000. For example, with five pages 500007
         // gives 7 % 5 = 2. A position below 500000 gives a negative remainder and get() throws.
-        currentPosition = (position - 500000) % adapter.getCount();
+        currentPosition = (position - InfiniteLoopViewPager.START_POSITION) % adapter.getCount();
         tTitle.setText(recommendMovies.get(currentPosition)
                 .getName());
         dotViews.get(oldPosition)
@@ -402,7 +402,7 @@ public class TabMainActivity extends TabBaseActivity implements
 
             // HOST_FILE is read when the page is built, so a host switched in onNetworkChange
             // applies to later images.
-            String picUrl = GlobalParams.HOST_FILE + "/movie" + "/"
+            String picUrl = GlobalParams.HOST_FILE + ConstantValue.MOVIE_RECOMMEND_PIC_FATHER_PREFIX + "/"
                     + recommendMovies.get(position).getPicUrl();
             imageLoader.displayImage(picUrl, images.get(position),
                     options);

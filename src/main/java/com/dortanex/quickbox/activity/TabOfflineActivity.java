@@ -76,20 +76,20 @@ public class TabOfflineActivity extends TabBaseActivity implements
 	protected void fillData() {
 		delList = new ArrayList<DownloadMovieItem>();
 		// 判断是否是第一次进入离线页面
-		boolean first = sp.getBoolean("first", true);
+		boolean first = sp.getBoolean(ConstantValue.CONFIG_FIRST_OPEN, true);
 		if (first) {
 			try {
-				sp.edit().putBoolean("first", false).commit();
-				File file = new File(getDirectory() + "/" + "movie.txt");
+				sp.edit().putBoolean(ConstantValue.CONFIG_FIRST_OPEN, false).commit();
+				File file = new File(getDirectory() + "/" + GlobalParams.CACHE_MOVIE_INFO_FILENAME);
 				if (file.exists()) {
 					ObjectInputStream ois = new ObjectInputStream(
-							new FileInputStream(getDirectory() + "/" + "movie.txt"));
+							new FileInputStream(getDirectory() + "/" + GlobalParams.CACHE_MOVIE_INFO_FILENAME));
 					offlineList = (List<DownloadMovieItem>) ois.readObject();
 					ois.close();
 					db.insertBeanList(offlineList, "download_movie");
 				}
 			} catch (Exception e) {
-				sp.edit().putBoolean("first", false).commit();
+				sp.edit().putBoolean(ConstantValue.CONFIG_FIRST_OPEN, false).commit();
 				offlineList = new ArrayList<DownloadMovieItem>();
 				e.printStackTrace();
 			}
@@ -124,8 +124,7 @@ public class TabOfflineActivity extends TabBaseActivity implements
 		case MENU_DELETE_OK:
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
-			int position = info.position;
-			removeOfflineMovie(position);
+			removeOfflineMovie(info.position);
 			break;
 		}
 		
@@ -214,7 +213,7 @@ public class TabOfflineActivity extends TabBaseActivity implements
 		
 		db = new FinalDBFrank(this,
 				getDatabasePath("download.db").getAbsolutePath());
-		sp = getSharedPreferences("config", MODE_PRIVATE);
+		sp = getSharedPreferences(ConstantValue.CONFIG, MODE_PRIVATE);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("movie");
@@ -348,7 +347,7 @@ public class TabOfflineActivity extends TabBaseActivity implements
 								String path = offlineList.get(position).getFilePath();
 								Intent intent = new Intent(TabOfflineActivity.this,
 										VideoBufferMediaPlayer.class);
-								intent.putExtra(GlobalParams.VIDEO_TYPE, 4);
+								intent.putExtra(GlobalParams.VIDEO_TYPE, GlobalParams.LOCAL_VIDEO);
 								
 								File file = new File(path + "0");
 								String[] downloadUrls = offlineList

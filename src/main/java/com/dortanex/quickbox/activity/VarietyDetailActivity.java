@@ -115,8 +115,7 @@ public class VarietyDetailActivity extends BaseActivity implements RadioGroup.On
 						// is cut to give "a#b". The list is non-empty here, so length - 1 is never
 						// negative.
 						for (int i = 0; i < urlList.size(); i++) {
-							String url = urlList.get(i) + "#";
-							sb.append(url);
+							sb.append(urlList.get(i) + "#");
 						}
 						path = sb.substring(0, sb.length() - 1).toString();
 						System.out.println("FLAG_URL_BACK:" + path);
@@ -292,10 +291,10 @@ public class VarietyDetailActivity extends BaseActivity implements RadioGroup.On
 			tv_video_source.setText(delNullValue(movie.getSource()));
 
 			// 全剧缩略图
-			String url = GlobalParams.HOST_FILE + "/movie/variety" + "/" + movie.getVPicPath() + "/" + movie.getVPicName();
+			String url = GlobalParams.HOST_FILE + ConstantValue.VARIETY_COVER_PATH_PREFIX + "/" + movie.getVPicPath() + "/" + movie.getVPicName();
 			imageLoader.displayImage(url, topic_thumb_imageview, options);
 
-			String movieUrl = GlobalParams.HOST_FILE + "/movie/movie" + "/" + movie.getSavePath() + "/" + movie.getSaveName();
+			String movieUrl = GlobalParams.HOST_FILE + ConstantValue.MVOIE_PATH_PREFIX + "/" + movie.getSavePath() + "/" + movie.getSaveName();
 
 			kuaibao_file_url = ConstantValue.HOST_FILE_QUICKBOX + ConstantValue.MVOIE_PATH_PREFIX + "/" + movie.getSavePath() + "/" + movie.getSaveName();
 			// The local file name is savePath + "_" + name, placed under getDirectory().
@@ -334,9 +333,8 @@ public class VarietyDetailActivity extends BaseActivity implements RadioGroup.On
 				// dialog is closed.
 				if (movie != null) {
 					map.put("id", movie.getVId() + "");
-					map.put("pageNumber", pageNumber + "");
-					List<Movie> datas = queryEngine.findVariety(map);
-					msg.obj = datas;
+					map.put(ConstantValue.PAGE_NUMBER, pageNumber + "");
+					msg.obj = queryEngine.findVariety(map);
 				}
 				handler.sendMessage(msg);
 				loadUrl();
@@ -369,7 +367,7 @@ public class VarietyDetailActivity extends BaseActivity implements RadioGroup.On
 		// 播放
 		case R.id.tv_play:
 			Intent intent = new Intent(this, VideoBufferMediaPlayer.class);
-			intent.putExtra(GlobalParams.VIDEO_TYPE,5);
+			intent.putExtra(GlobalParams.VIDEO_TYPE,GlobalParams.STREAM_VIDEO);
 			// The download item, with the URL chosen by network type, is handed over through app
 			// before the player starts.
 			app.setPlayingMovie(down);
@@ -432,7 +430,7 @@ public class VarietyDetailActivity extends BaseActivity implements RadioGroup.On
 			} else {
 				holder = (GViewHolder) convertView.getTag();
 			}
-			String url = GlobalParams.HOST_FILE + "/movie/pic" + "/" + movies.get(position).getPicPath() + "/" + movies.get(position).getPicName();
+			String url = GlobalParams.HOST_FILE + ConstantValue.MOVIE_COVER_PATH_PREFIX + "/" + movies.get(position).getPicPath() + "/" + movies.get(position).getPicName();
 			holder.topic_thumb_imageview.setTag(url);
 			imageLoader.displayImage(url, holder.topic_thumb_imageview, options);
 			holder.topic_variety_title_textview.setText(movies.get(position).getName());

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortanex.quickbox.ConstantValue;
 import com.dortanex.quickbox.R;
 import com.dortanex.quickbox.download.DownloadMovieItem;
 import com.dortanex.quickbox.engine.CountEngine;
@@ -71,8 +72,8 @@ public class VideoBuffer extends BaseActivity implements MediaPlayer.OnInfoListe
 		// 下载状态
 		loadRateView = (TextView) this.findViewById(R.id.load_rate);
 
-		sp = getSharedPreferences("config", Context.MODE_PRIVATE);
-		SERIAL = sp.getString("serial", "");
+		sp = getSharedPreferences(ConstantValue.CONFIG, Context.MODE_PRIVATE);
+		SERIAL = sp.getString(ConstantValue.CONFIG_SERIAL, "");
 
 		if (playingMovie != null) {
 			path = playingMovie.getDownloadUrl();

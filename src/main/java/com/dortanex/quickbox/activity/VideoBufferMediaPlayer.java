@@ -31,6 +31,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortanex.quickbox.ConstantValue;
 import com.dortanex.quickbox.GlobalParams;
 import com.dortanex.quickbox.R;
 import com.dortanex.quickbox.download.DownloadMovieItem;
@@ -163,9 +164,9 @@ public class VideoBufferMediaPlayer extends BaseActivity implements MediaPlayer.
 		loadRateView = (TextView) findViewById(R.id.load_rate);
 		layout_volume = (LinearLayout) findViewById(R.id.layout_volume);
 		audiomanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		sp = getSharedPreferences("config", MODE_PRIVATE) ;
+		sp = getSharedPreferences(ConstantValue.CONFIG, MODE_PRIVATE) ;
 		
-		SERIAL = sp.getString("serial", "") ;
+		SERIAL = sp.getString(ConstantValue.CONFIG_SERIAL, "") ;
 		startTime = System.currentTimeMillis() ;
 		
 		//初始化全局播放影片信息

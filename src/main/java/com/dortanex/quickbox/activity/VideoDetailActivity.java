@@ -182,7 +182,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 	loadRateView = (TextView) findViewById(R.id.load_rate);
 	// The "config" preferences hold a resume position for each playback path, using the path as
 	// the key.
-	sp = getSharedPreferences("config", 0);
+	sp = getSharedPreferences(ConstantValue.CONFIG, MODE_PRIVATE);
 	lastOperationTime = System.currentTimeMillis();
 
 	// 界面之间的跳转关联
@@ -263,7 +263,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 	    // that is not a number throws NumberFormatException.
 	    long size = (long) (Float.valueOf(movie.getSize()) * 1024 * 1024);
 	    tv_video_size.setText(getString(R.string.text_size) + delNullValue(Formatter.formatFileSize(getApplicationContext(), size)));
-	    String url = GlobalParams.HOST_FILE + "/movie/pic" + "/" + movie.getPicPath() + "/" + movie.getPicName();
+	    String url = GlobalParams.HOST_FILE + ConstantValue.MOVIE_COVER_PATH_PREFIX + "/" + movie.getPicPath() + "/" + movie.getPicName();
 
 	    // An isLoad of 0 hides the playback footbar.
 	    if (movie.getIsLoad().intValue() == 0) {

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.dortanex.quickbox.ConstantValue;
 import com.dortanex.quickbox.GlobalParams;
 import com.dortanex.quickbox.R;
 import com.dortanex.quickbox.bean.Movie;
@@ -196,7 +197,7 @@ public class VideoMoreActivity extends BaseActivity implements View.OnClickListe
 				// field.
 				map.put("type", dimensionId+"");
 				map.put("order", order+"");
-				map.put("pageNumber", pageNumber+"");
+				map.put(ConstantValue.PAGE_NUMBER, pageNumber+"");
 				Message msg = Message.obtain();
 				msg.what = MESSAGE_TYPE_GET_DATA;
 				msg.obj = mtei.typeFindMovies(map);
@@ -293,11 +294,11 @@ public class VideoMoreActivity extends BaseActivity implements View.OnClickListe
 			}
 			String url = "";
 			if(GlobalParams.VARIETY_DIMENSION_ID != dimensionId){
-				url = GlobalParams.HOST_FILE+"/movie/pic"+"/"+movies.get(position).getPicPath()+"/"
+				url = GlobalParams.HOST_FILE+ConstantValue.MOVIE_COVER_PATH_PREFIX+"/"+movies.get(position).getPicPath()+"/"
 						+movies.get(position).getPicName();
 				holder.topic_coverFoot_layout.setVisibility(View.INVISIBLE);
 			}else{
-				url = GlobalParams.HOST_FILE+"/movie/variety"+"/"+
+				url = GlobalParams.HOST_FILE+ConstantValue.VARIETY_COVER_PATH_PREFIX+"/"+
 						movies.get(position).getVPicPath()+"/"+movies.get(position).getVPicName();
 				// Only this branch makes the sub info visible; the other hides its footer layout
 				// instead.

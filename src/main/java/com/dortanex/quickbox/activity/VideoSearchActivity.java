@@ -27,6 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortanex.quickbox.ConstantValue;
 import com.dortanex.quickbox.GlobalParams;
 import com.dortanex.quickbox.R;
 import com.dortanex.quickbox.bean.Movie;
@@ -77,7 +78,7 @@ public class VideoSearchActivity extends BaseActivity implements OnClickListener
 		no_wifi_layout = (LinearLayout) findViewById(R.id.no_wifi_layout);
 		iv_btn_top_bar_left.setVisibility(View.VISIBLE);
 		iv_btn_top_bar_right.setVisibility(View.INVISIBLE);
-		sp = getSharedPreferences("config", Context.MODE_PRIVATE);
+		sp = getSharedPreferences(ConstantValue.CONFIG, Context.MODE_PRIVATE);
 		searchRecordsInSp = sp.getString("searchRecords", "");
 		hot_video_lists = new ArrayList<String>();
 		movies = new ArrayList<Movie>();
@@ -178,7 +179,7 @@ public class VideoSearchActivity extends BaseActivity implements OnClickListener
 				MovieEngineImpl smei = new MovieEngineImpl();
 				Map<String, String> maps = new HashMap<String, String>();
 				maps.put("order", "1"); //热门
-				maps.put("pageNumber", "1"); //默认第一页
+				maps.put(ConstantValue.PAGE_NUMBER, "1"); //默认第一页
 				Message msg = Message.obtain();
 				msg.obj = smei.typeFindMovies(maps);
 				msg.what = FLAG_HOT_VIDEO;
@@ -230,7 +231,7 @@ public class VideoSearchActivity extends BaseActivity implements OnClickListener
 					sp.edit().putString("searchRecords", searchRecordsInSp).commit();
 				}
 				maps.put("name", name);
-				maps.put("pageNumber", pageNumber+"");
+				maps.put(ConstantValue.PAGE_NUMBER, pageNumber+"");
 				Message msg = Message.obtain();
 				msg.obj = smei.searchMovies(maps);
 				msg.what = FLAG_SEARCH;
@@ -399,7 +400,7 @@ public class VideoSearchActivity extends BaseActivity implements OnClickListener
 			// sign.
 			holder.tv_video_price.setText(getResources().getString(R.string.text_renminbi)+movies.get(position).getPrice()/100f);
 			holder.tv_video_size.setText(Formatter.formatFileSize(getApplicationContext(), size));
-			String url = GlobalParams.HOST_FILE+"/movie/pic"+"/"+movies.get(position).getPicPath()+"/"+movies.get(position).getPicName();
+			String url = GlobalParams.HOST_FILE+ConstantValue.MOVIE_COVER_PATH_PREFIX+"/"+movies.get(position).getPicPath()+"/"+movies.get(position).getPicName();
 			//免费视频，不显示多少钱
 			if (movies.get(position).getPrice()<=0) {
 				holder.price_layout.setVisibility(View.INVISIBLE);

@@ -82,25 +82,25 @@ public class HomeGridViewAdapter extends BaseAdapter implements ConstantValue {
         // The first movie's dimension decides the URL scheme and footer for every cell, so the
         // list must not be empty. A mixed list renders every cell the first movie's way.
         long dimensionId=movies.get(0).getDimensionId();
-        if(7L!=dimensionId){//不是综艺
-        	url=new StringBuilder(String.valueOf(GlobalParams.HOST_FILE)).append("/movie/pic").append("/")
-    				.append(movies.get(position).getPicPath()).append("/")
-    				.append(movies.get(position).getPicName()).toString();
+        if(GlobalParams.VARIETY_DIMENSION_ID!=dimensionId){//不是综艺
+        	url=GlobalParams.HOST_FILE+ConstantValue.MOVIE_COVER_PATH_PREFIX+"/"
+    				+movies.get(position).getPicPath()+"/"
+    				+movies.get(position).getPicName();
         	// Views are recycled, so the footer is hidden here in case this view last showed a
         	// variety item.
         	gvh.topic_coverFoot_layout.setVisibility(View.INVISIBLE);
         }else{
-        	url=new StringBuilder(String.valueOf(GlobalParams.HOST_FILE)).append("/movie/variety").append("/")
-    		.append(movies.get(position).getVPicPath()).append("/")
-    		.append(movies.get(position).getVPicName()).toString();
+        	url=GlobalParams.HOST_FILE+ConstantValue.VARIETY_COVER_PATH_PREFIX+"/"
+    		+movies.get(position).getVPicPath()+"/"
+    		+movies.get(position).getVPicName();
         	gvh.topic_video_sub_info.setVisibility(View.VISIBLE);
         	gvh.topic_coverFoot_layout.setVisibility(View.VISIBLE);
-        	gvh.topic_video_sub_info.setText(new StringBuilder(mContext.getString(R.string.text_update_to)).append(movies.get(position).getVTag()).toString());
+        	gvh.topic_video_sub_info.setText(mContext.getString(R.string.text_update_to)+movies.get(position).getVTag());
         }
         imageLoader.displayImage(url, gvh.topic_thumb_imageview, options);
         // The price is divided by 100 as a float, so a price of 1250 prints as 12.5 after the
         // currency prefix.
-        gvh.topic_video_price.setText(new StringBuilder(mContext.getString(R.string.text_renminbi)).append(movies.get(position).getPrice()/100f).toString());
+        gvh.topic_video_price.setText(mContext.getString(R.string.text_renminbi)+movies.get(position).getPrice()/100f);
         gvh.topic_video_title_textview.setText(movies.get(position).getName());
         
         return convertView;

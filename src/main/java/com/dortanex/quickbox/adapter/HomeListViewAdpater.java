@@ -107,7 +107,7 @@ public class HomeListViewAdpater extends BaseAdapter {
 					int position, long id) {
 				long dimensionId=type_movies.get(types.get(index)).get(0).getDimensionId();
 				Intent intent;
-				if(7L==dimensionId){//综艺
+				if(GlobalParams.VARIETY_DIMENSION_ID==dimensionId){//综艺
 					intent=new Intent(mContext,VarietyDetailActivity.class);
 				}else{
 					intent=new Intent(mContext,VideoDetailActivity.class);

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortanex.quickbox.ConstantValue;
 import com.dortanex.quickbox.GlobalParams;
 import com.dortanex.quickbox.MyApplication;
 import com.dortanex.quickbox.R;
@@ -92,7 +93,7 @@ public class DownloadAppTask implements ContentValue {
         this.down = down;
         this.comeFromDb = comeFromDb;
         download_btn = (TextView) view.findViewById(R.id.stop_download_bt);
-        sp = mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
+        sp = mContext.getSharedPreferences(ConstantValue.CONFIG, Context.MODE_PRIVATE);
         class_uuid = UUID.randomUUID().toString();
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("app_" + down.getId(), class_uuid);
@@ -503,7 +504,7 @@ public class DownloadAppTask implements ContentValue {
                 AppEngineImpl aei = new AppEngineImpl();
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("appId", down.getId() + "");
-                map.put("serial", sp.getString("serial", ""));
+                map.put("serial", sp.getString(ConstantValue.CONFIG_SERIAL, ""));
                 aei.addApp(map);
             }
         }.start();

@@ -15,6 +15,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortanex.quickbox.ConstantValue;
+import com.dortanex.quickbox.GlobalParams;
 import com.dortanex.quickbox.MyApplication;
 import com.dortanex.quickbox.R;
 import com.dortanex.quickbox.activity.TabBaseActivity;
@@ -86,7 +88,7 @@ public class DownloadMovieTask implements ContentValue{
 		this.view = view;
 		this.down = down;
 		this.comeFromDb = comeFromDb;
-		sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
+		sp = context.getSharedPreferences(ConstantValue.CONFIG, Context.MODE_PRIVATE);
 		class_uuid = UUID.randomUUID().toString();
 		SharedPreferences.Editor edit = sp.edit();
 		// Records this task's token as the current owner of the movie id; the callbacks compare
@@ -699,7 +701,7 @@ public class DownloadMovieTask implements ContentValue{
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("movieId", down.getId()+"");
 				// Sends an empty serial when none is stored.
-				map.put("serial", sp.getString("serial", ""));
+				map.put("serial", sp.getString(ConstantValue.CONFIG_SERIAL, ""));
 				mei.addMovie(map);
 			};
 		}.start();
@@ -718,7 +720,7 @@ public class DownloadMovieTask implements ContentValue{
 	}
 
 	private String getDirectory() {
-		return getSDPath() + "/quickbox";
+		return getSDPath() + "/" + GlobalParams.QUICKBOX_FATHER_FOLDER;
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.test.AndroidTestCase;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.dortanex.quickbox.ConstantValue;
 import com.dortanex.quickbox.GlobalParams;
 import com.dortanex.quickbox.bean.Movie;
 import com.dortanex.quickbox.download.DownloadMovieItem;
@@ -27,7 +28,7 @@ public class Test extends AndroidTestCase{
 	    AppEngineImpl f = new AppEngineImpl();
 		Map<String,String> maps = new HashMap<String,String>();
 		maps.put("subType", "1");
-		maps.put("pageNumber", "1");
+		maps.put(ConstantValue.PAGE_NUMBER, "1");
 		// findApps runs twice here: once discarded and once printed.
 		f.findApps(maps);
 		System.out.println(f.findApps(maps));
@@ -39,13 +40,13 @@ public class Test extends AndroidTestCase{
 	   Map<String, String> maps = new HashMap<String, String>();
 	   maps.put("type", "1");
 	   maps.put("order", "1");
-	   maps.put("pageNumber", "1");
+	   maps.put(ConstantValue.PAGE_NUMBER, "1");
 	   // Throws if the first page comes back empty.
 	   System.out.println(m.typeFindMovies(maps).get(0).getPrice());
 	}
 	
 	public void testAllMovie(){
-		String url = GlobalParams.HOST + "/movie";
+		String url = GlobalParams.HOST + ConstantValue.MVOIE_FIND_ALL_TYPE_PREFIX;
 		HttpClientAdapter adapter = new HttpClientAdapter();
 		String post = adapter.getJsonRdLine(url);
 		Map<String, List<Movie>> movieMaps = new HashMap<String, List<Movie>>();

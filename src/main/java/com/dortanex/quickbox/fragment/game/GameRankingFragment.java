@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.dortanex.quickbox.ConstantValue;
 import com.dortanex.quickbox.GlobalParams;
 import com.dortanex.quickbox.R;
 import com.dortanex.quickbox.activity.GameDetailActivity;
@@ -264,11 +265,11 @@ public class GameRankingFragment extends BaseFragment {
                         if (!file.exists()) {
                             path += GlobalParams.DOWNLOADING_SUFFIX;
                         }
-                        String url = GlobalParams.HOST_FILE + "/app/app" + "/"
+                        String url = GlobalParams.HOST_FILE + ConstantValue.APP_PATH_PREFIX + "/"
                                 + result_normal.get(i).getSavePath() + "/"
                                 + result_normal.get(i).getSaveName();
                         String picUrl = GlobalParams.HOST_FILE
-                                + "/app/logo" + "/"
+                                + ConstantValue.LOGO_PATH_PREFIX + "/"
                                 + result_normal.get(i).getLogoPath() + "/"
                                 + result_normal.get(i).getLogoName();
                         dai.setDownloadUrl(url);
@@ -294,7 +295,7 @@ public class GameRankingFragment extends BaseFragment {
                 AppEngineImpl engine = new AppEngineImpl();
                 Map<String, String> map = new HashMap<String, String>();
                 // Only the page number is sent. pageVolume is used only for the local cutoff.
-                map.put("pageNumber", pageNumber + "");
+                map.put(ConstantValue.PAGE_NUMBER, pageNumber + "");
                 return engine.listApps(map);
             }
 
@@ -429,7 +430,7 @@ public class GameRankingFragment extends BaseFragment {
                     holder.btn_app_status.setCompoundDrawables(null, downloadIcon, null, null);
                     break;
             }
-            String logoUrl = GlobalParams.HOST_FILE + "/app/logo" + "/"
+            String logoUrl = GlobalParams.HOST_FILE + ConstantValue.LOGO_PATH_PREFIX + "/"
                     + gameAppList.get(position).getLogoPath() + "/"
                     + gameAppList.get(position).getLogoName();
             holder.app_icon.setTag(logoUrl);

@@ -439,16 +439,16 @@ public class TabMainActivity extends TabBaseActivity implements
     @Override
     public void onRefresh() {
         // Only closes the pull-down indicator after 1000 ms. No data is reloaded.
-        handler1.sendEmptyMessageDelayed(0, 1000);
+        refreshHandler.sendEmptyMessageDelayed(0, 1000);
     }
 
 
     @Override
     public void onLoad() {
-        handler1.sendEmptyMessageDelayed(1, 1000);
+        refreshHandler.sendEmptyMessageDelayed(1, 1000);
     }
 
-    private Handler handler1 = new Handler() {
+    private Handler refreshHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {

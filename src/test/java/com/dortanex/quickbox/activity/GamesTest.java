@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 12-14: the games tab (recommended with its banner, ranking, categories), a category and the
+ * The games tab (recommended with its banner, ranking, categories), a category and the
  * game search, the game detail with its screenshots; then the rules they rest on. All on the
  * stand-in's catalogue (stubs/server/catalogue.json: 29 recommended games, 31 in all, 23 in
  * category 2 "休闲益智", the banner games 1-5 first).
@@ -64,7 +64,7 @@ public class GamesTest {
 		reset();
 	}
 
-	// ---- jobs
+	// ---- screens
 
 	@Test
 	public void gamesTabShowsRecommendedRankingAndCategories() {

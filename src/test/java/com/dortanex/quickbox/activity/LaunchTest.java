@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 (launch), 2 (tab host) and 18 (crash log), from GuideActivity on the stand-in server. */
+/** Launch, the tab host and the crash log, from GuideActivity on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

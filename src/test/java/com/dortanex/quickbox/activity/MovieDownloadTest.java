@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 9 and 16: a free movie downloaded from its detail into the Download tab and on to the
+ * A free movie downloaded from its detail into the Download tab and on to the
  * Offline tab; the state codes a row goes through; the downloads a restart brings back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,8 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 11: the Offline tab (restored from movie.txt on the first visit, play, delete in edit mode
- * and by a long press); job 15: a game's download into the Download tab and its finished apps.
+ * The Offline tab (restored from movie.txt on the first visit, play, delete in edit mode
+ * and by a long press); a game's download into the Download tab and its finished apps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineAndAppDownloadTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 10: paid movies wait in a list with their sum and count, are ordered with a phone number,
+ * Paid movies wait in a list with their sum and count, are ordered with a phone number,
  * and download once the order is paid; an unpaid order downloads nothing, expires or is cancelled.
  */
 @RunWith(RobolectricTestRunner.class)

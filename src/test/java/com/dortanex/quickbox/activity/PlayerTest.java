@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8 (the full-screen player), VideoBuffer and VideoPlayActivity. */
+/** The full-screen player, VideoBuffer and VideoPlayActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 (home), 4 (a type's movies) and 5 (movie search), from the tab host on the stand-in server. */
+/** The home page, a type's movies and the movie search, from the tab host on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoBrowseTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 (movie detail) and 7 (variety show), and the rules they rest on. */
+/** The movie detail and the variety show, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoDetailTest {
 

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 17: each engine, called with the parameters its screens send, reaches the stand-in and hands
+ * Each engine, called with the parameters its screens send, reaches the stand-in and hands
  * back what its interface says; and the rules the callers rest on (no reply → null, a reply that
  * is not JSON → an empty list).
  */
@@ -176,7 +176,7 @@ public class EnginesTest {
 		assertTrue(server.markPaid(no));
 		assertEquals("true", status.checkout(p("orderNo", no)));
 
-		// job 17: cancelOrder has no screen caller but cancels the open order
+		// cancelOrder has no screen caller but cancels the open order
 		String open = e.order(p("tel", "13800000000", "price", "200", "ids", "6"));
 		assertEquals("true", e.cancelOrder(p("orderNo", open)));
 		assertTrue(order(open).isCancelled());
